@@ -1,0 +1,94 @@
+package com.cyvonia.blld.android.company.module.main.utils;
+
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyvonia.blld.android.company.BLApp;
+import com.cyvonia.blld.android.company.R;
+
+import java.util.HashMap;
+
+public class RedDotUtil {
+	
+	public static final String DOT_MORE = "···";
+
+	/**
+	 * Four badge slots, keys 0 to 3, all starting at 0.
+	 */
+	public static HashMap<Integer, Integer> initRedDotMap(){
+		HashMap<Integer, Integer> redDots = new HashMap<Integer, Integer>();
+		redDots.put(0, 0);
+		redDots.put(1, 0);
+		redDots.put(2, 0);
+		redDots.put(3, 0);
+		return redDots;
+	}
+
+	/**
+	 * Codes outside 4, 5, 2 and 6 give -1. No slot has that key, so the badge stays hidden.
+	 */
+	public static int convertFucCode2RedDotCode(int fucCode) {
+		int redDotCode = -1;
+		switch (fucCode) {
+		case 4: redDotCode = 0; break;
+		case 5: redDotCode = 1; break;
+		case 2: redDotCode = 2; break;
+		case 6: redDotCode = 3; break;
+		}
+		return redDotCode;
+	}
+
+	public static void initBadgeParam(TextView badge, float textSize) {
+		badge.setBackgroundResource(R.drawable.tab_dot);
+		badge.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
+		badge.setTextSize(textSize);
+	}
+	
+	public static void setBadgeParam(TextView badgeView, int fucCode){
+		int redDotKey = convertFucCode2RedDotCode(fucCode);
+		int count = 0;
+		// A missing map or slot counts as 0.
+		if (BLApp.getInstance().getRedDotMap() != null && BLApp.getInstance().getRedDotMap().get(redDotKey) != null)
+			count = BLApp.getInstance().getRedDotMap().get(redDotKey);
+		// 1–9 shows at size 10, 10–99 at size 8, and 100 or more shows DOT_MORE. Zero or negative
+		// hides the badge.
+		if (count > 0) {
+			if (count < 10) {
+				badgeView.setText(String.valueOf(count));
+				badgeView.setTextSize(10);
+			}else if (count < 100) {
+				badgeView.setTextSize(8);
+				badgeView.setText(String.valueOf(count));
+			} else {
+				badgeView.setTextSize(8);
+				badgeView.setText(DOT_MORE);
+			}
+			badgeView.setVisibility(View.VISIBLE);
+		} else {
+			badgeView.setVisibility(View.GONE);
+		}
+	}
+	
+	public static void clearLocalRedDot(){
+	}
+	
+	public static int getDot(int dotType){
+		if(BLApp.getInstance().getRedDotMap()!=null && BLApp.getInstance().getRedDotMap().get(dotType)!=null)
+		return BLApp.getInstance().getRedDotMap().get(dotType);
+		else
+		return 0;
+	}
+	
+	/**
+	 * Total of all four slots; a missing slot adds 0.
+	 */
+	public static int prodLineTabBadgeViewCount(){
+		int count = 0;
+		count+=getDot(0);
+		count+=getDot(1);
+		count+=getDot(2);
+		count+=getDot(3);//IM进线
+		return count;
+    }
+}
