@@ -246,7 +246,7 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 						final String fileid = bundle.getString("extra_fileid");
 						String url = bundle.getString("extra_url");
 						@SuppressWarnings("unchecked")
-						ArrayList<HashMap<String,String>> heads = (ArrayList<HashMap<String, String>>) bundle.getSerializable("extra_heads");
+						ArrayList<com.cyvonia.blld.android.company.transfer.bean.Heads> heads = (ArrayList<com.cyvonia.blld.android.company.transfer.bean.Heads>) bundle.getSerializable("extra_heads");
 						// The original file id also serves as the task id for starting and
 						// removing the upload.
 						final String threadId=picInfo.getFileId();

@@ -24,7 +24,7 @@ import com.cyvonia.blld.android.company.picture.utils.CustfImageLoader;
 import com.cyvonia.blld.android.company.utils.CheckHitUtil;
 import com.cyvonia.blld.android.company.utils.DensityUtil;
 import com.cyvonia.blld.android.company.video.adapter.ImageScaleAdapter;
-import com.cyvonia.blld.android.company.video.view.HackyViewPager;
+import com.cyvonia.blld.android.company.picture.view.SlideViewGroup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class MediaGalleryActivity extends BaseWatcherActivity implements JsonCon
     private boolean needDelete = false;
     private boolean isModified = false;
     private boolean isShareToTimeline;
-    private HackyViewPager viewPager;
+    private SlideViewGroup viewPager;
 
     private ProgressDialog pd;
     private FileBean shareFile;
@@ -123,11 +123,11 @@ public class MediaGalleryActivity extends BaseWatcherActivity implements JsonCon
         tv_title = (TextView) findViewById(R.id.tv_title);
         rl_operate = (RelativeLayout) findViewById(R.id.rl_operate);
         img_delete = (ImageView)findViewById(R.id.img_delete);
-        viewPager = (HackyViewPager) findViewById(R.id.viewpager);
+        viewPager = (SlideViewGroup) findViewById(R.id.viewpager);
         rl_title.getLayoutParams().height = lp.titleH;
     }
 
-    private void setPagerChangeListener(HackyViewPager vp) {
+    private void setPagerChangeListener(SlideViewGroup vp) {
         vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int arg0) {

@@ -1014,7 +1014,7 @@ public class ChatActivity extends BaseWatcherActivity implements
             switch (requestCode) {
                 case PHOTO_PICKED_WITH_DATA:// 相册
                     if (data != null) {
-                        ArrayList<String> paths = (ArrayList<String>) data.getSerializableExtra(PhotoActivity.PATHS);
+                        ArrayList<PicInfo> paths = (ArrayList<PicInfo>) data.getSerializableExtra(PhotoActivity.PATHS);
                         new NewCompressTask(compressFinishHandler, false, paths, true).execute();
                     } else {
                         Toast.makeText(this, "获取图片失败", Toast.LENGTH_SHORT).show();

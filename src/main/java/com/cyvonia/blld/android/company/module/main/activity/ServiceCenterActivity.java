@@ -16,7 +16,7 @@ import com.cyvonia.blld.android.company.module.main.utils.FucUtil;
 import com.cyvonia.blld.android.company.module.main.utils.Watermark;
 import com.cyvonia.blld.android.company.utils.CheckHitUtil;
 import com.cyvonia.blld.android.company.utils.Helper;
-import com.cyvonia.blld.android.company.widget.NoScrollGrid;
+import com.cyvonia.blld.android.company.picture.view.NoScrollGrid;
 
 import io.dcloud.feature.sdk.DCUniMPSDK;
 

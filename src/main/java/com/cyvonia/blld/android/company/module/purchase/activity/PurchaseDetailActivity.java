@@ -33,7 +33,7 @@ import com.cyvonia.blld.android.company.widget.FormBtnView;
 import com.cyvonia.blld.android.company.widget.FormDoubleBtnView;
 import com.cyvonia.blld.android.company.widget.FormEnterView;
 import com.cyvonia.blld.android.company.widget.FormTextView;
-import com.cyvonia.blld.android.company.widget.NestListView;
+import com.cyvonia.blld.android.company.file.view.ForScrollListView;
 import com.ysbing.ypermission.PermissionManager;
 
 import java.util.Date;
@@ -70,7 +70,7 @@ public class PurchaseDetailActivity extends NavigationBaseActivity implements Js
 	private int titleWidth;
 	//详情响应
 	private PurchaseBean purchaseBean;
-	private NestListView nestListView;
+	private ForScrollListView nestListView;
 	private TrackAdapter trackAdapter;
 	private BLApp app;
 	private LayoutProportion lp;
@@ -179,7 +179,7 @@ public class PurchaseDetailActivity extends NavigationBaseActivity implements Js
 				space1.setLayoutParams(params);
 				body.addView(space1);
 				body.addView(new FormTextView(this, "处理过程", titleWidth, false, false));
-				nestListView = new NestListView(this);
+				nestListView = new ForScrollListView(this);
 				trackAdapter = new TrackAdapter(this, purchaseBean.flows);
 				nestListView.setAdapter(trackAdapter);
 				nestListView.setDividerHeight(0);

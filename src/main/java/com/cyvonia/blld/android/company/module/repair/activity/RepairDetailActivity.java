@@ -33,7 +33,7 @@ import com.cyvonia.blld.android.company.widget.FormDoubleBtnView;
 import com.cyvonia.blld.android.company.widget.FormEnterView;
 import com.cyvonia.blld.android.company.widget.FormPicVideoView;
 import com.cyvonia.blld.android.company.widget.FormTextView;
-import com.cyvonia.blld.android.company.widget.NestListView;
+import com.cyvonia.blld.android.company.file.view.ForScrollListView;
 import com.ysbing.ypermission.PermissionManager;
 
 import java.util.Date;
@@ -60,7 +60,7 @@ public class RepairDetailActivity extends NavigationBaseActivity implements Json
     private FormPicVideoView picVideoView;
     private FormDoubleBtnView doubleBtnView;
     private FormBtnView btnView;
-    private NestListView nestListView;
+    private ForScrollListView nestListView;
     private TrackAdapter trackAdapter;
     
     // 服务器返回的业务数据
@@ -176,7 +176,7 @@ public class RepairDetailActivity extends NavigationBaseActivity implements Json
 	            FormTextView trackView = new FormTextView(RepairDetailActivity.this, "处理过程", titleWidth, false, false);
 	            body.addView(trackView);
 	            
-	            nestListView = new NestListView(RepairDetailActivity.this);
+	            nestListView = new ForScrollListView(RepairDetailActivity.this);
 	            trackAdapter = new TrackAdapter(RepairDetailActivity.this, repairBean.flows);
 	            nestListView.setAdapter(trackAdapter);
 	            nestListView.setDividerHeight(0);

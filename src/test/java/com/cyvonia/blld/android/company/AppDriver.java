@@ -1,0 +1,120 @@
+package com.cyvonia.blld.android.company;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import com.cyvonia.blld.android.company.utils.RequestURL;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import stubserver.BackendServer;
+
+/** Test support: the in-process replacement server, and driving the app as a user would under Robolectric. */
+public final class AppDriver {
+    private static BackendServer server;
+
+    private AppDriver() {}
+
+    /** Starts the replacement server once and points the app's settings at it. */
+    public static synchronized BackendServer server() {
+        if (server == null) {
+            server = BackendServer.start(0);
+        }
+        RequestURL.url = server.baseUrl();
+        // Robolectric's ActivityThread has no system context, which LocalActivityManager (the main screen's tab
+        // pages) needs on SDK 35: the host gives it one, as a device's does, and the package manager service answers
+        // its question about the SDK sandbox.
+        Object thread = ReflectionHelpers.callStaticMethod(ActivityThread.class, "currentActivityThread");
+        if (ReflectionHelpers.getField(thread, "mSystemContext") == null) {
+            Context system = RuntimeEnvironment.getApplication().getBaseContext();
+            Object pm = system.getPackageManager();
+            Object service = ReflectionHelpers.getField(pm, "mPM");
+            ReflectionHelpers.setField(pm, "mPM", Proxy.newProxyInstance(service.getClass().getClassLoader(),
+                    service.getClass().getInterfaces(), (proxy, method, args) ->
+                            method.getName().equals("getSdkSandboxPackageName") ? "com.android.sdksandbox"
+                                    : method.invoke(service, args)));
+            ReflectionHelpers.setField(thread, "mSystemContext", system);
+        }
+        return server;
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, while background tasks run. */
+    public static void pump(BooleanSupplier until, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!until.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the activity that {@code from} (or anything in the app) starts next, and creates it. */
+    public static Activity follow(Activity from, long timeoutMs) {
+        Intent[] next = new Intent[1];
+        pump(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMs);
+        return launch(next[0]);
+    }
+
+    public static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Plays the web host for the first-run privacy dialog: the page has loaded; waits for the countdown, agrees. */
+    public static void agreePrivacy(Activity login) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return;
+        }
+        WebView web = dialog.findViewById(R.id.dialog_agreemen_webview);
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        View agree = dialog.findViewById(R.id.dialog_agreemen_button_agree);
+        pump(agree::isEnabled, 10000);
+        agree.performClick();
+    }
+
+    /** The text of every visible TextView under the activity's window, one per line. */
+    public static String texts(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}

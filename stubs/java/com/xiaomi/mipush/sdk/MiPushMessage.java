@@ -1,0 +1,20 @@
+// Stand-in for the Xiaomi push SDK (com.xiaomi.mipush.sdk), written from the app's calls
+// (MiPushMessageReceiver): a pushed message.
+package com.xiaomi.mipush.sdk;
+
+public class MiPushMessage {
+    private final String content;
+
+    public MiPushMessage(String content) {
+        this.content = content;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    @Override
+    public String toString() {
+        return "MiPushMessage{content=" + content + "}";
+    }
+}
