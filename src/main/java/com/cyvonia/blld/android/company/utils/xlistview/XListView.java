@@ -27,7 +27,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
     private int headerH;
     private int refreshH;
     private float lastY = -1;
-    private boolean refreshing, loading, pullLoadEnable;
+    private boolean refreshing, loading, pullRefreshEnable = true, pullLoadEnable;
 
     public XListView(Context context) {
         this(context, null);
@@ -64,6 +64,13 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
     public void setXListViewListener(IXListViewListener listener) {
         mListener = listener;
+    }
+
+    public void setPullRefreshEnable(boolean enable) {
+        pullRefreshEnable = enable;
+        if (!enable) {
+            stopRefresh();
+        }
     }
 
     public void setPullLoadEnable(boolean enable) {
@@ -111,7 +118,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                 }
                 float dy = ev.getRawY() - lastY;
                 lastY = ev.getRawY();
-                if (!refreshing && getFirstVisiblePosition() == 0 && (headerH > 0 || dy > 0)) {
+                if (pullRefreshEnable && !refreshing && getFirstVisiblePosition() == 0 && (headerH > 0 || dy > 0)) {
                     setHeaderHeight(headerH + (int) (dy / 2));
                     return true;
                 }
