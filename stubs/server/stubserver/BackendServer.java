@@ -66,6 +66,10 @@ public class BackendServer implements HttpHandler {
     });
     /** Set by the IM server: push {"kind":..,"body":{..}} to a user (kind 4 after /chat/listen). */
     public volatile BiConsumer<String, JSONObject> imPush;
+    /** Milliseconds the server's clock (/web/time) runs ahead of this machine's. */
+    public volatile long clockSkew;
+    /** The IM server, started with this one on a free port. */
+    public ImServer im;
 
     /** An answer with this retcode and msg. */
     static class Fail extends RuntimeException {
@@ -83,6 +87,7 @@ public class BackendServer implements HttpHandler {
         try {
             s.load(new String(Files.readAllBytes(Paths.get(DIR, "seed.json")), StandardCharsets.UTF_8));
             s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            s.im = new ImServer(s);
         } catch (Exception e) {
             throw new IllegalStateException("stub server (seed " + Paths.get(DIR, "seed.json").toAbsolutePath() + "): " + e, e);
         }
@@ -118,6 +123,10 @@ public class BackendServer implements HttpHandler {
         return http.getAddress().getPort();
     }
 
+    public int imPort() {
+        return im.port();
+    }
+
     public String baseUrl() {
         return "http://127.0.0.1:" + port();
     }
@@ -131,7 +140,7 @@ public class BackendServer implements HttpHandler {
     /** Standalone: java stubserver.BackendServer [port, default 8080] [https port, e.g. 443]. */
     public static void main(String[] args) {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("backend at " + s.baseUrl());
+        System.out.println("backend at " + s.baseUrl() + ", IM server on port " + s.imPort());
         if (args.length > 1) System.out.println("https on port " + s.startHttps(Integer.parseInt(args[1])));
     }
 
@@ -146,9 +155,11 @@ public class BackendServer implements HttpHandler {
             for (int i = 0; i < a.length(); i++) rows.add(a.getJSONObject(i));
         }
         conf = obj(seed, "conf");
-        // seeded files: "png" = a colour for a small generated picture, "text" = the contents
+        // seeded files: "png" = a colour for a small generated picture, "text" = the contents (.txt in GBK, as the
+        // app's text viewer reads them)
         for (JSONObject f : t("files")) {
-            byte[] b = f.has("png") ? png(f.getString("png")) : f.optString("text").getBytes(StandardCharsets.UTF_8);
+            byte[] b = f.has("png") ? png(f.getString("png")) : f.optString("text").getBytes(
+                    f.optString("name").endsWith(".txt") ? java.nio.charset.Charset.forName("GBK") : StandardCharsets.UTF_8);
             f.remove("png");
             f.remove("text");
             store(f, b);
@@ -336,7 +347,7 @@ public class BackendServer implements HttpHandler {
                 if (token != null) tokens.remove(token);
                 return r;
             case "/web/time":
-                return r.put("srvrecv", now).put("cltsend", q.optLong("cltsend")).put("srvsend", System.currentTimeMillis());
+                return r.put("srvrecv", now + clockSkew).put("cltsend", q.optLong("cltsend")).put("srvsend", System.currentTimeMillis() + clockSkew);
             case "/mobile/pushid/upload": {
                 String brand = q.optString("brand"), dev = q.optString("deviceid");
                 t("pushids").removeIf(x -> x.optString("brand").equals(brand) && x.optString("deviceid").equals(dev));
@@ -559,12 +570,14 @@ public class BackendServer implements HttpHandler {
                 JSONArray devs = arr(q, "devices");
                 if (devs.length() == 0) throw new Fail(1, "请选择设备");
                 for (int i = 0; i < devs.length(); i++) need("devices", devs.getJSONObject(i).optString("id"));
-                JSONObject b = new JSONObject().put("id", id("pu")).put("code", "GX" + (++seq)).put("state", 0).put("time", now)
-                        .put("userid", me.getString("id")).put("projectid", p.getString("id")).put("companyid", p.optString("companyid"))
+                JSONObject b = q.has("id") ? own(me, "purchases", q.getString("id")) : null;
+                if (b != null && b.optInt("state") != 0) throw new Fail(1, "购需已在处理中，不能修改");
+                if (b == null) t("purchases").add(b = new JSONObject().put("id", id("pu")).put("code", "GX" + (++seq)).put("state", 0)
+                        .put("time", now).put("userid", me.getString("id")).put("flows", new JSONArray()));
+                flow(b, q.has("id") ? "修改购需" : "提交购需", q.optString("remark"));
+                b.put("projectid", p.getString("id")).put("companyid", p.optString("companyid"))
                         .put("devices", devs).put("contact", q.optString("contact")).put("phone", q.optString("phone"))
-                        .put("remark", q.optString("remark")).put("flows", new JSONArray());
-                flow(b, "提交购需", q.optString("remark"));
-                t("purchases").add(b);
+                        .put("remark", q.optString("remark"));
                 return r.put("id", b.getString("id"));
             }
             case "/mobile/service/list": {
@@ -605,7 +618,8 @@ public class BackendServer implements HttpHandler {
                 List<JSONObject> rows = filter(sysmsgs(me), m -> (cid.isEmpty() || cid.equals(m.optString("companyid"))) && (!unreadOnly || !read(me, m)));
                 rows.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
                 page(r, rows, q, m -> copy(m, "id", "content", "time").put("read", read(me, m)));
-                return r.put("count", unread(me));
+                // the unread count of the same company filter, whatever the state
+                return r.put("count", filter(sysmsgs(me), m -> (cid.isEmpty() || cid.equals(m.optString("companyid"))) && !read(me, m)).size());
             }
             case "/web/systemmsg/read": {
                 JSONObject m = need("sysmsgs", q.optString("id"));
@@ -652,6 +666,7 @@ public class BackendServer implements HttpHandler {
                 for (JSONObject m : t("messages"))
                     if (to(m).equals(me.getString("id")) && m.optString("projectid").equals(pid) && (peer.isEmpty() || from(m).equals(peer)))
                         m.put("read", true);
+                push(me.getString("id"), new JSONObject().put("kind", 1).put("body", new JSONObject().put("projectid", pid).put("userid", peer)));
                 return r;
             }
             case "/chat/history/list": {

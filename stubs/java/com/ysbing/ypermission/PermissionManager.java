@@ -34,7 +34,7 @@ public class PermissionManager {
     private static final HashMap<Integer, PermissionsListener> waiting = new HashMap<>();
     private static int nextId;
 
-    /** Granted at once when nothing is missing; else after the user's answer, on the main thread. */
+    /** Granted at once when nothing is missing; else after the user's answer, on the main thread. The listener may be null. */
     public static void requestPermission(Context context, String[] permissions, PermissionsListener listener) {
         ArrayList<String> missing = new ArrayList<>();
         for (String p : permissions) {
@@ -43,7 +43,9 @@ public class PermissionManager {
             }
         }
         if (missing.isEmpty()) {
-            listener.onPermissionGranted();
+            if (listener != null) {
+                listener.onPermissionGranted();
+            }
             return;
         }
         int id = ++nextId;

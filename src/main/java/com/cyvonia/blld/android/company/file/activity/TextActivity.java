@@ -112,9 +112,8 @@ public class TextActivity extends BaseWatcherActivity implements JsonConst, Cons
 			StringBuilder builder = new StringBuilder();
 			String temp = null;
 			while ((temp = reader.readLine()) != null) {
-				// readLine() drops line terminators and nothing is added back, so all lines are
-				// joined into one run of text.
-				builder.append(temp);
+				// readLine() drops the line terminator, so it is added back.
+				builder.append(temp).append('\n');
 			}
 			content.setText(builder.toString());
 		} catch (FileNotFoundException e) {

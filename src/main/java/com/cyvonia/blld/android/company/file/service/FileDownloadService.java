@@ -217,12 +217,12 @@ public class FileDownloadService extends Service implements JsonConst,
 							fileDownloadStart(downloadFile, url, heads, downloadFile.getName());
 					} else {
 						if(downloadFile != null) {
-							sendFileDownloadProgressBroad(downloadFile);
 							if(!StringUtil.isEmpty(downloadFile.getName()))
 							{
 								T.showLong(BLApp.getInstance(), "文件“" + downloadFile.getName() + "”下载失败");
 								downloadFile.setStatus(9);
 							}
+							sendFileDownloadProgressBroad(downloadFile);
 						}
 						isCanStopService();
 					}
@@ -239,6 +239,7 @@ public class FileDownloadService extends Service implements JsonConst,
 						downloadFile.setStatus(9);
 						sendFileDownloadProgressBroad(downloadFile);
 					}
+					isCanStopService();
 				}
 			}
 		}

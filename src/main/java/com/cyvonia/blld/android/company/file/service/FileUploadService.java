@@ -159,6 +159,7 @@ public class FileUploadService extends Service implements JsonConst,
 					String tmp = waitUploadFile.getId();
 					waitUploadFile.setId(fileId);
 					sendFileUploadProgressBroad(waitUploadFile, tmp);
+					isCanStopService();
 				}else{
 					handlerFail(waitUploadFile, 3);
 				}
@@ -205,7 +206,7 @@ public class FileUploadService extends Service implements JsonConst,
 					String tmp = uploadFile.getId();
 					uploadFile.setId(fileid);
 					sendFileUploadProgressBroad(uploadFile, tmp);
-					
+					isCanStopService();
 				}
 
 				@Override
@@ -295,14 +296,12 @@ public class FileUploadService extends Service implements JsonConst,
 	 
 	 private void sendFileUploadProgressBroad(FileBean uploadFile)
 	 {
+		 uploadProgressIntent.removeExtra("fileid");
 		 uploadProgressIntent.putExtra("extra_file_bean", uploadFile);
 		 sendBroadcast(uploadProgressIntent);
 	 }
 	 
-	 /**
-	  * Extras stay on the shared intent. Later one-argument broadcasts still carry the last
-	  * "fileid" put here.
-	  */
+	 /** The old id goes out as "fileid"; the one-argument form removes it again. */
 	 private void sendFileUploadProgressBroad(FileBean uploadFile, String fileid)
 	 {
 		 uploadProgressIntent.putExtra("extra_file_bean", uploadFile);

@@ -13,6 +13,7 @@ import com.cyvonia.blld.android.company.commom.ConstantField;
 import com.cyvonia.blld.android.company.commom.IntentFilterUtil;
 import com.cyvonia.blld.android.company.commom.JsonConst;
 import com.cyvonia.blld.android.company.connect.ThreadUtilUnlimited;
+import com.cyvonia.blld.android.company.file.utils.FileUtils;
 import com.cyvonia.blld.android.company.module.chat.bean.VoiceBean;
 import com.cyvonia.blld.android.company.picture.task.GetFileMD5Task;
 import com.cyvonia.blld.android.company.picture.task.RequestGetUploadUrl;
@@ -101,7 +102,7 @@ public class VoiceUploadService extends Service implements JsonConst,
 					if (!StringUtil.isEmpty(md5)) {
 						RequestGetUploadUrl.post(VoiceUploadService.this,
 								waitUploadFile.name, md5,
-								waitUploadFile.length, function, new UrlHandler(waitUploadFile));
+								FileUtils.getFileSizes(waitUploadFile.path), function, new UrlHandler(waitUploadFile));
 					} else{
 						handlerFail(waitUploadFile, 3);
 					}
@@ -150,6 +151,7 @@ public class VoiceUploadService extends Service implements JsonConst,
 					String tmp = waitUploadFile.fileId;
 					waitUploadFile.fileId = fileId;
 					sendFileUploadProgressBroad(waitUploadFile, tmp);
+					isCanStopService();
 				}else{
 					handlerFail(waitUploadFile, 3);
 				}
@@ -194,7 +196,7 @@ public class VoiceUploadService extends Service implements JsonConst,
 					String tmp = uploadFile.fileId;
 					uploadFile.fileId = fileid;
 					sendFileUploadProgressBroad(uploadFile, tmp);
-					
+					isCanStopService();
 				}
 
 				@Override

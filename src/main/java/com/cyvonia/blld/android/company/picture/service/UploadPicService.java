@@ -109,6 +109,7 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 	}
 	
 	private void sendUploadProgress(PicInfo picInfo, int progress) {
+		UpdateProgressIntent.replaceExtras((Bundle) null);
 		UpdateProgressIntent.putExtra(PROGRESS, progress);
 		UpdateProgressIntent.putExtra("id", picInfo.getFileId());
 		if(StringUtil.isNotEmpty(picInfo.recordId)) {
@@ -122,6 +123,7 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 	 * video thumbnail.
 	 */
 	private void uploadSucProgress(PicInfo picInfo, int progress, String newfileid) {
+		UpdateProgressIntent.replaceExtras((Bundle) null);
 		UpdateProgressIntent.putExtra(PROGRESS, progress);
 		UpdateProgressIntent.putExtra("id", picInfo.getFileId());
 		UpdateProgressIntent.putExtra("newid", newfileid);
@@ -228,6 +230,8 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 	                        task.exe(picInfo.function, newfileid);
 						}else if(StringUtil.isNotEmpty(newfileid)){
 							updatePicInfo(picInfo, newfileid);							
+						}else{
+							handlerFail(picInfo);
 						}
 						break;
 					default:
@@ -405,10 +409,10 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 				// 通知成功后重命名文件
 				updatePicInfo(picInfo, newfileid);
 				break;
-			// Shows the server message and falls through to default; no failure broadcast is sent
-			// here.
+			// Shows the server message and fails the file.
 			case 101:
 				T.showShort(BLApp, (String) msg.obj);
+				handlerFail(picInfo);
 			default:
 				break;
 			}

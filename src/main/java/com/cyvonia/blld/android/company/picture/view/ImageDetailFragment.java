@@ -142,7 +142,7 @@ public class ImageDetailFragment extends Fragment implements FunctionConstant {
 		}
 		// path holds the last candidate tried, so rotation is based on the file that was actually
 		// tried last.
-		ImageUtils.rotateBitmap(bitmap, path);
+		bitmap = ImageUtils.rotateBitmap(bitmap, path);
 		mImageView.setImageBitmap(bitmap);
 	}
 	

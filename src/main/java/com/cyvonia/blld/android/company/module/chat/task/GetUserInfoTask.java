@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 
 import com.cyvonia.blld.android.company.BLApp;
@@ -84,18 +83,9 @@ public class GetUserInfoTask extends BaseAsyncTask implements JsonConst {
 		}
 	}
 
-	/**
-	 * A handler bound to a worker looper (SaveMsgTask waits in Looper.loop() for this reply) gets
-	 * its looper quit after the message, so that thread can finish.
-	 */
 	private void send(Message msg) {
-		if (mHandler != null) {
-			if (msg != null) {
-				mHandler.sendMessage(msg);
-			}
-			if (mHandler.getLooper() != Looper.getMainLooper()) {
-				mHandler.getLooper().quitSafely();
-			}
+		if (mHandler != null && msg != null) {
+			mHandler.sendMessage(msg);
 		}
 	}
 

@@ -84,13 +84,9 @@ public class SaveMsgTask extends AsyncTask<Object, Integer, Boolean>
 			final ChatBean tempChatBean = chatBean;
 			// 有未知的用户或项目时，先获取其信息再发通知
 			if (temp.size() > 0 || projectIds.size() > 0) {
-				// Gives this worker thread a looper so GetUserInfoHandler binds to it. loop() then
-				// blocks here, dispatching that handler's messages.
-				Looper.prepare();
 				new GetUserInfoTask(BLApp.getInstance(),
 						new GetUserInfoHandler(tempChatBean), null).exe(temp,
 						projectIds);
-				Looper.loop();
 			} else {
 				ChatUtils.showChatNotification(tempChatBean);
 			}
@@ -217,6 +213,7 @@ public class SaveMsgTask extends AsyncTask<Object, Integer, Boolean>
 		private ChatBean chatBean;
 
 		public GetUserInfoHandler(ChatBean chatBean) {
+			super(Looper.getMainLooper());
 			this.chatBean = chatBean;
 		}
 

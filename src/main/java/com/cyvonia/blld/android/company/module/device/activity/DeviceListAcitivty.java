@@ -347,7 +347,9 @@ public class DeviceListAcitivty extends NavigationBaseActivity implements JsonCo
             baffleLayer.setVisibility(View.VISIBLE);
 
         DeviceListTask task = new DeviceListTask(this, queryhandler, null);
-        task.query(qrcode, searchView.getText().trim(), devicename, companyid, projid, prodlineid, types, offset);
+        // Text the user typed over the device name replaces the name filter.
+        String typed = searchView.getText().trim();
+        task.query(qrcode, typed, typed.equals(devicename) ? devicename : null, companyid, projid, prodlineid, types, offset);
     }
 
     private void initEvent() {

@@ -104,7 +104,7 @@ public class ForceModifyPwdActivity extends Activity implements
 		ViewGroup.LayoutParams lp1 = imgBottom.getLayoutParams();
 		lp1.height = lp.bg_bottomH;
 		etPwd = (EditText) findViewById(R.id.edt_pwd);
-		etConfirmPwd = (EditText) findViewById(R.id.edt_pwd);
+		etConfirmPwd = (EditText) findViewById(R.id.edt_confirm_pwd);
 		tvConfirm = (TextView) findViewById(R.id.btn_confirm);
 
 		baffleLay = (RelativeLayout) findViewById(R.id.baffle_lay);

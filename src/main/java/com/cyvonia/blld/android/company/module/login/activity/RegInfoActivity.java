@@ -201,9 +201,7 @@ public class RegInfoActivity extends Activity implements ConstantField, JsonCons
                         Intent blIntent = new Intent(RegInfoActivity.this, BLActivity.class);
                         blIntent.putExtra("from_splash", true);
                         startActivity(blIntent);
-                        // Only this screen is finished here. Other collected activities stay in
-                        // the stack.
-                        finish();
+                        ActivityCollector.finishall();
                     }
                     break;
                 case 101:

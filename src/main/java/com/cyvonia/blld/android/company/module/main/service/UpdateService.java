@@ -164,7 +164,7 @@ public class UpdateService extends Service {
 				Intent installIntent = new Intent(Intent.ACTION_VIEW);
 				installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				if (Build.VERSION.SDK_INT >= 24 ) {
-					Uri apkURI = FileProvider.getUriForFile(getApplicationContext(),"com.cyvonia.blld.android.customer.fileprovider",updateFile);
+					Uri apkURI = FileProvider.getUriForFile(getApplicationContext(),"com.cyvonia.blld.android.company.fileprovider",updateFile);
 					installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					installIntent.setDataAndType(apkURI, "application/vnd.android.package-archive");
 

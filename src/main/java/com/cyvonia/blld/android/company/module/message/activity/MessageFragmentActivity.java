@@ -164,11 +164,12 @@ public class MessageFragmentActivity extends BaseWatcherFragmentActivity {
     }
 
     /**
-     * 读了一条消息，未读数减一
+     * 读了一条消息，未读数减一；另一页在切换回来时重新加载
      */
     public void minusTabBadge() {
         if (badgeCount > 0) {
             setTabBadge(badgeCount - 1);
         }
+        fragments.get(1 - currentIndex).isNeedRefreshList = true;
     }
 }

@@ -173,7 +173,8 @@ public class MessageListAdapter extends BaseAdapter {
     }
 
     /**
-     * Finds the message by id and skips null entries. The tab badge drops by one for each match.
+     * Finds the message by id and skips null entries. The tab badge drops by one for each unread
+     * match.
      * When removing, the loop stops after the first match because the indexes after it shift.
      * Otherwise every entry with that id is marked read.
      */
@@ -181,7 +182,7 @@ public class MessageListAdapter extends BaseAdapter {
         if (StringUtil.isNotEmpty(id)) {
             for (int i = 0; i < messages.size(); i++) {
                 if (messages.get(i) != null && id.equals(messages.get(i).id)) {
-                    if (mContext != null && mContext instanceof MessageFragmentActivity) {// 更新tab上的小红点数量
+                    if (!messages.get(i).isread && mContext instanceof MessageFragmentActivity) {// 更新tab上的小红点数量
                         ((MessageFragmentActivity) mContext).minusTabBadge();
                     }
                     if (remove) {

@@ -123,6 +123,7 @@ public class EditPurchaseActivity extends NavigationBaseActivity implements Json
 	 * 回填申购bean
 	 */
 	private void setData() {
+		purchaseBeanId = purchaseBean.id;
 		projectid = purchaseBean.projectid;
 		projectTv.setContent(purchaseBean.project);
 		// Devices from a loaded purchase skip the duplicate and project checks used for scanned or
@@ -301,7 +302,7 @@ public class EditPurchaseActivity extends NavigationBaseActivity implements Json
 	 * 提交
 	 */
 	private void doSubmit() {
-		new SubmitPurchaseTask(this, submitHandler, null).exe(projectid, buildDevices(), contactEt.getText().trim(), phoneEt.getText().trim(),
+		new SubmitPurchaseTask(this, submitHandler, null).exe(purchaseBeanId, projectid, buildDevices(), contactEt.getText().trim(), phoneEt.getText().trim(),
 				remarkEt.getText().trim());
 	}
 
@@ -319,9 +320,8 @@ public class EditPurchaseActivity extends NavigationBaseActivity implements Json
 			for (int i = 0; i < devices.size(); i++) {
 				DeviceListBean deviceListBean = devices.get(i);
 				FormTextView formTextView = devCountViewMap.get(deviceListBean.id);
-				// Only emptiness is checked here. The text is parsed to an integer later, in
-				// buildDevices.
-				if (formTextView != null && StringUtil.isEmpty(formTextView.getText())) {
+				// A whole number above 0 is required; buildDevices parses it.
+				if (formTextView != null && !formTextView.getText().trim().matches("0*[1-9]\\d{0,8}")) {
 					T.showLong(this, "请输入大于0的数量");
 					return;
 				}

@@ -433,7 +433,9 @@ public class PurchaseFragmentActivity extends BaseWatcherFragmentActivity {
         resetTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                allDateRanges.get(0).isSelected = true; // 选择第一项（全部）
+                for (DateRange dr : allDateRanges) dr.isSelected = false;
+                selctDateRange = allDateRanges.get(0);
+                selctDateRange.isSelected = true; // 选择第一项（全部）
                 tagAdapter.notifyDataSetChanged();
 
                 // Back to unbounded; the date texts return to their placeholders.

@@ -49,7 +49,8 @@ public class PurchasePageFragment extends BasePageListFragment<PurchaseBean> {
 		Bundle bundle = getArguments();
 		// Requires arguments to be set, or getInt throws. type defaults to 1.
 		type = bundle.getInt("type", 1);
-		repairid = bundle.getString("id");
+		// The argument seeds the project once; a project set through setFilter is kept.
+		if (repairid == null) repairid = bundle.getString("id");
 
 		// The view is built once and reused. It is detached from its old parent first, since a
 		// view with a parent cannot be added again.

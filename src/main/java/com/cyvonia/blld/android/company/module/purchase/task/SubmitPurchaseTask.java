@@ -60,13 +60,14 @@ public class SubmitPurchaseTask extends BaseAsyncTask implements JsonConst{
 	
 	/**
 	 * 执行采购提交动作</br> 开始前,需要提供必要参数
+	 * @param id 编辑时的申购id，新增时为空
 	 * @param projectid 采购项目id
 	 * @param devices 设备列表(设备id与数量)
 	 * @param contact 联系人
 	 * @param phone 联系电话
 	 * @param remark 备注
 	 */
-	public void exe(String projectid,ArrayList<DeviceListBean> devices,String contact,
+	public void exe(String id,String projectid,ArrayList<DeviceListBean> devices,String contact,
 			String phone,String remark) {
 		try {
 
@@ -76,6 +77,9 @@ public class SubmitPurchaseTask extends BaseAsyncTask implements JsonConst{
     		HttpPost httpRequest = new HttpPost(url);
 
     		JSONObject json = new JSONObject();
+    		if(StringUtil.isNotEmpty(id)){
+    			json.put("id", id);
+    		}
     		if(StringUtil.isNotEmpty(projectid)){
     			json.put("projectid", projectid);
     		}

@@ -81,8 +81,8 @@ public class AppraiseActivity extends NavigationBaseActivity implements JsonCons
 	private void submit() {
 		baffleLayer.setVisibility(View.VISIBLE);
 		AppraiseTask appraiseTask = new AppraiseTask(this, appraiseHandler, null);
-		// opinionEt exists only when appraise is false. The rating is read from the item view at
-		// the moment of submitting.
+		// Submitting is offered only when appraise is false, where opinionEt exists. The rating is
+		// read from the item view at the moment of submitting.
 		appraiseTask.exe(id, type, appraiseItemView.getProgress(), opinionEt.getText());
 	}
 
@@ -92,12 +92,14 @@ public class AppraiseActivity extends NavigationBaseActivity implements JsonCons
 	private void setData() {
 		if (satisfaction != -1) {
 			appraiseItemView.setData(satisfaction);
-			// Once a rating is passed in, submitting is not offered.
+		}
+		// A given rating, or a rating already made, is shown only: submitting is not offered.
+		if (satisfaction != -1 || appraise) {
 			submitBtn.setVisibility(View.GONE);
 		}
 		if (StringUtil.isNotEmpty(opinion)) {
-			// opinionTv is created only when appraise is true.
-			opinionTv.setContent(opinion);
+			// The read-only row when appraise is true, else the input.
+			(appraise ? opinionTv : opinionEt).setContent(opinion);
 		}
 	}
 

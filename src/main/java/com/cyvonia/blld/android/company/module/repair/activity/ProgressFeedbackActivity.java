@@ -88,7 +88,7 @@ public class ProgressFeedbackActivity extends NavigationBaseActivity implements 
             public void onClick(View v) {
                 // Stops the submit when there is no content, so no request is sent and the baffle
                 // layer is not shown.
-                if (StringUtil.isEmpty(opinionEt.getText())) {
+                if (StringUtil.isEmpty(opinionEt.getText().trim())) {
                     T.show(BLApp.getInstance(), "请输入反馈内容");
                     return;
                 }

@@ -482,7 +482,9 @@ public class RepairFragmentActivity extends BaseWatcherFragmentActivity {
             public void onClick(View v) {
                 // Reset restores the default filter: the "All" chip, no times, no company and no
                 // project. It applies the filter at once without closing the popup.
-                allDateRanges.get(0).isSelected = true;
+                for (DateRange dr : allDateRanges) dr.isSelected = false;
+                selctDateRange = allDateRanges.get(0);
+                selctDateRange.isSelected = true;
                 tagAdapter.notifyDataSetChanged();
                 starttime = -1;
                 endtime = -1;

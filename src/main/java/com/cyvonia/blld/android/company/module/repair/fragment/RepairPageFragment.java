@@ -108,7 +108,8 @@ public class RepairPageFragment extends BasePageListFragment<RepairBean>{
         // Type defaults to 1 when the arguments hold none. The arguments themselves must be set
         // before the view is created.
         type = data.getInt("type", 1);
-        projid = data.getString("id");
+        // The argument seeds the project once; a project set through setFilter is kept.
+        if (projid == null) projid = data.getString("id");
 
         // The view is built once and reused. It is detached from its old parent before being
         // returned again, because a view can have only one parent.

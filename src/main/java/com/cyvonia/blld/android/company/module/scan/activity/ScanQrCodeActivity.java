@@ -78,6 +78,7 @@ public class ScanQrCodeActivity extends BaseWatcherActivity implements JsonConst
     private boolean isPaused;
     private boolean isPermissionGranted;
     private boolean isScanning;//是否在扫描
+    private boolean isScanAdd;// 报修/申购扫码添加设备：扫到的码返回给调用方
 
 
     @Override
@@ -87,7 +88,7 @@ public class ScanQrCodeActivity extends BaseWatcherActivity implements JsonConst
         setContentView(R.layout.activity_scanqrcode);
         app = BLApp.getInstance();
         lp = app.getProportion();
-        getIntent();
+        isScanAdd = getIntent().getBooleanExtra("isscanadd", false);
         initUI();
         initEvent();
         // The scanner must exist before the permission check, because an already granted
@@ -229,6 +230,17 @@ public class ScanQrCodeActivity extends BaseWatcherActivity implements JsonConst
 
 
     private void goByResult(String qrcodeStr) {
+        if (isScanAdd) {
+            setResult(RESULT_OK, new Intent().putExtra("qrcode", qrcodeStr));
+            finish();
+            return;
+        }
+        // Scanning to add a device (repair, purchase) hands the code back to the caller.
+        if (getIntent().getBooleanExtra("isscanadd", false)) {
+            setResult(RESULT_OK, new Intent().putExtra("qrcode", qrcodeStr));
+            finish();
+            return;
+        }
         // Only codes with the device prefix query bind info. Any other text is handed to the web
         // view, and this screen closes.
         if (qrcodeStr.startsWith(URL_PREFIX)) {

@@ -420,6 +420,7 @@ public class EditSupportActivity extends NavigationBaseActivity implements JsonC
                 uploadIntent.setClass(EditSupportActivity.this, FileUploadService.class);
                 ArrayList<FileBean> files = new ArrayList<>();
                 files.add(file);
+                uploadIntent.putExtra("function", "service");
                 uploadIntent.putExtra("files", files);
                 startService(uploadIntent);
             }

@@ -80,11 +80,11 @@ public class SupportDetailActivity extends NavigationBaseActivity implements Jso
     }
 
     private void doGetDetail() {
-        baffleLayer.setVisibility(View.VISIBLE);
         SupportDetailTask task = new SupportDetailTask(this,
                 detailHandler, null);
         // A non-empty id takes precedence, and recordId with type is used only when id is empty.
-        // If both are empty, no request is sent.
+        // If both are empty, no request is sent and the screen stays uncovered.
+        if (StringUtil.isNotEmpty(id) || StringUtil.isNotEmpty(recordId)) baffleLayer.setVisibility(View.VISIBLE);
         if (StringUtil.isNotEmpty(id)) {
             task.exe(id);
         } else if (StringUtil.isNotEmpty(recordId)) {

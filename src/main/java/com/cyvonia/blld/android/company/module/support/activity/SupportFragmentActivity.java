@@ -326,7 +326,7 @@ public class SupportFragmentActivity extends BaseWatcherFragmentActivity {
 
         for (int i = 0; i < fragments.size(); i++) {
 
-            fragments.get(i).setFilter(billCodeEt.getText().toString().trim(), companyid,
+            fragments.get(i).setFilter(billCodeEt == null ? null : billCodeEt.getText().toString().trim(), companyid,
                     projid, starttime, endtime);
             // currentIndex starts at 0, which matches the pager's first page until onPageSelected
             // reports a change.
@@ -459,7 +459,9 @@ public class SupportFragmentActivity extends BaseWatcherFragmentActivity {
             @Override
             public void onClick(View v) {
                 //清空标签
-                allDateRanges.get(0).isSelected = true;
+                for (DateRange dr : allDateRanges) dr.isSelected = false;
+                selctDateRange = allDateRanges.get(0);
+                selctDateRange.isSelected = true;
                 tagAdapter.notifyDataSetChanged();
                 starttime = -1;
                 endtime = -1;

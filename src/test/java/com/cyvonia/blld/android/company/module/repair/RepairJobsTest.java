@@ -1,0 +1,413 @@
+package com.cyvonia.blld.android.company.module.repair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import androidx.viewpager.widget.ViewPager;
+import com.cyvonia.blld.android.company.AppDriver;
+import com.cyvonia.blld.android.company.BLApp;
+import com.cyvonia.blld.android.company.R;
+import com.cyvonia.blld.android.company.file.bean.FileBean;
+import com.cyvonia.blld.android.company.file.service.FileUploadService;
+import com.cyvonia.blld.android.company.module.device.activity.DeviceDetailActivity;
+import com.cyvonia.blld.android.company.module.device.activity.DeviceListAcitivty;
+import com.cyvonia.blld.android.company.module.device.bean.DeviceListBean;
+import com.cyvonia.blld.android.company.module.login.task.LoginTask;
+import com.cyvonia.blld.android.company.module.login.task.MobileTask;
+import com.cyvonia.blld.android.company.module.message.bean.SimpleData;
+import com.cyvonia.blld.android.company.module.repair.activity.AppraiseActivity;
+import com.cyvonia.blld.android.company.module.repair.activity.EditRepairActivity;
+import com.cyvonia.blld.android.company.module.repair.activity.ProgressFeedbackActivity;
+import com.cyvonia.blld.android.company.module.repair.activity.RepairDetailActivity;
+import com.cyvonia.blld.android.company.module.repair.activity.RepairFragmentActivity;
+import com.cyvonia.blld.android.company.module.repair.bean.RepairBean;
+import com.cyvonia.blld.android.company.module.scan.activity.ScanQrCodeActivity;
+import com.cyvonia.blld.android.company.module.support.activity.EditSupportActivity;
+import com.cyvonia.blld.android.company.module.support.activity.SupportDetailActivity;
+import com.cyvonia.blld.android.company.module.support.bean.SupportBean;
+import com.cyvonia.blld.android.company.video.activity.MediaGalleryActivity;
+import com.cyvonia.blld.android.company.widget.FormEnterView;
+import android.hardware.Camera;
+import com.alipay.android.phone.scancode.export.adapter.MPScanner;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Repair jobs: list and filter, detail, progress feedback, finish into a service sheet, create/edit, rating, media. */
+@RunWith(RobolectricTestRunner.class)
+public class RepairJobsTest {
+
+    @Before
+    public void setUp() {
+        AppDriver.server();
+        List<Integer> got = new ArrayList<>();
+        Handler h = new Handler(Looper.getMainLooper(), m -> got.add(m.what));
+        new LoginTask(BLApp.getInstance(), h, null).login("customer", "123456");
+        AppDriver.pump(() -> got.size() > 0, 10000);
+        new MobileTask(BLApp.getInstance(), h, null).query();
+        AppDriver.pump(() -> got.size() > 1, 10000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.CAMERA");
+    }
+
+    @Test
+    public void listSearchFilterByProjectAndReset() {
+        Activity list = start(RepairFragmentActivity.class);
+        AppDriver.pump(() -> badge(list) > 0, 10000);
+        pager(list).setCurrentItem(2);
+        AppDriver.pump(() -> titles(list).contains("布料器") && !titles(list).contains("结晶器振动装置"), 10000);
+        pager(list).setCurrentItem(3);
+        AppDriver.pump(() -> titles(list).containsAll(List.of("布料器", "高压除鳞泵", "扇形段")), 10000);
+        search(list, "BX1003");
+        AppDriver.pump(() -> titles(list).equals(List.of("高压除鳞泵")), 10000);
+        search(list, "");
+        AppDriver.pump(() -> titles(list).contains("布料器"), 10000);
+
+        // On tab 0, filter by the company's project, then show 全部, whose page is built only now.
+        pager(list).setCurrentItem(0);
+        list.findViewById(R.id.msg_filter).performClick();
+        View pop = popup().getContentView();
+        SimpleData c2 = new SimpleData();
+        c2.id = "c2";
+        c2.name = "浙江明达冶金集团";
+        pop.findViewById(R.id.company_lay).performClick();
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("simple_data", c2));
+        Spinner spinner = pop.findViewById(R.id.spinner_project);
+        AppDriver.pump(() -> spinner.getCount() > 1, 10000);
+        assertEquals("2号高炉炉顶设备", spinner.getItemAtPosition(1));
+        spinner.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        pop.findViewById(R.id.tv_submit).performClick();
+        pager(list).setCurrentItem(3);
+        AppDriver.pump(() -> titles(list).equals(List.of("布料器")), 10000);
+
+        // Reset: one chip (全部) stays selected and the list is whole again.
+        list.findViewById(R.id.msg_filter).performClick();
+        ViewGroup tags = pop.findViewById(R.id.tag_lay);
+        tags.getChildAt(2).performClick();
+        pop.findViewById(R.id.tv_reset).performClick();
+        int selected = 0;
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            selected += tags.getChildAt(i).isSelected() ? 1 : 0;
+        }
+        assertEquals(1, selected);
+        assertTrue(tags.getChildAt(0).isSelected());
+        AppDriver.pump(() -> titles(list).containsAll(List.of("布料器", "结晶器振动装置")), 10000);
+    }
+
+    @Test
+    public void detailOfPendingRepairThenProgressFeedback() {
+        Activity list = start(RepairFragmentActivity.class);
+        pager(list).setCurrentItem(3);
+        waitFor(list, "结晶器振动装置");
+        click(list, "结晶器振动装置");
+        Activity detail = AppDriver.follow(list, 10000);
+        waitFor(detail, "BX1001");
+        String t = AppDriver.texts(detail);
+        assertTrue(t.contains("江苏恒远钢铁有限公司") && t.contains("LH-2025-001") && t.contains("结晶器振动异常，噪音大"));
+        assertTrue(t.contains("处理过程") && t.contains("提交报修"));
+        assertFalse(t.contains("处理完成"));
+        click(detail, "结晶器振动装置");
+        Intent device = shadowOf(detail).getNextStartedActivity();
+        assertEquals(DeviceDetailActivity.class.getName(), device.getComponent().getClassName());
+        assertEquals("d1", device.getStringExtra("deviceid"));
+
+        click(detail, "进度反馈");
+        Activity feedback = AppDriver.follow(detail, 10000);
+        type(feedback, "   ");
+        click(feedback, "提交");
+        toast("请输入反馈内容");
+        type(feedback, "工程师明日到场");
+        click(feedback, "提交");
+        toast("进度反馈成功");
+        assertTrue(feedback.isFinishing() && detail.isFinishing());
+
+        Activity again = AppDriver.launch(new Intent(list, RepairDetailActivity.class).putExtra("id", "r1"));
+        waitFor(again, "工程师明日到场");
+        assertTrue(shows(again, "处理完成"));
+    }
+
+    @Test
+    public void finishRepairIntoServiceSheet() throws Exception {
+        Activity list = start(RepairFragmentActivity.class);
+        pager(list).setCurrentItem(1);
+        waitFor(list, "扇形段");
+        click(row(list, "扇形段"), "处理完成");
+        Activity edit = AppDriver.follow(list, 10000);
+        assertTrue(edit instanceof EditSupportActivity);
+        assertTrue(shows(edit, "BX1002"));
+        click(edit, "提交");
+        toast("请填写售后总结");
+        type(edit, "更换扇形段辊子");
+        click(edit, "提交");
+        toast("请上传售后服务单附件或图片");
+
+        File f = File.createTempFile("sheet", ".txt");
+        try (FileWriter w = new FileWriter(f)) {
+            w.write("服务单：辊子已更换");
+        }
+        FileBean bean = new FileBean(f.getName(), f.length());
+        bean.setPath(f.getPath());
+        ArrayList<FileBean> files = new ArrayList<>();
+        files.add(bean);
+        edit.findViewById(R.id.file_layout).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("extra_file_list", files));
+        click(edit, "提交");
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(FileUploadService.class.getName(), upload.getComponent().getClassName());
+        assertEquals("service", upload.getStringExtra("function"));
+        Robolectric.buildService(FileUploadService.class, upload).create().startCommand(0, 1);
+        toast("提交成功");
+
+        SupportBean sb = new SupportBean();
+        sb.recordId = "r2";
+        Activity sheet = AppDriver.launch(new Intent(list, SupportDetailActivity.class).putExtra("SUPPROT_BEAN", sb));
+        waitFor(sheet, "更换扇形段辊子");
+        assertTrue(shows(sheet, f.getName()));
+    }
+
+    @Test
+    public void createRepairFromPickedAndScannedDevicesThenEditIt() throws Exception {
+        Activity edit = start(EditRepairActivity.class);
+        assertTrue(shows(edit, "报修"));
+        click(edit, "增加设备");
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(DeviceListAcitivty.class.getName(), pick.getComponent().getClassName());
+        assertTrue(pick.getBooleanExtra("select", false));
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("device", device("d1", "结晶器振动装置", "p1", "1号连铸机改造项目")));
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("device", device("d4", "高压除鳞泵", "p2", "热轧线除鳞系统")));
+        toast("设备不属于同一个项目，请重新选择");
+
+        // The scan button opens the scanner, which hands the code its camera reads back as the result.
+        View add = find(edit.getWindow().getDecorView(), "增加设备");
+        while (!(add instanceof FormEnterView)) {
+            add = (View) add.getParent();
+        }
+        add.findViewById(R.id.enter_btn_0).performClick();
+        Intent scan = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(ScanQrCodeActivity.class.getName(), scan.getComponent().getClassName());
+        assertTrue(scan.getBooleanExtra("isscanadd", false));
+        android.content.pm.FeatureInfo flash = new android.content.pm.FeatureInfo();
+        flash.name = "android.hardware.camera.flash";
+        shadowOf(edit.getPackageManager()).addSystemAvailableFeature(flash);
+        Activity scanner = AppDriver.launch(scan);
+        MPScanner mp = ReflectionHelpers.getField(scanner, "mpScanner");
+        Camera.Size size = mp.getCamera().getParameters().getPreviewSize();
+        BitMatrix qr = new QRCodeWriter().encode("BLLD-0002", BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(nv21, (byte) 128);
+        for (int i = 0; i < size.width * size.height; i++) {
+            nv21[i] = (byte) (qr.get(i % size.width, i / size.width) ? 0 : 255);
+        }
+        mp.onPreviewFrame(nv21, mp.getCamera());
+        AppDriver.pump(scanner::isFinishing, 10000);
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        shadowOf(edit).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        waitFor(edit, "扇形段");
+
+        click(edit, "提交");
+        toast("请填写故障描述");
+        type(edit, "结晶器与扇形段同时异响");
+        click(edit, "提交");
+        toast("提交报修成功");
+
+        Activity list = start(RepairFragmentActivity.class);
+        search(list, "同时异响");
+        waitFor(list, "结晶器振动装置、扇形段");
+        click(list, "结晶器振动装置、扇形段");
+        String id = shadowOf(list).getNextStartedActivity().getStringExtra("id");
+
+        Activity again = AppDriver.launch(new Intent(list, EditRepairActivity.class).putExtra("id", id));
+        waitFor(again, "扇形段");
+        type(again, "仅扇形段异响");
+        click(again, "提交");
+        AppDriver.pump(() -> "提交报修成功".equals(ShadowToast.getTextOfLatestToast()) && again.isFinishing(), 10000);
+        Activity detail = AppDriver.launch(new Intent(list, RepairDetailActivity.class).putExtra("id", id));
+        waitFor(detail, "仅扇形段异响");
+        assertTrue(shows(detail, "修改报修"));
+    }
+
+    @Test
+    public void rateAServiceThenViewTheRating() {
+        Activity rate = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), AppraiseActivity.class).putExtra("id", "r3").putExtra("type", 0));
+        assertTrue(shows(rate, "服务评价"));
+        RatingBar bar = rate.findViewById(R.id.appraise_rating);
+        bar.setProgress(4);
+        type(rate, "响应很快");
+        click(rate, "提交");
+        toast("提交评价成功");
+        assertTrue(rate.isFinishing());
+
+        Activity view = AppDriver.launch(new Intent(rate, AppraiseActivity.class).putExtra("id", "r3").putExtra("appraise", true)
+                .putExtra("satisfaction", 4).putExtra("opinion", "响应很快"));
+        assertTrue(shows(view, "评价详情") && shows(view, "响应很快"));
+        assertFalse(shows(view, "提交"));
+        assertEquals(4, ((RatingBar) view.findViewById(R.id.appraise_rating)).getProgress());
+        assertTrue(((RatingBar) view.findViewById(R.id.appraise_rating)).isIndicator());
+        // A given rating without its score shows read-only too.
+        assertFalse(shows(AppDriver.launch(new Intent(rate, AppraiseActivity.class).putExtra("appraise", true)), "提交"));
+    }
+
+    @Test
+    public void rowMediaOpensTheGallery() {
+        Activity list = start(RepairFragmentActivity.class);
+        pager(list).setCurrentItem(3);
+        search(list, "BX1001");
+        waitFor(list, "故障描述：结晶器振动异常，噪音大");
+        android.widget.GridView grid = row(list, "结晶器振动装置").findViewById(R.id.list_item_grid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent gallery = shadowOf(list).getNextStartedActivity();
+        assertEquals(MediaGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(1, ((ArrayList<?>) gallery.getSerializableExtra("list")).size());
+        assertEquals(0, gallery.getIntExtra("offset", -1));
+        assertFalse(gallery.getBooleanExtra("needdelete", true));
+    }
+
+    // ---- support ----
+
+    private static Activity start(Class<? extends Activity> type) {
+        return AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    private static void toast(String text) {
+        AppDriver.pump(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+    }
+
+    private static ViewPager pager(Activity a) {
+        return a.findViewById(R.id.list_viewpager);
+    }
+
+    /** Titles of the rows loaded on the visible page. */
+    private static List<String> titles(Activity list) {
+        List<String> out = new ArrayList<>();
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) list).getSupportFragmentManager().getFragments()) {
+            ListView lv = f.getUserVisibleHint() && f.getView() != null ? f.getView().findViewById(R.id.page_listview) : null;
+            for (int i = 0; lv != null && lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+                Object item = lv.getAdapter().getItem(i);
+                if (item instanceof RepairBean) {
+                    out.add(((RepairBean) item).title);
+                }
+            }
+        }
+        return out;
+    }
+
+    private static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static int badge(Activity list) {
+        ViewGroup tab0 = (ViewGroup) ((ViewGroup) ((ViewGroup) list.findViewById(R.id.list_tabpageindicator)).getChildAt(0)).getChildAt(0);
+        TextView b = (TextView) tab0.getChildAt(1);
+        return b.getVisibility() == View.VISIBLE ? Integer.parseInt(b.getText().toString()) : 0;
+    }
+
+    private static DeviceListBean device(String id, String name, String projectid, String project) {
+        DeviceListBean d = new DeviceListBean();
+        d.id = id;
+        d.name = name;
+        d.projectid = projectid;
+        d.project = project;
+        return d;
+    }
+
+    private static void search(Activity list, String text) {
+        ((EditText) list.findViewById(R.id.search_box)).setText(text);
+        list.findViewById(R.id.search_tv).performClick();
+    }
+
+    private static void waitFor(Activity a, String text) {
+        AppDriver.pump(() -> shows(a, text), 10000);
+    }
+
+    private static boolean shows(Activity a, String text) {
+        return find(a.getWindow().getDecorView(), text) != null;
+    }
+
+    /** The list row (a direct child of the list) that shows the text. */
+    private static View row(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof ListView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private static void click(Activity a, String text) {
+        click(a.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the nearest clickable view around the visible text. */
+    private static void click(View root, String text) {
+        View v = find(root, text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the last visible input of the screen. */
+    private static void type(Activity a, String text) {
+        List<EditText> inputs = new ArrayList<>();
+        inputs(a.getWindow().getDecorView(), inputs);
+        inputs.get(inputs.size() - 1).setText(text);
+    }
+
+    private static void inputs(View v, List<EditText> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof EditText) {
+            out.add((EditText) v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            inputs(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+}
