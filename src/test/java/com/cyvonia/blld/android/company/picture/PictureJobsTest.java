@@ -16,10 +16,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -32,11 +35,13 @@ import com.cyvonia.blld.android.company.picture.activity.PhotoFilterActivity;
 import com.cyvonia.blld.android.company.picture.bean.PicInfo;
 import com.cyvonia.blld.android.company.picture.utils.ImageUtils;
 import com.cyvonia.blld.android.company.video.activity.MediaGalleryActivity;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -196,16 +202,16 @@ public class PictureJobsTest {
     @Test
     public void theViewerTurnsAPhotoAsItsExifSays() throws Exception {
         File photo = new File(FileUtils.getWaitUpImagePathDir(FileUtils.waitImgPathDir), "turned.jpg");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, 1), "jpg", photo);
-        android.media.ExifInterface exif = new android.media.ExifInterface(photo.getPath());
-        exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, "6");
+        ImageIO.write(new BufferedImage(40, 20, 1), "jpg", photo);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
         exif.saveAttributes();
-        org.robolectric.shadows.ShadowBitmapFactory.provideWidthAndHeightHints(photo.getPath(), 40, 20);
+        ShadowBitmapFactory.provideWidthAndHeightHints(photo.getPath(), 40, 20);
         PicInfo pic = new PicInfo();
         pic.setPath(photo.getPath());
         pic.setPicName("turned.jpg");
         Activity viewer = viewer(false, pic);
-        android.graphics.drawable.Drawable shown = ((android.widget.ImageView) viewer.findViewById(R.id.image_detail_image)).getDrawable();
+        Drawable shown = ((ImageView) viewer.findViewById(R.id.image_detail_image)).getDrawable();
         assertEquals(20, shown.getIntrinsicWidth());
         assertEquals(40, shown.getIntrinsicHeight());
     }

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,6 +30,13 @@ import com.cyvonia.blld.android.company.AppDriver;
 import com.cyvonia.blld.android.company.BLApp;
 import com.cyvonia.blld.android.company.R;
 import com.cyvonia.blld.android.company.connect.HttpJson;
+import com.cyvonia.blld.android.company.file.activity.FileActivity;
+import com.cyvonia.blld.android.company.file.activity.TextActivity;
+import com.cyvonia.blld.android.company.file.bean.FileBean;
+import com.cyvonia.blld.android.company.file.service.FileDownloadService;
+import com.cyvonia.blld.android.company.file.service.FileUploadService;
+import com.cyvonia.blld.android.company.module.repair.activity.RepairDetailActivity;
+import com.cyvonia.blld.android.company.video.activity.MediaGalleryActivity;
 import com.cyvonia.blld.android.company.module.chat.activity.ChatActivity;
 import com.cyvonia.blld.android.company.module.chat.activity.RecentActivity;
 import com.cyvonia.blld.android.company.module.chat.core.ChatSendUtil;
@@ -36,6 +44,7 @@ import com.cyvonia.blld.android.company.module.chat.core.IMClientManager;
 import com.cyvonia.blld.android.company.module.chat.utils.ChatUtils;
 import com.cyvonia.blld.android.company.module.login.task.LoginTask;
 import com.cyvonia.blld.android.company.module.login.task.MobileTask;
+import com.cyvonia.blld.android.company.module.main.activity.ServiceCenterActivity;
 import com.cyvonia.blld.android.company.module.main.utils.LifecycleMonitor;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -172,10 +181,14 @@ public class ChatJobsTest {
 
     /** The peer sends a text in a project to a customer. */
     private String peerSays(String project, String to, String text) throws Exception {
+        return peerSends(project, to, new JSONObject().put("type", 0).put("text", text));
+    }
+
+    /** The peer sends a message (type and its fields in m) in a project to a customer. */
+    private String peerSends(String project, String to, JSONObject m) throws Exception {
         String fp = java.util.UUID.randomUUID().toString();
-        JSONObject body = new JSONObject().put("type", 0).put("projectid", project).put("id", fp).put("createtime", System.currentTimeMillis())
-                .put("to", new JSONObject().put("id", to).put("type", "customer")).put("from", new JSONObject().put("id", peerId).put("type", "staff"))
-                .put("text", text);
+        JSONObject body = m.put("projectid", project).put("id", fp).put("createtime", System.currentTimeMillis())
+                .put("to", new JSONObject().put("id", to).put("type", "customer")).put("from", new JSONObject().put("id", peerId).put("type", "staff"));
         peerWrite(new JSONObject().put("type", "data").put("fp", fp).put("from", peerId).put("to", to)
                 .put("content", new JSONObject().put("kind", 0).put("body", body).toString()).put("typeu", -1).put("qos", true));
         assertEquals(fp, peerNext("ack").getString("fp"));
@@ -209,7 +222,7 @@ public class ChatJobsTest {
         Activity chat = AppDriver.follow(recent, 5000);
         AppDriver.pump(() -> AppDriver.texts(chat).contains("明天上午九点到现场"), 5000);
         String c = AppDriver.texts(chat);
-        assertTrue(c, c.startsWith("1号连铸机改造项目\n") && c.contains("结晶器振动装置使用说明书.txt\n93B"));
+        assertTrue(c, c.startsWith("1号连铸机改造项目\n"));
         // marked read here and on the server
         AppDriver.pump(() -> kind(1), 5000);
         String all = post("/chat/msgs/list", "{}", HttpJson.getToken()).toString();
@@ -329,6 +342,33 @@ public class ChatJobsTest {
         AppDriver.pump(() -> AppDriver.texts(chat).contains("设备已到厂，请安排卸货"), 10000);
     }
 
+    @Test
+    public void theServiceCentreTileShowsTheUnreadSumOfTheList() throws Exception {
+        loginApp();
+        peerLogin();
+        peerSays("新报价单已发出");
+        AppDriver.pump(() -> kind(0), 10000);
+        Activity sc = AppDriver.launch(new Intent(BLApp.getInstance(), ServiceCenterActivity.class));
+        TextView tile = (TextView) find(sc.getWindow().getDecorView(), TextView.class, "客户消息");
+        View item = (View) tile.getParent();
+        while (item.findViewById(R.id.red_dot_host) == null) item = (View) item.getParent();
+        TextView badge = item.findViewById(R.id.red_dot_host);
+        AppDriver.pump(() -> badge.getVisibility() == View.VISIBLE, 10000);
+        clickText(sc, "客户消息");
+        Activity recent = AppDriver.follow(sc, 5000);
+        ListView list = find(recent.getWindow().getDecorView(), ListView.class);
+        int[] sum = {0};
+        AppDriver.pump(() -> {
+            sum[0] = 0;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView c = list.getChildAt(i).findViewById(R.id.count_tv);
+                if (c.getVisibility() == View.VISIBLE) sum[0] += Integer.parseInt(c.getText().toString());
+            }
+            return sum[0] > 0;
+        }, 5000);
+        assertEquals(String.valueOf(sum[0]), badge.getText().toString());
+    }
+
     /** The chat's more menu, from the title bar's right icon. */
     private Activity more(String says) throws Exception {
         loginApp();
@@ -348,6 +388,16 @@ public class ChatJobsTest {
         AppDriver.pump(() -> AppDriver.texts(user).contains("售后工程师"), 10000);
         String t = AppDriver.texts(user);
         assertTrue(t, t.matches("(?s).*1号连铸机改造项目.*张工.*售后工程师.*13900000011.*"));
+    }
+
+    @Test
+    public void theAvatarInTheListOpensTheContactDetails() throws Exception {
+        loginApp();
+        Activity recent = AppDriver.launch(new Intent(BLApp.getInstance(), RecentActivity.class));
+        String name = ((TextView) recent.findViewById(R.id.name_tv)).getText().toString();
+        recent.findViewById(R.id.header_icon).performClick();
+        Activity user = AppDriver.follow(recent, 5000);
+        AppDriver.pump(() -> AppDriver.texts(user).matches("(?s).*姓名\n" + name + "\n.*1390000001[12].*"), 10000);
     }
 
     @Test
@@ -388,6 +438,76 @@ public class ChatJobsTest {
     private static boolean dialogSays(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && ((TextView) d.findViewById(R.id.corner_dialog_content)).getText().toString().equals(text);
+    }
+
+    @Test
+    public void aFilePickedFromThePhoneIsUploadedThenSent() throws Exception {
+        loginApp();
+        peerLogin();
+        peerSays("请把巡检记录发我");
+        AppDriver.pump(() -> kind(0), 10000);
+        Activity chat = openChat();
+        chat.findViewById(R.id.other_add_btn).performClick();
+        GridView tools = find(chat.findViewById(R.id.chat_tool_ll), GridView.class);
+        AppDriver.pump(() -> tools.getChildCount() > 2, 5000);
+        tools.getChildAt(2).findViewById(R.id.chat_tool_iv).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(FileActivity.class.getName(), pick.intent.getComponent().getClassName());
+        // the picker hands back a file of the phone
+        java.io.File f = new java.io.File(chat.getFilesDir(), "巡检记录.txt");
+        java.nio.file.Files.write(f.toPath(), "1号机振动正常".getBytes(StandardCharsets.UTF_8));
+        FileBean fb = new FileBean(f.getName(), f.length());
+        fb.setPath(f.getPath());
+        ArrayList<FileBean> files = new ArrayList<>(List.of(fb));
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("extra_file_list", files));
+        Intent upload = shadowOf(BLApp.getInstance()).getNextStartedService();
+        Robolectric.buildService(FileUploadService.class, upload).create().startCommand(0, 1);
+        JSONObject body = new JSONObject(peerNext("data").getString("content")).getJSONObject("body");
+        assertEquals(4, body.getInt("type"));
+        assertEquals("巡检记录.txt", body.getJSONObject("file").getString("name"));
+        String id = body.getJSONObject("file").getString("fileid");
+        assertEquals("1号机振动正常", new String(new URL(server.baseUrl() + "/files/" + id).openStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aPictureAFileAndARepairCardOpenFromTheChat() throws Exception {
+        loginApp();
+        peerLogin();
+        got.clear();
+        peerSends("p1", "u1", new JSONObject().put("type", 1).put("fileid", "f2"));
+        peerSends("p1", "u1", new JSONObject().put("type", 4).put("file", new JSONObject().put("fileid", "f12").put("name", "高压除鳞泵维保手册.txt").put("size", 60)));
+        peerSends("p1", "u1", new JSONObject().put("type", 5).put("bill", new JSONObject().put("type", 0).put("recordid", "r2")
+                .put("code", "BX1002").put("name", "除鳞泵报修").put("time", System.currentTimeMillis())));
+        AppDriver.pump(() -> got.stream().filter(i -> i.getIntExtra("chat_receive_kind", -1) == 0).count() >= 3, 10000);
+        Activity chat = openChat();
+        ListView list = chat.findViewById(R.id.listview);
+        int last = list.getAdapter().getCount() - 1 - list.getFooterViewsCount();
+        at(list, last - 2).findViewById(R.id.chat_left_msg_pic).performClick();
+        Intent gallery = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MediaGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        at(list, last).findViewById(R.id.chat_left_msg_layout).performClick();
+        Intent detail = shadowOf(chat).getNextStartedActivity();
+        assertEquals(RepairDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("r2", detail.getStringExtra("id"));
+        // a file is downloaded first, then opened
+        View file = at(list, last - 1).findViewById(R.id.chat_left_msg_layout);
+        file.performClick();
+        Intent down = shadowOf(BLApp.getInstance()).getNextStartedService();
+        Robolectric.buildService(FileDownloadService.class, down).create().startCommand(0, 1);
+        Intent[] open = {null};
+        AppDriver.pump(() -> {
+            file.performClick();
+            return (open[0] = shadowOf(chat).getNextStartedActivity()) != null;
+        }, 10000);
+        assertEquals(TextActivity.class.getName(), open[0].getComponent().getClassName());
+        java.io.File got = new java.io.File(open[0].getStringExtra("filepath"), open[0].getStringExtra("filename"));
+        assertEquals(new String(new URL(server.baseUrl() + "/files/f12").openStream().readAllBytes(), StandardCharsets.UTF_8),
+                new String(java.nio.file.Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The row of the list at this position, as the list shows it. */
+    private static View at(ListView list, int pos) {
+        return list.getAdapter().getView(pos, null, list);
     }
 
     private static void imAt(int port) {

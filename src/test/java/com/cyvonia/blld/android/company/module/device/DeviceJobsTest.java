@@ -7,48 +7,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.widget.*;
 import com.cyvonia.blld.android.company.AppDriver;
 import com.cyvonia.blld.android.company.BLApp;
 import com.cyvonia.blld.android.company.R;
+import com.cyvonia.blld.android.company.file.bean.FileBean;
+import com.cyvonia.blld.android.company.file.service.FileDownloadService;
+import com.cyvonia.blld.android.company.file.utils.FileUtils;
 import com.cyvonia.blld.android.company.module.device.activity.*;
 import com.cyvonia.blld.android.company.module.device.bean.DeviceListBean;
 import com.cyvonia.blld.android.company.module.login.task.LoginTask;
 import com.cyvonia.blld.android.company.module.login.task.MobileTask;
 import com.cyvonia.blld.android.company.module.message.activity.ChooseCompanyListActivity;
 import com.cyvonia.blld.android.company.module.message.bean.SimpleData;
-
-import android.widget.AbsListView;
-import com.cyvonia.blld.android.company.file.bean.FileBean;
-import com.cyvonia.blld.android.company.file.service.FileDownloadService;
-import com.cyvonia.blld.android.company.file.utils.FileUtils;
+import com.cyvonia.blld.android.company.picture.activity.PhotoActivity;
+import com.cyvonia.blld.android.company.picture.bean.PicInfo;
+import com.cyvonia.blld.android.company.picture.service.UploadPicService;
 import com.cyvonia.blld.android.company.video.activity.MediaGalleryActivity;
 import java.io.File;
-import android.graphics.Bitmap;
-import com.cyvonia.blld.android.company.picture.activity.PhotoActivity;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import com.cyvonia.blld.android.company.picture.bean.PicInfo;
-import java.util.List;
-import org.robolectric.Robolectric;
-import com.cyvonia.blld.android.company.picture.service.UploadPicService;
+import java.util.*;
+import java.util.function.Predicate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Device jobs: list with search and filter, pick and bind modes, detail, bind and unbind, pickers. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,11 +173,14 @@ public class DeviceJobsTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        PicInfo pic = new PicInfo();
+        pic.setPath(png.getPath());
+        pic.setFileId("spot");
         Handler actions = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "picVideoView"), "actionHandler");
         actions.sendEmptyMessage(0);
         pump(() -> true, 100);
         ShadowActivity.IntentForResult photo = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(photo.intent, Activity.RESULT_OK, new Intent().putExtra(PhotoActivity.PATHS, pics(png.getPath())));
+        shadowOf(a).receiveResult(photo.intent, Activity.RESULT_OK, new Intent().putExtra(PhotoActivity.PATHS, new ArrayList<>(List.of(pic))));
         pump(() -> !a.findViewById(R.id.navigation_baffle).isShown(), 10000);
         click(a, "提交并退出");
         Intent upload = shadowOf(a).getNextStartedService();
@@ -207,16 +203,29 @@ public class DeviceJobsTest {
         toast("解绑成功");
     }
 
+    @Test
+    public void pickersSearchMarkTheCurrentChoiceAndReturnIt() {
+        Activity a = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), ChooseBaseDataActivity.class).putExtra("id", "w2").putExtra("type", "workshop"));
+        ListView list = find(a.getWindow().getDecorView(), ListView.class);
+        pump(() -> names(list).equals("[炼钢车间,轧钢车间,炼铁车间]"), 10000);
+        View row = (View) view(a.getWindow().getDecorView(), "轧钢车间").getParent();
+        assertTrue(row.findViewById(R.id.select_icon).isShown());
+        search(a, "炼");
+        pump(() -> names(list).equals("[炼钢车间,炼铁车间]"), 10000);
+        click(a, "炼铁车间");
+        assertEquals("w3", ((SimpleData) shadowOf(a).getResultIntent().getSerializableExtra("simple_data")).id);
+
+        Activity c = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), ChooseCompanyListActivity.class).putExtra("funccode", "repair"));
+        ListView companies = find(c.getWindow().getDecorView(), ListView.class);
+        pump(() -> names(companies).equals("[江苏恒远钢铁有限公司,浙江明达冶金集团]"), 10000);
+        search(c, "重工");
+        pump(() -> c.findViewById(R.id.navigation_nodata).isShown(), 10000);
+        assertEquals("[]", names(companies));
+    }
+
     /** Waits for the toast (T shows it from a timer thread). */
     public static void toast(String text) {
         pump(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
-    }
-
-    static ArrayList<PicInfo> pics(String path) {
-        PicInfo p = new PicInfo();
-        p.setPath(path);
-        p.setFileId("spot");
-        return new ArrayList<>(List.of(p));
     }
 
     public static Activity bindScreen(String qrcode) {
@@ -224,17 +233,7 @@ public class DeviceJobsTest {
     }
 
     static void type(Activity a, String hint, String text) {
-        ((EditText) hinted(a.getWindow().getDecorView(), hint)).setText(text);
-    }
-
-    static View hinted(View v, String hint) {
-        if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View t = hinted(((ViewGroup) v).getChildAt(i), hint);
-                if (t != null) return t;
-            }
-        return null;
+        ((EditText) first(a.getWindow().getDecorView(), x -> x instanceof EditText && hint.equals(String.valueOf(((EditText) x).getHint())))).setText(text);
     }
 
     public static void search(Activity a, String text) {
@@ -279,22 +278,19 @@ public class DeviceJobsTest {
     }
 
     public static View view(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View t = view(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
+        return first(v, x -> x instanceof TextView && ((TextView) x).getText().toString().equals(text) && x.isShown());
     }
 
     public static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
+        return type.cast(first(v, type::isInstance));
+    }
+
+    static View first(View v, Predicate<View> p) {
+        if (p.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View t = first(((ViewGroup) v).getChildAt(i), p);
+            if (t != null) return t;
+        }
         return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.cyvonia.blld.android.company.module.purchase;
 
+import static com.cyvonia.blld.android.company.AppDriver.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +47,7 @@ public class PurchaseJobsTest {
         AppDriver.server();
         List<Integer> got = new ArrayList<>();
         new LoginTask(BLApp.getInstance(), new Handler(Looper.getMainLooper(), m -> got.add(m.what)), null).login("customer", "123456");
-        AppDriver.pump(() -> got.size() > 0, 10000);
+        pump(() -> got.size() > 0, 10000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE");
     }
@@ -56,15 +57,15 @@ public class PurchaseJobsTest {
         Activity list = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), PurchaseFragmentActivity.class));
         assertTrue(shows(list, "申购意向记录"));
         ((ViewPager) list.findViewById(R.id.list_viewpager)).setCurrentItem(3);
-        AppDriver.pump(() -> titles(list).containsAll(List.of("布料器", "扇形段")), 10000);
+        pump(() -> titles(list).containsAll(List.of("布料器", "扇形段")), 10000);
         ((EditText) list.findViewById(R.id.search_box)).setText("GX1002");
         list.findViewById(R.id.search_tv).performClick();
-        AppDriver.pump(() -> titles(list).equals(List.of("高压除鳞泵、除鳞喷嘴")), 10000);
-        AppDriver.pump(() -> shows(list, "除鳞喷嘴 * 10"), 10000);
+        pump(() -> titles(list).equals(List.of("高压除鳞泵、除鳞喷嘴")), 10000);
+        pump(() -> shows(list, "除鳞喷嘴 * 10"), 10000);
 
         click(list, "高压除鳞泵、除鳞喷嘴");
         Activity detail = AppDriver.follow(list, 10000);
-        AppDriver.pump(() -> shows(detail, "GX1002"), 10000);
+        pump(() -> shows(detail, "GX1002"), 10000);
         String t = AppDriver.texts(detail);
         assertTrue(t.contains("赵敏\n联系电话\n13800000002") && t.contains("热轧线除鳞系统") && t.contains("已报价"));
         assertTrue(t.contains("除鳞喷嘴\n") && t.contains("数量\n10\n"));
@@ -103,13 +104,13 @@ public class PurchaseJobsTest {
         Activity list = AppDriver.launch(new Intent(edit, PurchaseFragmentActivity.class));
         ((EditText) list.findViewById(R.id.search_box)).setText("除鳞喷嘴");
         list.findViewById(R.id.search_tv).performClick();
-        AppDriver.pump(() -> titles(list).contains("除鳞喷嘴") && shows(list, "除鳞喷嘴 * 6"), 10000);
+        pump(() -> titles(list).contains("除鳞喷嘴") && shows(list, "除鳞喷嘴 * 6"), 10000);
     }
 
     @Test
     public void editingAPurchaseKeepsItsRecord() {
         Activity edit = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), EditPurchaseActivity.class).putExtra("id", "pu1"));
-        AppDriver.pump(() -> shows(edit, "备件采购"), 10000);
+        pump(() -> shows(edit, "备件采购"), 10000);
         assertTrue(shows(edit, "结晶器振动装置") && shows(edit, "2"));
         type(edit, "数量", "5");
         type(edit, "备注", "备件采购（改为5套）");
@@ -117,13 +118,13 @@ public class PurchaseJobsTest {
         toast("提交申购意向成功");
 
         Activity detail = AppDriver.launch(new Intent(edit, PurchaseDetailActivity.class).putExtra("id", "pu1"));
-        AppDriver.pump(() -> shows(detail, "备件采购（改为5套）"), 10000);
+        pump(() -> shows(detail, "备件采购（改为5套）"), 10000);
         assertTrue(shows(detail, "GX1001") && shows(detail, "5") && shows(detail, "修改购需"));
         assertFalse(shows(detail, "处理完成"));
     }
 
     private static void toast(String text) {
-        AppDriver.pump(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        pump(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     private static List<String> titles(Activity list) {

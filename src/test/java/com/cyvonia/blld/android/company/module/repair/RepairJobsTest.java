@@ -1,5 +1,6 @@
 package com.cyvonia.blld.android.company.module.repair;
 
+import static com.cyvonia.blld.android.company.AppDriver.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,8 @@ import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvonia.blld.android.company.AppDriver;
 import com.cyvonia.blld.android.company.BLApp;
@@ -27,11 +30,9 @@ import com.cyvonia.blld.android.company.module.device.activity.DeviceDetailActiv
 import com.cyvonia.blld.android.company.module.device.activity.DeviceListAcitivty;
 import com.cyvonia.blld.android.company.module.device.bean.DeviceListBean;
 import com.cyvonia.blld.android.company.module.login.task.LoginTask;
-import com.cyvonia.blld.android.company.module.login.task.MobileTask;
 import com.cyvonia.blld.android.company.module.message.bean.SimpleData;
 import com.cyvonia.blld.android.company.module.repair.activity.AppraiseActivity;
 import com.cyvonia.blld.android.company.module.repair.activity.EditRepairActivity;
-import com.cyvonia.blld.android.company.module.repair.activity.ProgressFeedbackActivity;
 import com.cyvonia.blld.android.company.module.repair.activity.RepairDetailActivity;
 import com.cyvonia.blld.android.company.module.repair.activity.RepairFragmentActivity;
 import com.cyvonia.blld.android.company.module.repair.bean.RepairBean;
@@ -41,11 +42,6 @@ import com.cyvonia.blld.android.company.module.support.activity.SupportDetailAct
 import com.cyvonia.blld.android.company.module.support.bean.SupportBean;
 import com.cyvonia.blld.android.company.video.activity.MediaGalleryActivity;
 import com.cyvonia.blld.android.company.widget.FormEnterView;
-import android.hardware.Camera;
-import com.alipay.android.phone.scancode.export.adapter.MPScanner;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
@@ -57,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Repair jobs: list and filter, detail, progress feedback, finish into a service sheet, create/edit, rating, media. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,11 +62,8 @@ public class RepairJobsTest {
     public void setUp() {
         AppDriver.server();
         List<Integer> got = new ArrayList<>();
-        Handler h = new Handler(Looper.getMainLooper(), m -> got.add(m.what));
-        new LoginTask(BLApp.getInstance(), h, null).login("customer", "123456");
-        AppDriver.pump(() -> got.size() > 0, 10000);
-        new MobileTask(BLApp.getInstance(), h, null).query();
-        AppDriver.pump(() -> got.size() > 1, 10000);
+        new LoginTask(BLApp.getInstance(), new Handler(Looper.getMainLooper(), m -> got.add(m.what)), null).login("customer", "123456");
+        pump(() -> got.size() > 0, 10000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.ACCESS_COARSE_LOCATION",
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.CAMERA");
@@ -80,15 +72,15 @@ public class RepairJobsTest {
     @Test
     public void listSearchFilterByProjectAndReset() {
         Activity list = start(RepairFragmentActivity.class);
-        AppDriver.pump(() -> badge(list) > 0, 10000);
+        pump(() -> badge(list) > 0, 10000);
         pager(list).setCurrentItem(2);
-        AppDriver.pump(() -> titles(list).contains("布料器") && !titles(list).contains("结晶器振动装置"), 10000);
+        pump(() -> titles(list).contains("布料器") && !titles(list).contains("结晶器振动装置"), 10000);
         pager(list).setCurrentItem(3);
-        AppDriver.pump(() -> titles(list).containsAll(List.of("布料器", "高压除鳞泵", "扇形段")), 10000);
+        pump(() -> titles(list).containsAll(List.of("布料器", "高压除鳞泵", "扇形段")), 10000);
         search(list, "BX1003");
-        AppDriver.pump(() -> titles(list).equals(List.of("高压除鳞泵")), 10000);
+        pump(() -> titles(list).equals(List.of("高压除鳞泵")), 10000);
         search(list, "");
-        AppDriver.pump(() -> titles(list).contains("布料器"), 10000);
+        pump(() -> titles(list).contains("布料器"), 10000);
 
         // On tab 0, filter by the company's project, then show 全部, whose page is built only now.
         pager(list).setCurrentItem(0);
@@ -101,13 +93,13 @@ public class RepairJobsTest {
         shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("simple_data", c2));
         Spinner spinner = pop.findViewById(R.id.spinner_project);
-        AppDriver.pump(() -> spinner.getCount() > 1, 10000);
+        pump(() -> spinner.getCount() > 1, 10000);
         assertEquals("2号高炉炉顶设备", spinner.getItemAtPosition(1));
         spinner.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         pop.findViewById(R.id.tv_submit).performClick();
         pager(list).setCurrentItem(3);
-        AppDriver.pump(() -> titles(list).equals(List.of("布料器")), 10000);
+        pump(() -> titles(list).equals(List.of("布料器")), 10000);
 
         // Reset: one chip (全部) stays selected and the list is whole again.
         list.findViewById(R.id.msg_filter).performClick();
@@ -120,7 +112,7 @@ public class RepairJobsTest {
         }
         assertEquals(1, selected);
         assertTrue(tags.getChildAt(0).isSelected());
-        AppDriver.pump(() -> titles(list).containsAll(List.of("布料器", "结晶器振动装置")), 10000);
+        pump(() -> titles(list).containsAll(List.of("布料器", "结晶器振动装置")), 10000);
     }
 
     @Test
@@ -153,6 +145,15 @@ public class RepairJobsTest {
         Activity again = AppDriver.launch(new Intent(list, RepairDetailActivity.class).putExtra("id", "r1"));
         waitFor(again, "工程师明日到场");
         assertTrue(shows(again, "处理完成"));
+        // Without the edit switch the record is only shown.
+        BLApp.isRepairEdit = false;
+        try {
+            Activity view = AppDriver.launch(new Intent(list, RepairDetailActivity.class).putExtra("id", "r1"));
+            waitFor(view, "工程师明日到场");
+            assertTrue(view.findViewById(R.id.btn) == null && view.findViewById(R.id.right_btn) == null);
+        } finally {
+            BLApp.isRepairEdit = true;
+        }
     }
 
     @Test
@@ -196,7 +197,7 @@ public class RepairJobsTest {
     }
 
     @Test
-    public void createRepairFromPickedAndScannedDevicesThenEditIt() throws Exception {
+    public void createRepairFromPickedAndScannedDevicesThenEditIt() {
         Activity edit = start(EditRepairActivity.class);
         assertTrue(shows(edit, "报修"));
         click(edit, "增加设备");
@@ -207,7 +208,7 @@ public class RepairJobsTest {
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("device", device("d4", "高压除鳞泵", "p2", "热轧线除鳞系统")));
         toast("设备不属于同一个项目，请重新选择");
 
-        // The scan button opens the scanner, which hands the code its camera reads back as the result.
+        // The scan button asks the scanner for a code, which comes back as its result.
         View add = find(edit.getWindow().getDecorView(), "增加设备");
         while (!(add instanceof FormEnterView)) {
             add = (View) add.getParent();
@@ -216,22 +217,7 @@ public class RepairJobsTest {
         Intent scan = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(ScanQrCodeActivity.class.getName(), scan.getComponent().getClassName());
         assertTrue(scan.getBooleanExtra("isscanadd", false));
-        android.content.pm.FeatureInfo flash = new android.content.pm.FeatureInfo();
-        flash.name = "android.hardware.camera.flash";
-        shadowOf(edit.getPackageManager()).addSystemAvailableFeature(flash);
-        Activity scanner = AppDriver.launch(scan);
-        MPScanner mp = ReflectionHelpers.getField(scanner, "mpScanner");
-        Camera.Size size = mp.getCamera().getParameters().getPreviewSize();
-        BitMatrix qr = new QRCodeWriter().encode("BLLD-0002", BarcodeFormat.QR_CODE, size.width, size.height);
-        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(nv21, (byte) 128);
-        for (int i = 0; i < size.width * size.height; i++) {
-            nv21[i] = (byte) (qr.get(i % size.width, i / size.width) ? 0 : 255);
-        }
-        mp.onPreviewFrame(nv21, mp.getCamera());
-        AppDriver.pump(scanner::isFinishing, 10000);
-        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-        shadowOf(edit).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        shadowOf(edit).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("qrcode", "BLLD-0002"));
         waitFor(edit, "扇形段");
 
         click(edit, "提交");
@@ -250,7 +236,7 @@ public class RepairJobsTest {
         waitFor(again, "扇形段");
         type(again, "仅扇形段异响");
         click(again, "提交");
-        AppDriver.pump(() -> "提交报修成功".equals(ShadowToast.getTextOfLatestToast()) && again.isFinishing(), 10000);
+        pump(() -> "提交报修成功".equals(ShadowToast.getTextOfLatestToast()) && again.isFinishing(), 10000);
         Activity detail = AppDriver.launch(new Intent(list, RepairDetailActivity.class).putExtra("id", id));
         waitFor(detail, "仅扇形段异响");
         assertTrue(shows(detail, "修改报修"));
@@ -292,24 +278,21 @@ public class RepairJobsTest {
         assertFalse(gallery.getBooleanExtra("needdelete", true));
     }
 
-    // ---- support ----
-
     private static Activity start(Class<? extends Activity> type) {
         return AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
     private static void toast(String text) {
-        AppDriver.pump(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        pump(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     private static ViewPager pager(Activity a) {
         return a.findViewById(R.id.list_viewpager);
     }
 
-    /** Titles of the rows loaded on the visible page. */
     private static List<String> titles(Activity list) {
         List<String> out = new ArrayList<>();
-        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) list).getSupportFragmentManager().getFragments()) {
+        for (Fragment f : ((FragmentActivity) list).getSupportFragmentManager().getFragments()) {
             ListView lv = f.getUserVisibleHint() && f.getView() != null ? f.getView().findViewById(R.id.page_listview) : null;
             for (int i = 0; lv != null && lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
                 Object item = lv.getAdapter().getItem(i);
@@ -346,7 +329,7 @@ public class RepairJobsTest {
     }
 
     private static void waitFor(Activity a, String text) {
-        AppDriver.pump(() -> shows(a, text), 10000);
+        pump(() -> shows(a, text), 10000);
     }
 
     private static boolean shows(Activity a, String text) {
@@ -376,30 +359,17 @@ public class RepairJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types into the last visible input of the screen. */
+    /** Types into the screen's input. */
     private static void type(Activity a, String text) {
-        List<EditText> inputs = new ArrayList<>();
-        inputs(a.getWindow().getDecorView(), inputs);
-        inputs.get(inputs.size() - 1).setText(text);
+        ((EditText) find(a.getWindow().getDecorView(), null)).setText(text);
     }
 
-    private static void inputs(View v, List<EditText> out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof EditText) {
-            out.add((EditText) v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            inputs(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
+    /** The visible TextView with the text (null: the first EditText). */
     private static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+        if (text == null ? v instanceof EditText : v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

@@ -14,7 +14,6 @@ import android.hardware.Camera;
 import com.alipay.android.phone.scancode.export.adapter.MPScanner;
 import com.cyvonia.blld.android.company.AppDriver;
 import com.cyvonia.blld.android.company.R;
-import com.cyvonia.blld.android.company.module.device.activity.DeviceBindActivity;
 import com.cyvonia.blld.android.company.module.device.bean.DeviceBindInfo;
 import com.cyvonia.blld.android.company.module.scan.activity.ScanQrCodeActivity;
 import com.cyvonia.blld.android.company.module.scan.view.WebViewActivity;

@@ -1,5 +1,6 @@
 package com.cyvonia.blld.android.company.module.support;
 
+import static com.cyvonia.blld.android.company.AppDriver.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.cyvonia.blld.android.company.file.service.FileDownloadService;
 import com.cyvonia.blld.android.company.file.utils.FileUtils;
 import com.cyvonia.blld.android.company.module.login.task.LoginTask;
 import com.cyvonia.blld.android.company.module.repair.activity.RepairDetailActivity;
+import com.cyvonia.blld.android.company.module.support.activity.SupportDetailActivity;
 import com.cyvonia.blld.android.company.module.support.activity.SupportFragmentActivity;
 import com.cyvonia.blld.android.company.module.support.bean.SupportBean;
 import java.io.File;
@@ -45,7 +47,7 @@ public class SupportJobsTest {
         AppDriver.server();
         List<Integer> got = new ArrayList<>();
         new LoginTask(BLApp.getInstance(), new Handler(Looper.getMainLooper(), m -> got.add(m.what)), null).login("customer", "123456");
-        AppDriver.pump(() -> got.size() > 0, 10000);
+        pump(() -> got.size() > 0, 10000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE");
     }
@@ -54,25 +56,25 @@ public class SupportJobsTest {
     public void listByTypeAndBillCodeThenSheetWithRecordAndDocument() throws Exception {
         Activity list = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), SupportFragmentActivity.class));
         assertTrue(shows(list, "售后服务记录") && shows(list, "申购意向"));
-        AppDriver.pump(() -> titles(list).contains("报修单 BX1003") && !titles(list).contains("购需单 GX1003"), 10000);
+        pump(() -> titles(list).contains("报修单 BX1003") && !titles(list).contains("购需单 GX1003"), 10000);
         // A refresh sent by another screen before the filter was ever opened reloads the visible tab.
         list.sendBroadcast(new Intent("refresh_fragment_intent_filter"));
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = list.findViewById(R.id.list_viewpager);
         pager.setCurrentItem(1);
-        AppDriver.pump(() -> titles(list).contains("购需单 GX1003") && !titles(list).contains("报修单 BX1003"), 10000);
+        pump(() -> titles(list).contains("购需单 GX1003") && !titles(list).contains("报修单 BX1003"), 10000);
         pager.setCurrentItem(2);
-        AppDriver.pump(() -> titles(list).containsAll(List.of("购需单 GX1003", "报修单 BX1004")), 10000);
+        pump(() -> titles(list).containsAll(List.of("购需单 GX1003", "报修单 BX1004")), 10000);
 
         list.findViewById(R.id.msg_filter).performClick();
         View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((EditText) pop.findViewById(R.id.et_billcode)).setText(" BX1003 ");
         pop.findViewById(R.id.tv_submit).performClick();
-        AppDriver.pump(() -> titles(list).equals(List.of("报修单 BX1003")), 10000);
+        pump(() -> titles(list).equals(List.of("报修单 BX1003")), 10000);
 
         click(list, "报修单 BX1003");
         Activity sheet = AppDriver.follow(list, 10000);
-        AppDriver.pump(() -> shows(sheet, "更换除鳞泵密封件，压力恢复正常"), 10000);
+        pump(() -> shows(sheet, "更换除鳞泵密封件，压力恢复正常"), 10000);
         assertTrue(shows(sheet, "报修单号") && shows(sheet, "BX1003") && shows(sheet, "张工") && shows(sheet, "热轧线除鳞系统"));
         click(sheet, "BX1003");
         Intent record = shadowOf(sheet).getNextStartedActivity();
@@ -84,7 +86,7 @@ public class SupportJobsTest {
         assertEquals(FileDownloadService.class.getName(), download.getComponent().getClassName());
         Robolectric.buildService(FileDownloadService.class, download).create().startCommand(0, 1);
         File got = new File(FileUtils.getImagePath(), FileUtils.getFileNameByOssid("f13", "验收单.txt"));
-        AppDriver.pump(() -> got.exists() && got.length() > 0, 10000);
+        pump(() -> got.exists() && got.length() > 0, 10000);
         assertEquals("验收单：设备运行正常，验收合格。\n", new String(Files.readAllBytes(got.toPath()), "GBK"));
     }
 
@@ -93,12 +95,11 @@ public class SupportJobsTest {
         SupportBean bean = new SupportBean();
         bean.recordId = "pu3";
         bean.type = 1;
-        Activity sheet = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(),
-                com.cyvonia.blld.android.company.module.support.activity.SupportDetailActivity.class).putExtra("SUPPROT_BEAN", bean));
-        AppDriver.pump(() -> shows(sheet, "扇形段备辊已发货并验收"), 10000);
+        Activity sheet = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), SupportDetailActivity.class).putExtra("SUPPROT_BEAN", bean));
+        pump(() -> shows(sheet, "扇形段备辊已发货并验收"), 10000);
         assertTrue(shows(sheet, "申购意向单号") && shows(sheet, "GX1003"));
         // Neither a sheet id nor a record: nothing to load, and the screen is not left covered.
-        Activity empty = AppDriver.launch(new Intent(sheet, com.cyvonia.blld.android.company.module.support.activity.SupportDetailActivity.class)
+        Activity empty = AppDriver.launch(new Intent(sheet, SupportDetailActivity.class)
                 .putExtra("SUPPROT_BEAN", new SupportBean()));
         assertTrue(shows(empty, "售后总结") && !shows(empty, "请稍候..."));
     }

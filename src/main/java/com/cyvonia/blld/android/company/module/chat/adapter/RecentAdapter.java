@@ -151,7 +151,7 @@ public class RecentAdapter extends BaseAdapter implements JsonConst {
         if(StringUtil.isEmpty(companyLabel)){
             companyLabel = "客户";
         }
-        String fileId = bean.userHeadFileId;
+        String fileId = bean.headFileId;
         header.setImageBitmap(null);
 
         if (StringUtil.isNotEmpty(fileId)) {
@@ -251,7 +251,9 @@ public class RecentAdapter extends BaseAdapter implements JsonConst {
             }
             Intent intent = new Intent();
             intent.setClass(mContext, CustomerActivity.class);
-            intent.putExtra("id",bean.getUserId());
+            intent.putExtra("userid",bean.getUserId());
+            intent.putExtra("usertype",bean.userType);
+            intent.putExtra("projectid",bean.projectId);
             mContext.startActivity(intent);
         }
     }

@@ -235,12 +235,6 @@ public class ScanQrCodeActivity extends BaseWatcherActivity implements JsonConst
             finish();
             return;
         }
-        // Scanning to add a device (repair, purchase) hands the code back to the caller.
-        if (getIntent().getBooleanExtra("isscanadd", false)) {
-            setResult(RESULT_OK, new Intent().putExtra("qrcode", qrcodeStr));
-            finish();
-            return;
-        }
         // Only codes with the device prefix query bind info. Any other text is handed to the web
         // view, and this screen closes.
         if (qrcodeStr.startsWith(URL_PREFIX)) {

@@ -37,7 +37,7 @@ public class ChatMessageEventImpl implements ChatMessageEvent {
      */
     private Observer onLoginSucessObserver=null;
     /**
-     * Never reset here. It rises to at most 12, which caps the retry delay at 60 s.
+     * Reset on a successful login. It rises to at most 12, which caps the retry delay at 60 s.
      */
     private int reTryLoginIMCount=0;
 
@@ -130,6 +130,7 @@ public class ChatMessageEventImpl implements ChatMessageEvent {
                     // o is the login result code; 0 means success.
                     if((int)o==0){
                         CAMLog.v("chatlogin",ChatMessageEventImpl.class.getSimpleName()+"IM服务登录成功");
+                        reTryLoginIMCount=0;
                     }else{
                         CAMLog.v("chatlogin",ChatMessageEventImpl.class.getSimpleName()+"IM服务登录失败");
 
