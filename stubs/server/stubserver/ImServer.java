@@ -4,8 +4,9 @@
  * comment). A login needs the backend user id and its HTTP token; a new login of a user logs the old link
  * out (control kind 2). Data is stored in BackendServer (chat messages, {"kind":0,"body":{..}}), relayed
  * to the peer when online and acked to the sender either way; the peer's ack marks it delivered, else
- * /chat/offline/list serves it. Data on a link not logged in (or logged out) gets error 301. Control messages come from user "0": kind 1 read elsewhere, kind 2 logged
- * out, kind 3 project chat removed, kind 4 voice listened (the backend's imPush sends 1 and 4).
+ * /chat/offline/list serves it. Data on a link not logged in (or logged out) gets error 301.
+ * Control messages come from user "0": kind 1 read elsewhere, kind 2 logged out, kind 3 project chat
+ * removed, kind 4 voice listened (the backend's imPush sends 1 and 4; send() any of them).
  */
 package stubserver;
 

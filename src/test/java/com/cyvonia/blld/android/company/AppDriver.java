@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import com.cyvonia.blld.android.company.module.chat.core.IMClientManager;
 import com.cyvonia.blld.android.company.utils.RequestURL;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -34,7 +35,7 @@ public final class AppDriver {
             server = BackendServer.start(0);
         }
         RequestURL.url = server.baseUrl();
-        com.cyvonia.blld.android.company.module.chat.core.IMClientManager.IM_PORT = server.imPort();
+        IMClientManager.IM_PORT = server.imPort();
         // Robolectric's ActivityThread has no system context, which LocalActivityManager (the main screen's tab
         // pages) needs on SDK 35: the host gives it one, as a device's does, and the package manager service answers
         // its question about the SDK sandbox.

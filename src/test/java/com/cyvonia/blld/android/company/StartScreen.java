@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.cyvonia.blld.android.company.module.chat.core.IMClientManager;
 import com.cyvonia.blld.android.company.module.login.activity.LoginActivity;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +32,10 @@ public class StartScreen {
     public void start() throws Exception {
         AppDriver.server();
         Context context = RuntimeEnvironment.getApplication();
+        // BLApp set up the IM client before the server's address was known: point it at the IM server.
+        IMClientManager im = IMClientManager.getInstance(context);
+        im.release();
+        im.initMobileIMSDK();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = AppDriver.follow(AppDriver.launch(launch), 10000);
         String user = System.getProperty("start.user");

@@ -1,30 +1,16 @@
 package com.cyvonia.blld.android.company.module.chat;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.app.*;
+import android.content.*;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import android.widget.*;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 import com.cyvonia.blld.android.company.AppDriver;
 import com.cyvonia.blld.android.company.BLApp;
@@ -35,6 +21,7 @@ import com.cyvonia.blld.android.company.file.activity.TextActivity;
 import com.cyvonia.blld.android.company.file.bean.FileBean;
 import com.cyvonia.blld.android.company.file.service.FileDownloadService;
 import com.cyvonia.blld.android.company.file.service.FileUploadService;
+import com.cyvonia.blld.android.company.file.utils.FileUtils;
 import com.cyvonia.blld.android.company.module.repair.activity.RepairDetailActivity;
 import com.cyvonia.blld.android.company.video.activity.MediaGalleryActivity;
 import com.cyvonia.blld.android.company.module.chat.activity.ChatActivity;
@@ -46,23 +33,15 @@ import com.cyvonia.blld.android.company.module.login.task.LoginTask;
 import com.cyvonia.blld.android.company.module.login.task.MobileTask;
 import com.cyvonia.blld.android.company.module.main.activity.ServiceCenterActivity;
 import com.cyvonia.blld.android.company.module.main.utils.LifecycleMonitor;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.HttpURLConnection;
-import java.net.Socket;
-import java.net.URL;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.Files;
+import java.util.*;
 import net.x52im.mobileimsdk.android.ClientCoreSDK;
 import java.util.concurrent.LinkedBlockingQueue;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -186,7 +165,7 @@ public class ChatJobsTest {
 
     /** The peer sends a message (type and its fields in m) in a project to a customer. */
     private String peerSends(String project, String to, JSONObject m) throws Exception {
-        String fp = java.util.UUID.randomUUID().toString();
+        String fp = UUID.randomUUID().toString();
         JSONObject body = m.put("projectid", project).put("id", fp).put("createtime", System.currentTimeMillis())
                 .put("to", new JSONObject().put("id", to).put("type", "customer")).put("from", new JSONObject().put("id", peerId).put("type", "staff"));
         peerWrite(new JSONObject().put("type", "data").put("fp", fp).put("from", peerId).put("to", to)
@@ -225,8 +204,8 @@ public class ChatJobsTest {
         assertTrue(c, c.startsWith("1号连铸机改造项目\n"));
         // marked read here and on the server
         AppDriver.pump(() -> kind(1), 5000);
-        String all = post("/chat/msgs/list", "{}", HttpJson.getToken()).toString();
-        assertTrue(all, all.contains("\"text\":\"明天上午九点到现场\",\"read\":true"));
+        String all = post("/chat/msgs/list", "{}", HttpJson.getToken()).toString();  // the newest of its conversation
+        assertTrue(all, all.matches("(?s).*\"text\":\"明天上午九点到现场\"[^\\[\\]]*?\"read\":true}].*"));
         chat.finish();  // back to the list
         rc.pause().stop().restart().start().resume();
         AppDriver.pump(() -> AppDriver.texts(recent).matches("(?s)客户消息\n\n\\d\\d:\\d\\d\n张工\n.*"), 5000);
@@ -250,6 +229,11 @@ public class ChatJobsTest {
         GridView faces = (GridView) pager.getChildAt(0);
         shadowOf(faces).performItemClick(0);
         assertEquals("备件何时到货[流汗]", et.getText().toString());
+        // dragging the list closes the face panel
+        View list = chat.findViewById(R.id.listview);
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}})
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 10, e[0], 150, e[1], 0));
+        assertEquals(View.GONE, chat.findViewById(R.id.face_ll).getVisibility());
         chat.findViewById(R.id.send_btn).performClick();
         JSONObject body = new JSONObject(peerNext("data").getString("content")).getJSONObject("body");
         assertEquals("备件何时到货[流汗]", body.getString("text"));
@@ -270,7 +254,7 @@ public class ChatJobsTest {
         AppDriver.pump(() -> kind(0), 10000);
         Activity chat = openChat();
         // the IM server can't be reached: nothing is acked, the client gives up after its retries
-        java.net.ServerSocket dead = new java.net.ServerSocket(0);
+        ServerSocket dead = new ServerSocket(0);
         dead.close();
         imAt(dead.getLocalPort());
         ClientCoreSDK.QOS_INTERVAL = 100;
@@ -454,8 +438,8 @@ public class ChatJobsTest {
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(FileActivity.class.getName(), pick.intent.getComponent().getClassName());
         // the picker hands back a file of the phone
-        java.io.File f = new java.io.File(chat.getFilesDir(), "巡检记录.txt");
-        java.nio.file.Files.write(f.toPath(), "1号机振动正常".getBytes(StandardCharsets.UTF_8));
+        File f = new File(chat.getFilesDir(), "巡检记录.txt");
+        Files.write(f.toPath(), "1号机振动正常".getBytes(StandardCharsets.UTF_8));
         FileBean fb = new FileBean(f.getName(), f.length());
         fb.setPath(f.getPath());
         ArrayList<FileBean> files = new ArrayList<>(List.of(fb));
@@ -494,15 +478,14 @@ public class ChatJobsTest {
         file.performClick();
         Intent down = shadowOf(BLApp.getInstance()).getNextStartedService();
         Robolectric.buildService(FileDownloadService.class, down).create().startCommand(0, 1);
-        Intent[] open = {null};
-        AppDriver.pump(() -> {
-            file.performClick();
-            return (open[0] = shadowOf(chat).getNextStartedActivity()) != null;
-        }, 10000);
-        assertEquals(TextActivity.class.getName(), open[0].getComponent().getClassName());
-        java.io.File got = new java.io.File(open[0].getStringExtra("filepath"), open[0].getStringExtra("filename"));
-        assertEquals(new String(new URL(server.baseUrl() + "/files/f12").openStream().readAllBytes(), StandardCharsets.UTF_8),
-                new String(java.nio.file.Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+        byte[] want = new URL(server.baseUrl() + "/files/f12").openStream().readAllBytes();
+        File got = new File(FileUtils.getImagePath(), FileUtils.getFileNameByOssid("f12", "高压除鳞泵维保手册.txt"));
+        AppDriver.pump(() -> got.length() == want.length, 10000);  // downloaded
+        file.performClick();
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        assertEquals(TextActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(got, new File(open.getStringExtra("filepath"), open.getStringExtra("filename")));
+        assertArrayEquals(want, Files.readAllBytes(got.toPath()));
     }
 
     /** The row of the list at this position, as the list shows it. */

@@ -848,7 +848,7 @@ public class ChatActivity extends BaseWatcherActivity implements
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         switch (view.getId()) {
-            case R.id.listView:// 列表以拉动
+            case R.id.listview:// 列表以拉动
                 resetFaceBtn();
                 Helper.hideInputMethod(this, inputEdit);// 隐藏键盘
                 showChatToolLayout(false);
