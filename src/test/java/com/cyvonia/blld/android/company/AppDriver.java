@@ -7,12 +7,15 @@ import android.app.ActivityThread;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 import com.cyvonia.blld.android.company.module.chat.core.IMClientManager;
+import com.cyvonia.blld.android.company.module.login.task.LoginTask;
 import com.cyvonia.blld.android.company.utils.RequestURL;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -97,6 +100,48 @@ public final class AppDriver {
         View agree = dialog.findViewById(R.id.dialog_agreemen_button_agree);
         pump(agree::isEnabled, 10000);
         agree.performClick();
+    }
+
+    /** Logs in through the app's own LoginTask. */
+    public static void login(String user, String pwd) {
+        boolean[] done = new boolean[1];
+        new LoginTask(BLApp.getInstance(), new Handler(Looper.getMainLooper(), m -> done[0] = true), null).login(user, pwd);
+        pump(() -> done[0], 10000);
+    }
+
+    public static boolean shows(Activity a, String text) {
+        return find(a.getWindow().getDecorView(), text) != null;
+    }
+
+    public static void click(Activity a, String text) {
+        click(a.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the nearest clickable view around the visible text. */
+    public static void click(View root, String text) {
+        View v = find(root, text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible TextView with the text (null: the first EditText). */
+    public static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (text == null ? v instanceof EditText : v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
     }
 
     /** The text of every visible TextView under the activity's window, one per line. */

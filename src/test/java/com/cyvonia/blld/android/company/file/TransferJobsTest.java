@@ -11,8 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Handler;
-import android.os.Looper;
 import com.cyvonia.blld.android.company.AppDriver;
 import com.cyvonia.blld.android.company.BLApp;
 import com.cyvonia.blld.android.company.connect.HttpJson;
@@ -22,7 +20,6 @@ import com.cyvonia.blld.android.company.file.service.FileUploadService;
 import com.cyvonia.blld.android.company.file.service.VoiceUploadService;
 import com.cyvonia.blld.android.company.file.utils.FileUtils;
 import com.cyvonia.blld.android.company.module.chat.bean.VoiceBean;
-import com.cyvonia.blld.android.company.module.login.task.LoginTask;
 import com.cyvonia.blld.android.company.picture.bean.PicInfo;
 import com.cyvonia.blld.android.company.picture.service.UploadPicService;
 import com.cyvonia.blld.android.company.transfer.utils.FileUpload;
@@ -154,9 +151,7 @@ public class TransferJobsTest {
     }
 
     public static void login() {
-        boolean[] done = {false};
-        new LoginTask(BLApp.getInstance(), new Handler(Looper.getMainLooper(), m -> done[0] = true), null).login("customer", "123456");
-        AppDriver.pump(() -> done[0], 10000);
+        AppDriver.login("customer", "123456");
     }
 
     /** Keeps the control's uploads queued until the test runs them, in the order it chooses. */

@@ -1,28 +1,24 @@
 package com.cyvonia.blld.android.company.module.purchase;
 
+import static com.cyvonia.blld.android.company.AppDriver.click;
+import static com.cyvonia.blld.android.company.AppDriver.find;
 import static com.cyvonia.blld.android.company.AppDriver.pump;
-import static org.junit.Assert.assertEquals;
+import static com.cyvonia.blld.android.company.AppDriver.shows;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvonia.blld.android.company.AppDriver;
-import com.cyvonia.blld.android.company.BLApp;
 import com.cyvonia.blld.android.company.R;
 import com.cyvonia.blld.android.company.module.device.bean.DeviceListBean;
-import com.cyvonia.blld.android.company.module.login.task.LoginTask;
 import com.cyvonia.blld.android.company.module.purchase.activity.EditPurchaseActivity;
 import com.cyvonia.blld.android.company.module.purchase.activity.PurchaseDetailActivity;
 import com.cyvonia.blld.android.company.module.purchase.activity.PurchaseFragmentActivity;
@@ -45,9 +41,7 @@ public class PurchaseJobsTest {
     @Before
     public void setUp() {
         AppDriver.server();
-        List<Integer> got = new ArrayList<>();
-        new LoginTask(BLApp.getInstance(), new Handler(Looper.getMainLooper(), m -> got.add(m.what)), null).login("customer", "123456");
-        pump(() -> got.size() > 0, 10000);
+        AppDriver.login("customer", "123456");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE");
     }
@@ -147,35 +141,5 @@ public class PurchaseJobsTest {
             v = (View) v.getParent();
         }
         ((EditText) find(v, null)).setText(text);
-    }
-
-    private static boolean shows(Activity a, String text) {
-        return find(a.getWindow().getDecorView(), text) != null;
-    }
-
-    private static void click(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The visible TextView with the text (null: the first EditText). */
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (text == null ? v instanceof EditText : v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
     }
 }

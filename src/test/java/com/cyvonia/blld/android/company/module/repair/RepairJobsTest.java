@@ -1,6 +1,9 @@
 package com.cyvonia.blld.android.company.module.repair;
 
+import static com.cyvonia.blld.android.company.AppDriver.click;
+import static com.cyvonia.blld.android.company.AppDriver.find;
 import static com.cyvonia.blld.android.company.AppDriver.pump;
+import static com.cyvonia.blld.android.company.AppDriver.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +31,6 @@ import com.cyvonia.blld.android.company.file.service.FileUploadService;
 import com.cyvonia.blld.android.company.module.device.activity.DeviceDetailActivity;
 import com.cyvonia.blld.android.company.module.device.activity.DeviceListAcitivty;
 import com.cyvonia.blld.android.company.module.device.bean.DeviceListBean;
-import com.cyvonia.blld.android.company.module.login.task.LoginTask;
 import com.cyvonia.blld.android.company.module.message.bean.SimpleData;
 import com.cyvonia.blld.android.company.module.repair.activity.AppraiseActivity;
 import com.cyvonia.blld.android.company.module.repair.activity.EditRepairActivity;
@@ -61,9 +62,7 @@ public class RepairJobsTest {
     @Before
     public void setUp() {
         AppDriver.server();
-        List<Integer> got = new ArrayList<>();
-        new LoginTask(BLApp.getInstance(), new Handler(Looper.getMainLooper(), m -> got.add(m.what)), null).login("customer", "123456");
-        pump(() -> got.size() > 0, 10000);
+        AppDriver.login("customer", "123456");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.ACCESS_COARSE_LOCATION",
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.CAMERA");
@@ -332,10 +331,6 @@ public class RepairJobsTest {
         pump(() -> shows(a, text), 10000);
     }
 
-    private static boolean shows(Activity a, String text) {
-        return find(a.getWindow().getDecorView(), text) != null;
-    }
-
     /** The list row (a direct child of the list) that shows the text. */
     private static View row(Activity a, String text) {
         View v = find(a.getWindow().getDecorView(), text);
@@ -345,39 +340,8 @@ public class RepairJobsTest {
         return v;
     }
 
-    private static void click(Activity a, String text) {
-        click(a.getWindow().getDecorView(), text);
-    }
-
-    /** Clicks the nearest clickable view around the visible text. */
-    private static void click(View root, String text) {
-        View v = find(root, text);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Types into the screen's input. */
     private static void type(Activity a, String text) {
         ((EditText) find(a.getWindow().getDecorView(), null)).setText(text);
-    }
-
-    /** The visible TextView with the text (null: the first EditText). */
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (text == null ? v instanceof EditText : v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
     }
 }

@@ -1,28 +1,25 @@
 package com.cyvonia.blld.android.company.module.support;
 
+import static com.cyvonia.blld.android.company.AppDriver.click;
 import static com.cyvonia.blld.android.company.AppDriver.pump;
+import static com.cyvonia.blld.android.company.AppDriver.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvonia.blld.android.company.AppDriver;
-import com.cyvonia.blld.android.company.BLApp;
 import com.cyvonia.blld.android.company.R;
 import com.cyvonia.blld.android.company.file.service.FileDownloadService;
 import com.cyvonia.blld.android.company.file.utils.FileUtils;
-import com.cyvonia.blld.android.company.module.login.task.LoginTask;
 import com.cyvonia.blld.android.company.module.repair.activity.RepairDetailActivity;
 import com.cyvonia.blld.android.company.module.support.activity.SupportDetailActivity;
 import com.cyvonia.blld.android.company.module.support.activity.SupportFragmentActivity;
@@ -45,9 +42,7 @@ public class SupportJobsTest {
     @Before
     public void setUp() {
         AppDriver.server();
-        List<Integer> got = new ArrayList<>();
-        new LoginTask(BLApp.getInstance(), new Handler(Looper.getMainLooper(), m -> got.add(m.what)), null).login("customer", "123456");
-        pump(() -> got.size() > 0, 10000);
+        AppDriver.login("customer", "123456");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE");
     }
@@ -115,34 +110,5 @@ public class SupportJobsTest {
             }
         }
         return out;
-    }
-
-    private static boolean shows(Activity a, String text) {
-        return find(a.getWindow().getDecorView(), text) != null;
-    }
-
-    private static void click(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
     }
 }
