@@ -64,6 +64,7 @@ public class PicInfo implements Serializable {
 			info = new PicInfo();
 			info.isNeedRenameTaskDel = isNeedRenameTaskDel;
 			info.isVideoThumb = true;
+			info.recordId = recordId;
 			if(StringUtil.isNotEmpty(function)){
 				info.function = function;
 			}

@@ -52,11 +52,11 @@ import stubserver.BackendServer;
 /** The chat jobs between the customer in the app and the staff user u11, played by a plain IM client here. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
-    private BackendServer server;
-    private final List<Intent> got = new ArrayList<>();
+    BackendServer server;
+    final List<Intent> got = new ArrayList<>();
     private Socket peer;
     private final LinkedBlockingQueue<JSONObject> peerIn = new LinkedBlockingQueue<>();
-    private String peerToken, peerId;
+    String peerToken, peerId;
 
     @Before
     public void setUp() {
@@ -86,7 +86,7 @@ public class ChatJobsTest {
     }
 
     /** Logs the customer in through the app's tasks; the IM login and the first sync follow. */
-    private void loginApp() {
+    void loginApp() {
         loginApp("customer");
     }
 
@@ -98,7 +98,7 @@ public class ChatJobsTest {
         AppDriver.pump(() -> got.stream().anyMatch(i -> i.getBooleanExtra("is_offlinemsg_success", false)), 15000);
     }
 
-    private static JSONObject post(String path, String body, String token) {
+    static JSONObject post(String path, String body, String token) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(AppDriver.server().baseUrl() + path).openConnection();
             c.setDoOutput(true);
@@ -112,7 +112,7 @@ public class ChatJobsTest {
         }
     }
 
-    private void peerLogin() throws Exception {
+    void peerLogin() throws Exception {
         peerLogin("zhanggong", "u11");
     }
 
@@ -145,7 +145,7 @@ public class ChatJobsTest {
     }
 
     /** The next line of this type that reaches u11, while the app runs. */
-    private JSONObject peerNext(String type) {
+    JSONObject peerNext(String type) {
         JSONObject[] m = {null};
         AppDriver.pump(() -> {
             while ((m[0] = peerIn.poll()) != null) if (m[0].optString("type").equals(type)) return true;
@@ -154,7 +154,7 @@ public class ChatJobsTest {
         return m[0];
     }
 
-    private String peerSays(String text) throws Exception {
+    String peerSays(String text) throws Exception {
         return peerSays("p1", "u1", text);
     }
 
@@ -164,7 +164,7 @@ public class ChatJobsTest {
     }
 
     /** The peer sends a message (type and its fields in m) in a project to a customer. */
-    private String peerSends(String project, String to, JSONObject m) throws Exception {
+    String peerSends(String project, String to, JSONObject m) throws Exception {
         String fp = UUID.randomUUID().toString();
         JSONObject body = m.put("projectid", project).put("id", fp).put("createtime", System.currentTimeMillis())
                 .put("to", new JSONObject().put("id", to).put("type", "customer")).put("from", new JSONObject().put("id", peerId).put("type", "staff"));
@@ -174,12 +174,12 @@ public class ChatJobsTest {
         return fp;
     }
 
-    private boolean kind(int k) {
+    boolean kind(int k) {
         return got.stream().anyMatch(i -> i.getIntExtra("chat_receive_kind", -1) == k);
     }
 
     /** The conversation list, as the home page's function 6 opens it; its first row opens the chat. */
-    private Activity openChat() {
+    Activity openChat() {
         Activity recent = AppDriver.launch(new Intent(BLApp.getInstance(), RecentActivity.class));
         recent.findViewById(R.id.item_left_lay).performClick();
         return AppDriver.follow(recent, 5000);
@@ -391,15 +391,16 @@ public class ChatJobsTest {
         Activity history = AppDriver.follow(more, 5000);
         ListView list = find(history.getWindow().getDecorView(), ListView.class);
         AppDriver.pump(() -> rows(list) >= 5, 10000);
+        int n = rows(list);
         EditText box = find(history.getWindow().getDecorView(), EditText.class);
         box.setText("说明书");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppDriver.pump(() -> rows(list) == 2, 10000);
+        AppDriver.pump(() -> rows(list) < n, 10000);
         String t = AppDriver.texts(history);
-        assertTrue(t, t.contains("液压站说明书第3页") && t.contains("结晶器振动装置使用说明书.txt"));
+        assertTrue(t, t.contains("液压站说明书第3页") && t.contains("结晶器振动装置使用说明书.txt") && !t.contains("谢谢"));
     }
 
-    private static int rows(ListView l) {
+    static int rows(ListView l) {
         return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
     }
 
@@ -410,7 +411,7 @@ public class ChatJobsTest {
         v.performClick();
     }
 
-    private static <T extends View> T find(View v, Class<T> type, String... text) {
+    static <T extends View> T find(View v, Class<T> type, String... text) {
         if (type.isInstance(v) && (text.length == 0 || ((TextView) v).getText().toString().equals(text[0]))) return type.cast(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             T t = find(((ViewGroup) v).getChildAt(i), type, text);
@@ -489,11 +490,11 @@ public class ChatJobsTest {
     }
 
     /** The row of the list at this position, as the list shows it. */
-    private static View at(ListView list, int pos) {
+    static View at(ListView list, int pos) {
         return list.getAdapter().getView(pos, null, list);
     }
 
-    private static void imAt(int port) {
+    static void imAt(int port) {
         IMClientManager.IM_PORT = port;
         IMClientManager.getInstance(BLApp.getInstance()).release();
         IMClientManager.getInstance(BLApp.getInstance()).initMobileIMSDK();

@@ -1415,6 +1415,7 @@ public class ChatActivity extends BaseWatcherActivity implements
                                 .getInstance().getCache(key);
                         if (tempList != null && tempList.size() > 0) {
                             HashMap<String, UserBean> userMap = app.getUserMap();
+                            int before = chatList.size();
 
                             // Messages are appended in reverse order. The sort below restores
                             // ascending order, so the loop direction does not change the result.
@@ -1442,7 +1443,7 @@ public class ChatActivity extends BaseWatcherActivity implements
 
                             originMap.clear();
 
-                            offset += tempList.size();
+                            offset += chatList.size() - before;
                             // 重新排序
                             ChatUtils.sortChatBeansAsc(chatList);
                             adapter.notifyDataSetChanged();

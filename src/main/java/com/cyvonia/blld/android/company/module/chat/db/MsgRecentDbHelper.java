@@ -185,9 +185,8 @@ public class MsgRecentDbHelper extends SQLiteOpenHelper {
 										values.put(MSGID,bean.id);
 										values.put(SENDERID,bean.from);
 										values.put(SENDERTYPE,bean.fromType);
-										// Recipient fields come from the conversation, not the
-										// bean.
-										values.put(TOID,conversaion.to);
+										// The recipient's type comes from the conversation.
+										values.put(TOID,bean.to);
 										values.put(TOTYPE,conversaion.toType);
 										values.put(SENDTIME,bean.createTime);
 										values.put(CONTENT,bean.content);
@@ -209,7 +208,7 @@ public class MsgRecentDbHelper extends SQLiteOpenHelper {
 								values.put(MSGID,bean.id);
 								values.put(SENDERID,bean.from);
 								values.put(SENDERTYPE,bean.fromType);
-								values.put(TOID,conversaion.to);
+								values.put(TOID,bean.to);
 								values.put(TOTYPE,conversaion.toType);
 								values.put(SENDTIME,bean.createTime);
 								values.put(CONTENT,bean.content);

@@ -11,8 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import androidx.core.app.NotificationCompat;
 
@@ -314,12 +314,12 @@ public class ChatUtils implements ConstantField {
      *
      * @param contentView
      */
-    public static RelativeLayout.LayoutParams getToContentLayoutParams(
+    public static ViewGroup.LayoutParams getToContentLayoutParams(
             View contentView) {
-        // The existing params are mutated in place, and the cast requires a RelativeLayout parent.
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) contentView
+        // The existing params are mutated in place, whatever the parent.
+        ViewGroup.LayoutParams layoutParams = contentView
                 .getLayoutParams();
-        layoutParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+        layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         return layoutParams;
     }
 
