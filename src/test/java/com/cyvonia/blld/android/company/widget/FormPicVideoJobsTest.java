@@ -99,6 +99,8 @@ public class FormPicVideoJobsTest {
         grid.performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult show = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(FormPicVideoView.SHOW_BIG_PHOTO, show.requestCode);
+        // a device parcels the extra: the gallery gets its own copy of the list
+        show.intent.putExtra("list", new ArrayList<>((ArrayList<PicInfo>) show.intent.getSerializableExtra("list")));
         Activity gallery = AppDriver.launch(show.intent);
         gallery.findViewById(R.id.rl_operate).performClick();
         gallery.findViewById(R.id.rl_back).performClick();
