@@ -582,11 +582,13 @@ public class BackendServer implements HttpHandler {
             }
             case "/mobile/service/list": {
                 int type = q.optInt("type");
-                return page(r, filter(t("services"), sv -> {
+                List<JSONObject> l = filter(t("services"), sv -> {
                     JSONObject b = find(sv.optInt("type") == 1 ? "purchases" : "repairs", sv.optString("billid"));
                     return b != null && companies(me).contains(b.optString("companyid")) && (type == 0 || sv.optInt("type") == type - 1)
                             && filterBill(b, q) && like(q.optString("search"), b, "code");
-                }), q, sv -> copy(serviceOut(sv), "id", "title", "name", "time", "company", "project"));
+                });
+                l.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
+                return page(r, l, q, sv -> copy(serviceOut(sv), "id", "title", "name", "time", "company", "project"));
             }
             case "/mobile/service/detail": {
                 JSONObject sv = q.has("id") ? need("services", q.getString("id"))

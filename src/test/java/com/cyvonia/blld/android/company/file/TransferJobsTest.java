@@ -115,7 +115,7 @@ public class TransferJobsTest {
         Service service = start(FileUploadService.class, "files", list(a, b), "service");
         AppDriver.pump(() -> control.getFileUpload(aId) != null && control.getFileUpload(bId) != null, 10000);
         control.getFileUpload(aId).run();
-        Intent done = await(i -> bean(i).getStatus() == 2);
+        Intent done = await(i -> bean(i).getStatus() == 2 && i.hasExtra("fileid"));
         assertEquals(aId, done.getStringExtra("fileid"));
         assertTrue(bean(done).getOssid().startsWith("f"));
         cancel(control, bId);

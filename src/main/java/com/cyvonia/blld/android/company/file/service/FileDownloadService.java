@@ -179,7 +179,7 @@ public class FileDownloadService extends Service implements JsonConst,
 		downloadProgressIntent.putExtra("extra_file_bean", downloadFile);
 		// broadcast_direction 1 is sent with every download broadcast.
 		downloadProgressIntent.putExtra("broadcast_direction", 1);
-		sendBroadcast(downloadProgressIntent);
+		sendBroadcast(new Intent(downloadProgressIntent));
 	}
 	
 	private class UrlHandler extends Handler {

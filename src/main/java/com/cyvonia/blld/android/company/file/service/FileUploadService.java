@@ -298,7 +298,7 @@ public class FileUploadService extends Service implements JsonConst,
 	 {
 		 uploadProgressIntent.removeExtra("fileid");
 		 uploadProgressIntent.putExtra("extra_file_bean", uploadFile);
-		 sendBroadcast(uploadProgressIntent);
+		 sendBroadcast(new Intent(uploadProgressIntent));
 	 }
 	 
 	 /** The old id goes out as "fileid"; the one-argument form removes it again. */
@@ -306,7 +306,7 @@ public class FileUploadService extends Service implements JsonConst,
 	 {
 		 uploadProgressIntent.putExtra("extra_file_bean", uploadFile);
 		 uploadProgressIntent.putExtra("fileid", fileid);
-		 sendBroadcast(uploadProgressIntent);
+		 sendBroadcast(new Intent(uploadProgressIntent));
 	 }
 	 
 	 

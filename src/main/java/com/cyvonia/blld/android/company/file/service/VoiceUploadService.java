@@ -251,7 +251,7 @@ public class VoiceUploadService extends Service implements JsonConst,
 	 private void sendFileUploadProgressBroad(VoiceBean uploadFile)
 	 {
 		 uploadProgressIntent.putExtra("extra_file_bean", uploadFile);
-		 sendBroadcast(uploadProgressIntent);
+		 sendBroadcast(new Intent(uploadProgressIntent));
 	 }
 	 
 	 /**
@@ -261,7 +261,7 @@ public class VoiceUploadService extends Service implements JsonConst,
 	 {
 		 uploadProgressIntent.putExtra("extra_file_bean", uploadFile);
 		 uploadProgressIntent.putExtra("fileid", fileid);
-		 sendBroadcast(uploadProgressIntent);
+		 sendBroadcast(new Intent(uploadProgressIntent));
 	 }
 	 
 	//广播

@@ -115,7 +115,7 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 		if(StringUtil.isNotEmpty(picInfo.recordId)) {
 			UpdateProgressIntent.putExtra(RECORDID, picInfo.recordId);
 		}
-		sendBroadcast(UpdateProgressIntent);
+		sendBroadcast(new Intent(UpdateProgressIntent));
 	}
 	
 	/**
@@ -131,7 +131,7 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 		if(StringUtil.isNotEmpty(picInfo.recordId)) {
 			UpdateProgressIntent.putExtra(RECORDID, picInfo.recordId);
 		}
-		sendBroadcast(UpdateProgressIntent);
+		sendBroadcast(new Intent(UpdateProgressIntent));
 	}
 	
 	/**

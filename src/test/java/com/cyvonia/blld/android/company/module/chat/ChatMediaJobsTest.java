@@ -106,16 +106,23 @@ public class ChatMediaJobsTest {
     }
 
     @Test
-    public void aPictureFromTheAlbumIsCompressedUploadedAndSent() throws Exception {
+    public void picturesPickedTogetherFromTheAlbumAreCompressedUploadedAndEachSent() throws Exception {
         Activity chat = chat();
         ShadowActivity.IntentForResult pick = tool(chat, 0);
-        PicInfo p = new PicInfo();
-        p.setPath(png(chat, "现场.png", 1600, 1200).getPath());
-        p.setFileId("local1");
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra(PhotoActivity.PATHS, new ArrayList<>(List.of(p))));
-        JSONObject body = uploadedAndSent();
-        assertEquals(1, body.getInt("type"));
-        assertEquals(1200, picture(body.getString("fileid")).getHeight());
+        ArrayList<PicInfo> picked = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) {
+            PicInfo p = new PicInfo();
+            p.setPath(png(chat, "现场" + i + ".png", 1600, 400 * i).getPath());
+            p.setFileId("local" + i);
+            picked.add(p);
+        }
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra(PhotoActivity.PATHS, picked));
+        Set<Integer> heights = new HashSet<>();
+        for (JSONObject body : List.of(uploadedAndSent(), sent(), sent())) {
+            assertEquals(1, body.getInt("type"));
+            heights.add(picture(body.getString("fileid")).getHeight());
+        }
+        assertEquals(Set.of(400, 800, 1200), heights);
     }
 
     @Test

@@ -48,6 +48,7 @@ import com.cyvonia.blld.android.company.widget.SlipButton;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -139,6 +140,32 @@ public class SetJobsTest {
                 progress.add(i.getIntExtra(UpdateService.PROGRESS, -1));
             }
         }, new IntentFilter(UpdateService.UPDATE_FILTER));
+        assertInstallerOffered(start);
+        assertTrue(progress.contains(100));
+        assertFalse(app.isDownloadingApk);
+    }
+
+    @Test
+    public void anEmptyDownloadFailsAndTheNextUpdateNowRuns() throws Exception {
+        Activity about = open(my("customer"), R.id.about_lay);
+        URL apk = new URL(AppDriver.server().baseUrl() + "/files/apk");
+        byte[] good = apk.openStream().readAllBytes();
+        serve(apk, new byte[0]);
+        try {
+            checkUpdate(about).findViewById(R.id.corner_dialog_positive).performClick();
+            UpdateService service = Robolectric.buildService(UpdateService.class, shadowOf(about).getNextStartedService())
+                    .create().startCommand(0, 1).get();
+            AppDriver.pump(() -> shadowOf(service).isStoppedBySelf(), 20000);
+            assertFalse(app.isDownloadingApk);
+        } finally {
+            serve(apk, good);
+        }
+        checkUpdate(about).findViewById(R.id.corner_dialog_positive).performClick();
+        assertInstallerOffered(shadowOf(about).getNextStartedService());
+    }
+
+    /** Runs the update service as About starts it and waits for the installer of the downloaded APK. */
+    private void assertInstallerOffered(Intent start) throws Exception {
         Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
         Intent[] next = new Intent[1];
         AppDriver.pump(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
@@ -148,8 +175,15 @@ public class SetJobsTest {
         try (InputStream in = app.getContentResolver().openInputStream(next[0].getData())) {
             assertEquals("APK placeholder of version 1.0.6", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        assertTrue(progress.contains(100));
-        assertFalse(app.isDownloadingApk);
+    }
+
+    /** Has the replacement server serve these bytes at the URL. */
+    private static void serve(URL url, byte[] bytes) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        c.getOutputStream().write(bytes);
+        assertEquals(200, c.getResponseCode());
     }
 
     @Test

@@ -231,6 +231,8 @@ public class UpdateService extends Service {
 					sendBroadcast(100);
 					updateHandler.sendMessage(message);
 					BLApp.getInstance().isDownloadingApk = false;
+				} else {
+					throw new Exception("下载的文件为空");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
