@@ -1,6 +1,7 @@
 // Stand-in for the DCloud uni mini-program SDK (io.dcloud.feature.sdk), written from the app's calls
 // (BLApp, ServiceCenterActivity, FucAdapter). The mini-program runtime is a host program that is not
-// here: startApp only logs what would be opened.
+// here: startApp only logs what would be opened, and as no mini-program ever closes, the close
+// callback is not kept.
 package io.dcloud.feature.sdk;
 
 import android.content.Context;
@@ -19,7 +20,6 @@ public class DCUniMPSDK {
     }
 
     private static final DCUniMPSDK instance = new DCUniMPSDK();
-    private IUniMPOnCloseCallBack onCloseCallBack;
 
     public static DCUniMPSDK getInstance() {
         return instance;
@@ -32,7 +32,6 @@ public class DCUniMPSDK {
     }
 
     public void setUniMPOnCloseCallBack(IUniMPOnCloseCallBack callBack) {
-        onCloseCallBack = callBack;
     }
 
     public void startApp(Context context, String appid, JSONObject arguments) throws Exception {

@@ -52,10 +52,17 @@ public class HttpJson implements RetCode {
 
     public JSONObject con() {
         String body;
-        try (CloseableHttpClient client = createClient();
-             CloseableHttpResponse response = client.execute(post)) {
-            body = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity(), "utf-8");
-        } catch (IOException | RuntimeException e) {
+        try {
+            CloseableHttpClient client = createClient();
+            try {
+                CloseableHttpResponse response = client.execute(post);
+                body = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity(), "utf-8");
+            } finally {
+                client.close();// 关闭 client 即关闭其连接与响应
+            }
+        } catch (IOException e) {
+            return error(IOEXCEPTION, "网络请求失败：" + e.getMessage());
+        } catch (RuntimeException e) {
             return error(IOEXCEPTION, "网络请求失败：" + e.getMessage());
         }
         if (StringUtil.isEmpty(body)) {
@@ -108,34 +115,24 @@ public class HttpJson implements RetCode {
     }
 
     /**
-     * https：平台默认的 SSLSocketFactory（系统信任库），并校验主机名
+     * https：平台默认的 SSLSocketFactory（系统信任库），并校验主机名。不用 httpclient 的
+     * SSLConnectionSocketFactory：Android 自带旧版 org.apache.http.conn.ssl 的类，它在那里无法初始化
      */
-    private static class SslSocketFactory implements LayeredConnectionSocketFactory {
-        private final SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-
-        @Override
-        public Socket createSocket(HttpContext context) throws IOException {
-            return new Socket();
-        }
-
+    private static class SslSocketFactory extends PlainConnectionSocketFactory implements LayeredConnectionSocketFactory {
         @Override
         public Socket connectSocket(int connectTimeout, Socket sock, HttpHost host, InetSocketAddress remoteAddress,
                                     InetSocketAddress localAddress, HttpContext context) throws IOException {
-            Socket socket = sock != null ? sock : createSocket(context);
-            if (localAddress != null) {
-                socket.bind(localAddress);
-            }
-            socket.connect(remoteAddress, connectTimeout);
+            Socket socket = super.connectSocket(connectTimeout, sock, host, remoteAddress, localAddress, context);
             return createLayeredSocket(socket, host.getHostName(), remoteAddress.getPort(), context);
         }
 
         @Override
         public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+            SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
             SSLSocket ssl = (SSLSocket) factory.createSocket(socket, target, port, true);
             SSLParameters params = ssl.getSSLParameters();
             params.setEndpointIdentificationAlgorithm("HTTPS");
             ssl.setSSLParameters(params);
-            ssl.startHandshake();
             return ssl;
         }
     }

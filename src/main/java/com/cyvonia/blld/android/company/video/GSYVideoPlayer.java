@@ -30,9 +30,6 @@ public abstract class GSYVideoPlayer extends FrameLayout implements TextureView.
 	private static final ArrayList<GSYVideoPlayer> PLAYERS = new ArrayList<GSYVideoPlayer>();
 
 	protected String mUrl;
-	protected File mCachePath;
-	protected boolean mCacheWithPlay;
-	protected boolean mIfCurrentIsFullscreen;
 	protected int mCurrentState;
 	protected MediaPlayer mMediaPlayer;
 	protected ViewGroup mTextureViewContainer;
@@ -50,7 +47,6 @@ public abstract class GSYVideoPlayer extends FrameLayout implements TextureView.
 
 	public GSYVideoPlayer(Context context, Boolean fullFlag) {
 		super(context);
-		mIfCurrentIsFullscreen = fullFlag;
 		init(context);
 	}
 
@@ -67,8 +63,6 @@ public abstract class GSYVideoPlayer extends FrameLayout implements TextureView.
 
 	public boolean setUp(String url, boolean cacheWithPlay, File cachePath, Object... title) {
 		mUrl = url;
-		mCacheWithPlay = cacheWithPlay;
-		mCachePath = cachePath;
 		setStateAndUi(CURRENT_STATE_NORMAL);
 		return true;
 	}

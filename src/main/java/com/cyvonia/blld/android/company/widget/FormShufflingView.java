@@ -1,12 +1,8 @@
 package com.cyvonia.blld.android.company.widget;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.cyvonia.blld.android.company.BLApp;
 import com.cyvonia.blld.android.company.picture.bean.PicInfo;
@@ -24,33 +20,17 @@ public class FormShufflingView extends RelativeLayout {
 	private Context mContext;
 	private ShufflingViewPager pager;
 	private ShufflingAdapter adapter;
-	private TextView indexTv;
 	private boolean touching;
 
 	public FormShufflingView(Context context) {
 		super(context);
 		mContext = context;
 		pager = new ShufflingViewPager(context);
-		pager.setId(View.generateViewId());
 		addView(pager, new LayoutParams(LayoutParams.MATCH_PARENT, (int) (0.3 * BLApp.getInstance().getProportion().screenH)));
-		indexTv = new TextView(context);
-		indexTv.setTextColor(Color.WHITE);
-		indexTv.setBackgroundColor(Color.parseColor("#66000000"));
-		indexTv.setPadding(12, 4, 12, 4);
-		LayoutParams ip = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		ip.addRule(RelativeLayout.ALIGN_BOTTOM, pager.getId());
-		ip.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		addView(indexTv, ip);
 		pager.setOnViewPagerTouchListen(new ShufflingViewPager.OnViewPagerTouchListen() {
 			@Override
 			public void onViewPagerTouch(boolean down) {
 				touching = down;
-			}
-		});
-		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-			@Override
-			public void onPageSelected(int position) {
-				showIndex(position);
 			}
 		});
 		setVisibility(View.GONE);
@@ -69,14 +49,9 @@ public class FormShufflingView extends RelativeLayout {
 		// A new adapter each time, so pages built for an earlier list are not kept.
 		adapter = new ShufflingAdapter(mContext, new ArrayList<PicInfo>(list), BLApp.getInstance().getImageWorkerObj());
 		pager.setAdapter(adapter);
-		showIndex(0);
 		if (list.size() > 1) {
 			postDelayed(autoScroll, INTERVAL);
 		}
-	}
-
-	private void showIndex(int position) {
-		indexTv.setText((position + 1) + "/" + adapter.getCount());
 	}
 
 	private Runnable autoScroll = new Runnable() {

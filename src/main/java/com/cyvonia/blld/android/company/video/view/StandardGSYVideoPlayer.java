@@ -36,7 +36,6 @@ public abstract class StandardGSYVideoPlayer extends GSYVideoPlayer implements S
 	protected ViewGroup mTopContainer;
 	protected ViewGroup mBottomContainer;
 	protected boolean mIsTouchWiget;
-	private VideoAllCallBack mCallBack;
 	private Runnable mProgressTask;
 
 	public StandardGSYVideoPlayer(Context context) {
@@ -135,11 +134,6 @@ public abstract class StandardGSYVideoPlayer extends GSYVideoPlayer implements S
 		if (state == CURRENT_STATE_PLAYING) {
 			post(mProgressTask);
 		}
-		if (mCallBack != null && state == CURRENT_STATE_PLAYING) {
-			mCallBack.onPrepared(mUrl);
-		} else if (mCallBack != null && state == CURRENT_STATE_AUTO_COMPLETE) {
-			mCallBack.onAutoComplete(mUrl);
-		}
 	}
 
 	public void setThumbImageView(View view) {
@@ -167,8 +161,8 @@ public abstract class StandardGSYVideoPlayer extends GSYVideoPlayer implements S
 		mIsTouchWiget = isTouchWiget;
 	}
 
-	public void setStandardVideoAllCallBack(VideoAllCallBack callBack) {
-		mCallBack = callBack;
+	/** The app only clears the callback (null): the player sends no playback events. */
+	public void setStandardVideoAllCallBack(Object callBack) {
 	}
 
 	@Override
@@ -184,12 +178,5 @@ public abstract class StandardGSYVideoPlayer extends GSYVideoPlayer implements S
 		if (mMediaPlayer != null && isInPlayingState()) {
 			mMediaPlayer.seekTo((int) ((long) seekBar.getProgress() * mMediaPlayer.getDuration() / 100));
 		}
-	}
-
-	/** Playback events. */
-	public interface VideoAllCallBack {
-		void onPrepared(String url);
-
-		void onAutoComplete(String url);
 	}
 }

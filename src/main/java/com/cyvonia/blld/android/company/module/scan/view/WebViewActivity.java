@@ -1,10 +1,8 @@
 package com.cyvonia.blld.android.company.module.scan.view;
 
-import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,7 +23,6 @@ import com.cyvonia.blld.android.company.widget.BaffleView;
  */
 public class WebViewActivity extends BaseWatcherActivity {
     private WebView webView;
-    private TextView titleTv;
     private RelativeLayout baffleLay;
 
     @Override
@@ -46,7 +43,7 @@ public class WebViewActivity extends BaseWatcherActivity {
                 goback();
             }
         });
-        titleTv = (TextView) findViewById(R.id.navigation_title);
+        TextView titleTv = (TextView) findViewById(R.id.navigation_title);
         webView = (WebView) findViewById(R.id.web_view);
         TextView contentTv = (TextView) findViewById(R.id.content_tv);
         baffleLay = (RelativeLayout) findViewById(R.id.baffle_lay);
@@ -69,11 +66,6 @@ public class WebViewActivity extends BaseWatcherActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                handler.cancel();// 证书无效时不继续加载
-            }
-
-            @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 baffleLay.setVisibility(View.GONE);
@@ -83,18 +75,11 @@ public class WebViewActivity extends BaseWatcherActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 baffleLay.setVisibility(View.GONE);
-                if (view.getTitle() != null && view.getTitle().length() > 0) {
-                    titleTv.setText(view.getTitle());
-                }
             }
         });
     }
 
     private void goback() {
-        if (webView.getVisibility() == View.VISIBLE && webView.canGoBack()) {
-            webView.goBack();
-            return;
-        }
         finish();
         overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
     }
