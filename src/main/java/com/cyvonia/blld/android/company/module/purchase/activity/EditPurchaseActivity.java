@@ -321,7 +321,7 @@ public class EditPurchaseActivity extends NavigationBaseActivity implements Json
 				DeviceListBean deviceListBean = devices.get(i);
 				FormTextView formTextView = devCountViewMap.get(deviceListBean.id);
 				// A whole number above 0 is required; buildDevices parses it.
-				if (formTextView != null && !formTextView.getText().trim().matches("0*[1-9]\\d{0,8}")) {
+				if (formTextView != null && !formTextView.getText().trim().matches("0*[1-9]\\d*")) {
 					T.showLong(this, "请输入大于0的数量");
 					return;
 				}
