@@ -22,8 +22,13 @@ public class PropertiesConfig {
         synchronized (LOCK) {
             File file = new File(context.getFilesDir(), FILE_NAME);
             if (file.exists()) {
-                try (InputStream in = new FileInputStream(file)) {
-                    props.load(in);
+                try {
+                    InputStream in = new FileInputStream(file);
+                    try {
+                        props.load(in);
+                    } finally {
+                        in.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -36,8 +41,13 @@ public class PropertiesConfig {
         synchronized (LOCK) {
             Properties props = loadConfig(context);
             props.setProperty(key, value == null ? "" : value);
-            try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(), FILE_NAME))) {
-                props.store(out, null);
+            try {
+                OutputStream out = new FileOutputStream(new File(context.getFilesDir(), FILE_NAME));
+                try {
+                    props.store(out, null);
+                } finally {
+                    out.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

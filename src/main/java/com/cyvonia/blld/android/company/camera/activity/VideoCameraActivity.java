@@ -112,8 +112,13 @@ public class VideoCameraActivity extends BaseWatcherActivity implements SurfaceH
 			@Override
 			public void onPictureTaken(byte[] data, Camera c) {
 				File file = new File(dir, picName);
-				try (FileOutputStream out = new FileOutputStream(file)) {
-					out.write(data);
+				try {
+					FileOutputStream out = new FileOutputStream(file);
+					try {
+						out.write(data);
+					} finally {
+						out.close();
+					}
 				} catch (Exception e) {
 					T.showShort(VideoCameraActivity.this, "照片保存失败");
 					return;

@@ -24,11 +24,21 @@ public class FileCopyUtil {
 		if (to.getParentFile() != null) {
 			to.getParentFile().mkdirs();
 		}
-		try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
+		try {
+			InputStream in = new FileInputStream(from);
+			try {
+				OutputStream out = new FileOutputStream(to);
+				try {
+					byte[] buf = new byte[8192];
+					int len;
+					while ((len = in.read(buf)) != -1) {
+						out.write(buf, 0, len);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
 			return true;
 		} catch (Exception e) {

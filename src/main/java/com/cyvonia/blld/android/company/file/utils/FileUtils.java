@@ -78,8 +78,13 @@ public class FileUtils {
         if (bitmap == null) {
             return;
         }
-        try (OutputStream out = new FileOutputStream(dir + name)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        try {
+            OutputStream out = new FileOutputStream(dir + name);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -20,14 +20,19 @@ public class MD5 {
     }
 
     public static String fileToMD5(String path) {
-        try (InputStream in = new FileInputStream(path)) {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                md.update(buf, 0, n);
+        try {
+            InputStream in = new FileInputStream(path);
+            try {
+                MessageDigest md = MessageDigest.getInstance("MD5");
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    md.update(buf, 0, n);
+                }
+                return byteArrayToHex(md.digest());
+            } finally {
+                in.close();
             }
-            return byteArrayToHex(md.digest());
         } catch (Exception e) {
             return null;
         }

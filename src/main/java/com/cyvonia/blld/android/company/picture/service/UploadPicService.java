@@ -19,6 +19,7 @@ import com.cyvonia.blld.android.company.picture.task.RenameTask;
 import com.cyvonia.blld.android.company.picture.task.RequestGetUploadUrl;
 import com.cyvonia.blld.android.company.picture.task.UploadFinishTask;
 import com.cyvonia.blld.android.company.picture.utils.ImageUtils;
+import com.cyvonia.blld.android.company.transfer.bean.Heads;
 import com.cyvonia.blld.android.company.transfer.inf.FileListener;
 import com.cyvonia.blld.android.company.transfer.utils.FileUpload;
 import com.cyvonia.blld.android.company.utils.CAMLog;
@@ -250,7 +251,7 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 						final String fileid = bundle.getString("extra_fileid");
 						String url = bundle.getString("extra_url");
 						@SuppressWarnings("unchecked")
-						ArrayList<com.cyvonia.blld.android.company.transfer.bean.Heads> heads = (ArrayList<com.cyvonia.blld.android.company.transfer.bean.Heads>) bundle.getSerializable("extra_heads");
+						ArrayList<Heads> heads = (ArrayList<Heads>) bundle.getSerializable("extra_heads");
 						// The original file id also serves as the task id for starting and
 						// removing the upload.
 						final String threadId=picInfo.getFileId();
