@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.cyvonia.blld.android.company.module.chat.core.IMClientManager;
 import com.cyvonia.blld.android.company.module.login.task.LoginTask;
+import com.cyvonia.blld.android.company.module.login.task.MobileTask;
 import com.cyvonia.blld.android.company.utils.RequestURL;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -102,11 +103,17 @@ public final class AppDriver {
         agree.performClick();
     }
 
-    /** Logs in through the app's own LoginTask. */
-    public static void login(String user, String pwd) {
-        boolean[] done = new boolean[1];
-        new LoginTask(BLApp.getInstance(), new Handler(Looper.getMainLooper(), m -> done[0] = true), null).login(user, pwd);
-        pump(() -> done[0], 10000);
+    /** Logs in as the login screen does: LoginTask, then on success MobileTask for the user. Returns the login's answer. */
+    public static int login(String user, String pwd) {
+        server();
+        int[] what = {-1, -1};
+        new LoginTask(BLApp.getInstance(), new Handler(Looper.getMainLooper(), m -> (what[0] = m.what) >= 0), null).login(user, pwd);
+        pump(() -> what[0] >= 0, 10000);
+        if (what[0] == 0) {
+            new MobileTask(BLApp.getInstance(), new Handler(Looper.getMainLooper(), m -> (what[1] = m.what) >= 0), null).query();
+            pump(() -> what[1] >= 0, 10000);
+        }
+        return what[0];
     }
 
     public static boolean shows(Activity a, String text) {

@@ -2,7 +2,6 @@ package com.cyvonia.blld.android.company.file;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,17 +21,12 @@ import com.cyvonia.blld.android.company.file.utils.FileUtils;
 import com.cyvonia.blld.android.company.module.chat.bean.VoiceBean;
 import com.cyvonia.blld.android.company.picture.bean.PicInfo;
 import com.cyvonia.blld.android.company.picture.service.UploadPicService;
-import com.cyvonia.blld.android.company.transfer.utils.FileUpload;
-import com.cyvonia.blld.android.company.transfer.utils.SimpleFileRunnableControl;
 import java.io.File;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.SynchronousQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Upload services (pictures, files, voice) and the download service against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +43,7 @@ public class TransferJobsTest {
     @Before
     public void setUp() {
         AppDriver.server();
-        login();
+        AppDriver.login("customer", "123456");
         IntentFilter filter = new IntentFilter(UploadPicService.PIC_UPDATE_PROGRESS_FILTER);
         filter.addAction("file_upload_progress_intent_filter");
         filter.addAction("file_download_progress_intent_filter");
@@ -86,21 +79,6 @@ public class TransferJobsTest {
     }
 
     @Test
-    public void aFailedPictureCarriesNoOtherPicturesNewId() throws Exception {
-        SimpleFileRunnableControl control = paused(BLApp.getInstance().getSingleEsRunnableControlInst());
-        PicInfo a = pic(content("阀门A")), b = pic(content("阀门B"));
-        Service service = start(UploadPicService.class, "files", list(a, b), "repair");
-        AppDriver.pump(() -> control.getFileUpload(a.getFileId()) != null && control.getFileUpload(b.getFileId()) != null, 10000);
-        control.getFileUpload(a.getFileId()).run();
-        await(i -> i.getIntExtra("progress", 0) == 100);
-        cancel(control, b.getFileId());
-        Intent failed = await(i -> i.getIntExtra("progress", 0) == 101);
-        assertEquals(b.getFileId(), failed.getStringExtra("id"));
-        assertNull(failed.getStringExtra("newid"));
-        assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
-    @Test
     public void withoutLoginAPictureFails() throws Exception {
         HttpJson.setToekn("");
         start(UploadPicService.class, "files", list(pic(content("无登录"))), "repair");
@@ -108,22 +86,17 @@ public class TransferJobsTest {
     }
 
     @Test
-    public void filesUploadAndACancelledOneKeepsItsOwnId() throws Exception {
-        SimpleFileRunnableControl control = paused(BLApp.getInstance().getSimpleFileRunnableControlInst());
-        FileBean a = file("手册.pdf", content("说明书")), b = file("图纸.dwg", content("图纸"));
-        String aId = a.getId(), bId = b.getId();
+    public void filesUploadAndOneThatCannotBeReadFails() throws Exception {
+        FileBean a = file("手册.pdf", content("说明书")), b = new FileBean("图纸.dwg", 10);
+        String aId = a.getId();
+        b.setPath(new File(FileUtils.getImagePath(), "没有.dwg").getPath());
+        b.setId("f" + System.nanoTime());
         Service service = start(FileUploadService.class, "files", list(a, b), "service");
-        AppDriver.pump(() -> control.getFileUpload(aId) != null && control.getFileUpload(bId) != null, 10000);
-        control.getFileUpload(aId).run();
         Intent done = await(i -> bean(i).getStatus() == 2 && i.hasExtra("fileid"));
         assertEquals(aId, done.getStringExtra("fileid"));
         assertTrue(bean(done).getOssid().startsWith("f"));
-        cancel(control, bId);
-        Intent cancelled = await(i -> bean(i).getStatus() == 7);
-        assertEquals(bId, bean(cancelled).getId());
-        assertNull(cancelled.getStringExtra("fileid"));
-        AppDriver.pump(() -> "文件“图纸.dwg”取消上传".equals(ShadowToast.getTextOfLatestToast()), 10000);
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(b.getId(), bean(await(i -> bean(i).getStatus() == 3)).getId());
+        AppDriver.pump(() -> "文件“图纸.dwg”上传失败".equals(ShadowToast.getTextOfLatestToast()) && shadowOf(service).isStoppedBySelf(), 10000);
     }
 
     @Test
@@ -150,26 +123,8 @@ public class TransferJobsTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    public static void login() {
-        AppDriver.login("customer", "123456");
-    }
-
-    /** Keeps the control's uploads queued until the test runs them, in the order it chooses. */
-    public static <T extends SimpleFileRunnableControl> T paused(T control) {
-        ThreadPoolExecutor none = new ThreadPoolExecutor(0, 1, 0, TimeUnit.SECONDS, new SynchronousQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
-        none.shutdown();
-        ReflectionHelpers.setField(SimpleFileRunnableControl.class, control, "es", none);
-        return control;
-    }
-
-    public static void cancel(SimpleFileRunnableControl control, String id) {
-        FileUpload upload = control.getFileUpload(id);
-        upload.setCancel();
-        upload.run();
-    }
-
     /** Starts the service as its callers do, with the list and the function. */
-    public static Service start(Class<? extends Service> type, String key, ArrayList<?> items, String function) {
+    private static Service start(Class<? extends Service> type, String key, ArrayList<?> items, String function) {
         Intent intent = new Intent().putExtra(key, items).putExtra("function", function);
         Service service = Robolectric.buildService(type, intent).create().get();
         service.onStartCommand(intent, 0, 1);

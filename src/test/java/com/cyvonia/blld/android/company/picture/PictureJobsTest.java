@@ -29,7 +29,6 @@ import android.widget.ToggleButton;
 import com.cyvonia.blld.android.company.AppDriver;
 import com.cyvonia.blld.android.company.R;
 import com.cyvonia.blld.android.company.file.utils.FileUtils;
-import com.cyvonia.blld.android.company.file.TransferJobsTest;
 import com.cyvonia.blld.android.company.picture.activity.PhotoActivity;
 import com.cyvonia.blld.android.company.picture.activity.PhotoFilterActivity;
 import com.cyvonia.blld.android.company.picture.bean.PicInfo;
@@ -133,7 +132,7 @@ public class PictureJobsTest {
 
     @Test
     public void theLibraryTabWhenAskedReturnsAProjectPicture() {
-        TransferJobsTest.login();
+        AppDriver.login("customer", "123456");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoActivity.class)
                 .putExtra("max_num", 9).putExtra("function", "chat").putExtra("show_library", true).putExtra("projectid", "p1");
         Activity picker = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
@@ -159,7 +158,7 @@ public class PictureJobsTest {
 
     @Test
     public void theViewerDownloadsTheOriginalOfAnAvatar() throws Exception {
-        TransferJobsTest.login();
+        AppDriver.login("customer", "123456");
         Activity viewer = viewer(false, ImageUtils.buildPicInfo("f20"));
         File original = new File(FileUtils.getImagePath(), "original_f20.cam");
         AppDriver.pump(() -> viewer.findViewById(R.id.image_detail_loading).getVisibility() == View.GONE && original.exists(), 10000);
@@ -172,7 +171,7 @@ public class PictureJobsTest {
 
     @Test
     public void theViewerToastsWhenTheDownloadFails() {
-        TransferJobsTest.login();
+        AppDriver.login("customer", "123456");
         viewer(false, ImageUtils.buildPicInfo("missing"));
         AppDriver.pump(() -> "图片下载失败".equals(ShadowToast.getTextOfLatestToast()), 10000);
     }

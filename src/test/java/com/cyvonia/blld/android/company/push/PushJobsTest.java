@@ -11,15 +11,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import cn.jpush.android.api.NotificationMessage;
 import com.cyvonia.blld.android.company.AppDriver;
 import com.cyvonia.blld.android.company.BLApp;
 import com.cyvonia.blld.android.company.module.chat.activity.ChatActivity;
 import com.cyvonia.blld.android.company.module.chat.bean.Conversation;
-import com.cyvonia.blld.android.company.module.login.task.LoginTask;
-import com.cyvonia.blld.android.company.module.login.task.MobileTask;
 import com.cyvonia.blld.android.company.module.main.activity.BLActivity;
 import com.cyvonia.blld.android.company.module.message.activity.MessageFragmentActivity;
 import com.cyvonia.blld.android.company.module.purchase.activity.PurchaseDetailActivity;
@@ -73,7 +70,7 @@ public class PushJobsTest {
 
     @Test
     public void aJPushClickOfType2OpensTheSystemMessages() throws Exception {
-        login();
+        AppDriver.login("customer", "123456");
         NotificationMessage m = new NotificationMessage();
         m.notificationExtras = "{\"type\":2}";
         new JGPushMessageReceiver().onNotifyMessageOpened(app, m);
@@ -84,7 +81,7 @@ public class PushJobsTest {
 
     @Test
     public void eachServicesClickRoutesByType() throws Exception {
-        login();
+        AppDriver.login("customer", "123456");
         ActivityController<BLActivity> bl = Robolectric.buildActivity(BLActivity.class, new Intent().putExtra("from_splash", true)).setup();
         shadowOf(app).clearNextStartedActivities();
 
@@ -172,15 +169,5 @@ public class PushJobsTest {
             }
         }
         return out;
-    }
-
-    /** A session as a login leaves it: the token and the user. */
-    private void login() {
-        int[] got = {0};
-        Handler h = new Handler(Looper.getMainLooper(), m -> ++got[0] > 0);
-        new LoginTask(BLApp.getInstance(), h, null).login("customer", "123456");
-        AppDriver.pump(() -> got[0] == 1, 10000);
-        new MobileTask(BLApp.getInstance(), h, null).query();
-        AppDriver.pump(() -> got[0] == 2, 10000);
     }
 }

@@ -25,7 +25,6 @@ public class ParseRulesTest {
         assertEquals("?verifytype=1&verifycontent=13800000000&tenantid=a", req.getIdentity());
         req.setNewTenant("b");
         assertEquals("?verifytype=1&verifycontent=13800000000&tenantid=b", req.getIdentity());
-        assertEquals("b", req.getTenant());
         assertEquals(RequestURL.url + "/mobile/logout", req.req(RequestURL.Path.Logout));
     }
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.cyvonia.blld.android.company.AppDriver;
 import com.cyvonia.blld.android.company.R;
 import com.cyvonia.blld.android.company.camera.activity.VideoCameraActivity;
-import com.cyvonia.blld.android.company.file.TransferJobsTest;
 import com.cyvonia.blld.android.company.picture.bean.PicInfo;
 import com.cyvonia.blld.android.company.picture.utils.ImageUtils;
 import com.cyvonia.blld.android.company.video.activity.MediaGalleryActivity;
@@ -42,7 +41,7 @@ public class MediaJobsTest {
 
     @Test
     public void theGallerySwipesToAVideoAndPlaysItFromTheServer() {
-        TransferJobsTest.login();
+        AppDriver.login("customer", "123456");
         PicInfo video = ImageUtils.buildPicInfo("f4");
         video.mediaType = 1;
         video.thumbId = "f4";

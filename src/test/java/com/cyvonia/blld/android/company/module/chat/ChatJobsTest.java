@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.*;
 import android.content.*;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.*;
 import android.view.inputmethod.EditorInfo;
 import android.widget.*;
@@ -29,8 +27,6 @@ import com.cyvonia.blld.android.company.module.chat.activity.RecentActivity;
 import com.cyvonia.blld.android.company.module.chat.core.ChatSendUtil;
 import com.cyvonia.blld.android.company.module.chat.core.IMClientManager;
 import com.cyvonia.blld.android.company.module.chat.utils.ChatUtils;
-import com.cyvonia.blld.android.company.module.login.task.LoginTask;
-import com.cyvonia.blld.android.company.module.login.task.MobileTask;
 import com.cyvonia.blld.android.company.module.main.activity.ServiceCenterActivity;
 import com.cyvonia.blld.android.company.module.main.utils.LifecycleMonitor;
 import java.io.*;
@@ -91,10 +87,7 @@ public class ChatJobsTest {
     }
 
     private void loginApp(String name) {
-        int[] n = {0};
-        new LoginTask(BLApp.getInstance(), new Handler(Looper.getMainLooper(), m -> ++n[0] > 0), null).login(name, "123456");
-        AppDriver.pump(() -> n[0] == 1, 10000);
-        new MobileTask(BLApp.getInstance(), new Handler(Looper.getMainLooper(), m -> ++n[0] > 0), null).query();
+        AppDriver.login(name, "123456");
         AppDriver.pump(() -> got.stream().anyMatch(i -> i.getBooleanExtra("is_offlinemsg_success", false)), 15000);
     }
 

@@ -6,23 +6,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
 import com.cyvonia.blld.android.company.AppDriver;
-import com.cyvonia.blld.android.company.BLApp;
 import com.cyvonia.blld.android.company.R;
-import com.cyvonia.blld.android.company.file.bean.FileBean;
+import com.cyvonia.blld.android.company.file.activity.TextActivity;
 import com.cyvonia.blld.android.company.file.service.FileDownloadService;
-import com.cyvonia.blld.android.company.file.utils.FileUtils;
 import com.cyvonia.blld.android.company.module.device.activity.*;
 import com.cyvonia.blld.android.company.module.device.bean.DeviceListBean;
-import com.cyvonia.blld.android.company.module.login.task.LoginTask;
-import com.cyvonia.blld.android.company.module.login.task.MobileTask;
 import com.cyvonia.blld.android.company.module.message.activity.ChooseCompanyListActivity;
 import com.cyvonia.blld.android.company.module.message.bean.SimpleData;
 import com.cyvonia.blld.android.company.picture.activity.PhotoActivity;
@@ -40,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,18 +44,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class DeviceJobsTest {
     @Before
     public void setUp() {
-        login("customer");
+        AppDriver.login("customer", "123456");
+        grant();
     }
 
-    /** Logs in through the app's tasks and grants the permissions the screens ask for. */
-    public static void login(String user) {
-        AppDriver.server();
-        int[] n = {0};
-        Handler h = new Handler(Looper.getMainLooper(), m -> { n[0]++; return true; });
-        new LoginTask(BLApp.getInstance(), h, null).login(user, "123456");
-        pump(() -> n[0] == 1, 10000);
-        new MobileTask(BLApp.getInstance(), h, null).query();
-        pump(() -> n[0] == 2, 10000);
+    /** Grants the permissions the screens ask for. */
+    public static void grant() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA",
                 "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -129,7 +119,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void detailShowsEverySectionAndDownloadsADocument() throws Exception {
+    public void detailShowsEverySectionDownloadsADocumentAndOpensIt() throws Exception {
         Activity a = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), DeviceDetailActivity.class).putExtra("deviceid", "d1"));
         pump(() -> texts(a).contains("LH-2025-001"), 10000);
         String t = texts(a);
@@ -138,10 +128,13 @@ public class DeviceJobsTest {
             assertTrue(s, t.contains(s));
         assertFalse(t.contains("项目申购技术资料"));
         click(a, "结晶器振动装置使用说明书.txt");
-        Intent service = shadowOf(a).getNextStartedService();
-        Robolectric.buildService(FileDownloadService.class, service).create().startCommand(0, 1);
-        FileBean bean = (FileBean) ((List<?>) service.getSerializableExtra("waitDownloadFile")).get(0);
-        pump(() -> new File(FileUtils.getImagePath(), FileUtils.getFileNameByOssid(bean.getId(), bean.getName())).length() > 0, 10000);
+        Service service = Robolectric.buildService(FileDownloadService.class, shadowOf(a).getNextStartedService()).create().startCommand(0, 1).get();
+        pump(() -> shadowOf(service).isStoppedBySelf(), 10000);
+        click(a, "结晶器振动装置使用说明书.txt");
+        Activity viewer = AppDriver.follow(a, 5000);
+        assertTrue(viewer instanceof TextActivity);
+        assertEquals("结晶器振动装置使用说明书\n1. 开机前检查润滑。\n2. 运行中注意振幅。\n",
+                ((TextView) viewer.findViewById(R.id.txt_content)).getText().toString());
     }
 
     @Test
@@ -176,8 +169,9 @@ public class DeviceJobsTest {
         PicInfo pic = new PicInfo();
         pic.setPath(png.getPath());
         pic.setFileId("spot");
-        Handler actions = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "picVideoView"), "actionHandler");
-        actions.sendEmptyMessage(0);
+        GridView grid = a.findViewById(R.id.gv_media);
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.photo_dialog_album).performClick();
         pump(() -> true, 100);
         ShadowActivity.IntentForResult photo = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(photo.intent, Activity.RESULT_OK, new Intent().putExtra(PhotoActivity.PATHS, new ArrayList<>(List.of(pic))));

@@ -16,7 +16,6 @@ import com.cyvonia.blld.android.company.BLApp;
 import com.cyvonia.blld.android.company.R;
 import com.cyvonia.blld.android.company.connect.HttpJson;
 import com.cyvonia.blld.android.company.module.login.activity.*;
-import com.cyvonia.blld.android.company.module.login.task.LoginTask;
 import com.cyvonia.blld.android.company.module.main.activity.BLActivity;
 import com.cyvonia.blld.android.company.module.set.activity.AboutActivity;
 import com.cyvonia.blld.android.company.utils.Helper;
@@ -74,12 +73,6 @@ public class LoginJobsTest {
         AppDriver.pump(() -> toast.equals(ShadowToast.getTextOfLatestToast()), 15000);
     }
 
-    static void login(String name, String pwd) {
-        HttpJson.setToekn("");
-        new LoginTask(BLApp.getInstance(), new Handler(Looper.getMainLooper()), null).login(name, pwd);
-        AppDriver.pump(() -> !HttpJson.getToken().isEmpty(), 15000);
-    }
-
     private Activity start() {
         return AppDriver.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
@@ -100,10 +93,10 @@ public class LoginJobsTest {
 
     @Test
     public void coldStartRoutesByTheSavedTokenAndTheMobileAnswer() {
-        login("customer", "123456");
+        AppDriver.login("customer", "123456");
         start();
         assertTrue(go(BLActivity.class).getIntent().getBooleanExtra("from_splash", false));
-        login("newcomer", "123456");  // privacy not agreed and a forced change: login first
+        AppDriver.login("newcomer", "123456");  // privacy not agreed and a forced change: login first
         start();
         go(LoginActivity.class);
         HttpJson.setToekn("refused");
@@ -177,7 +170,7 @@ public class LoginJobsTest {
         go(BLActivity.class);
         assertTrue(login.isFinishing() && info.isFinishing());
         assertEquals("钱工", BLApp.getInstance().getSelfUser().name);
-        login("13912345678", "abc123");
+        assertEquals(0, AppDriver.login("13912345678", "abc123"));
     }
 
     @Test
@@ -194,7 +187,7 @@ public class LoginJobsTest {
         forget.findViewById(R.id.btn_confirm).performClick();
         go(LoginActivity.class);
         assertEquals("修改密码成功，请重新登录", ShadowToast.getTextOfLatestToast());
-        login("viewer", "viewer9");
+        assertEquals(0, AppDriver.login("viewer", "viewer9"));
     }
 
     @Test
@@ -213,7 +206,7 @@ public class LoginJobsTest {
         type(force, R.id.edt_confirm_pwd, "zhao888");
         force.findViewById(R.id.btn_confirm).performClick();
         go(BLActivity.class);
-        login("newcomer", "zhao888");
+        assertEquals(0, AppDriver.login("newcomer", "zhao888"));
     }
 
     @Test

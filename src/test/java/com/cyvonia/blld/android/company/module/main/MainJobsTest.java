@@ -18,13 +18,11 @@ import com.cyvonia.blld.android.company.module.chat.activity.*;
 import com.cyvonia.blld.android.company.module.chat.bean.Conversation;
 import com.cyvonia.blld.android.company.module.device.activity.DeviceListAcitivty;
 import com.cyvonia.blld.android.company.module.login.activity.*;
-import com.cyvonia.blld.android.company.module.login.task.LoginTask;
 import com.cyvonia.blld.android.company.module.login.util.FunctionConfigUtil;
 import com.cyvonia.blld.android.company.module.main.activity.*;
 import com.cyvonia.blld.android.company.module.main.task.LogoutTask;
 import com.cyvonia.blld.android.company.module.main.utils.LifecycleMonitor;
 import com.cyvonia.blld.android.company.module.message.activity.MessageFragmentActivity;
-import com.cyvonia.blld.android.company.module.message.bean.SimpleData;
 import com.cyvonia.blld.android.company.module.project.activity.*;
 import com.cyvonia.blld.android.company.module.purchase.activity.*;
 import com.cyvonia.blld.android.company.module.repair.activity.*;
@@ -88,14 +86,9 @@ public class MainJobsTest {
         return type.cast(AppDriver.launch(next(type)));
     }
 
-    private void login(String name) {
-        new LoginTask(app, null, null).login(name, "123456");
-        AppDriver.pump(() -> !HttpJson.getToken().isEmpty(), 15000);
-    }
-
     /** Logs in, then starts the app as the launcher does: the splash checks the token and opens the main screen. */
     private BLActivity main(String name) {
-        login(name);
+        AppDriver.login(name, "123456");
         AppDriver.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         return go(BLActivity.class);
     }
@@ -278,16 +271,11 @@ public class MainJobsTest {
         assertEquals("p1", next(ProjectDetailFragmentActivity.class).getStringExtra("id"));
 
         project.findViewById(R.id.enter_lay).performClick();
-        next(ChooseProjectActivity.class);
-        SimpleData p2 = new SimpleData(), line = new SimpleData();
-        p2.id = "p2";
-        p2.name = "热轧线除鳞系统";
-        line.id = "l3";
-        p2.datas = new ArrayList<>(List.of(line));
-        ReflectionHelpers.callInstanceMethod(project, "onActivityResult",
-                ReflectionHelpers.ClassParameter.from(int.class, 0),
-                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
-                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent().putExtra("simple_data", p2)));
+        Intent pick = next(ChooseProjectActivity.class);
+        Activity choose = AppDriver.launch(pick);
+        AppDriver.pump(() -> AppDriver.shows(choose, "热轧线除鳞系统"), 15000);
+        AppDriver.click(choose, "热轧线除鳞系统");
+        shadowOf(project).receiveResult(pick, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
         AppDriver.pump(() -> grid.getAdapter().getCount() == 2, 15000);
         assertEquals("热轧线除鳞系统", text(project.getWindow().getDecorView(), R.id.project_tv));
     }

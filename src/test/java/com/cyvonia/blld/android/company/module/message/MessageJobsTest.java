@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +19,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.cyvonia.blld.android.company.AppDriver;
 import com.cyvonia.blld.android.company.BLApp;
 import com.cyvonia.blld.android.company.R;
-import com.cyvonia.blld.android.company.module.login.task.LoginTask;
-import com.cyvonia.blld.android.company.module.login.task.MobileTask;
 import com.cyvonia.blld.android.company.module.main.activity.BLActivity;
 import com.cyvonia.blld.android.company.module.main.activity.HomeActivity;
 import com.cyvonia.blld.android.company.module.message.activity.MessageFragmentActivity;
@@ -197,12 +194,7 @@ public class MessageJobsTest {
                         .put("readby", new JSONArray(msgs[i].endsWith("*") ? "[\"" + uid + "\"]" : "[]")));
             }
         }
-        int[] got = {0};
-        Handler h = new Handler(Looper.getMainLooper(), m -> ++got[0] > 0);
-        new LoginTask(BLApp.getInstance(), h, null).login(uid, "123456");
-        AppDriver.pump(() -> got[0] == 1, 10000);
-        new MobileTask(BLApp.getInstance(), h, null).query();
-        AppDriver.pump(() -> got[0] == 2, 10000);
+        AppDriver.login(uid, "123456");
     }
 
     private static ActivityGroup mainScreen() {

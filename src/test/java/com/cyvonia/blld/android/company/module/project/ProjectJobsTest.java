@@ -25,7 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 public class ProjectJobsTest {
     @Test
     public void chooseProjectBySearch() {
-        login("customer");
+        AppDriver.login("customer", "123456");
+        grant();
         Activity a = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), ChooseProjectActivity.class).putExtra("id", "p1"));
         ListView list = find(a.getWindow().getDecorView(), ListView.class);
         pump(() -> names(list).equals("[1号连铸机改造项目,热轧线除鳞系统,2号高炉炉顶设备]"), 10000);
@@ -40,7 +41,8 @@ public class ProjectJobsTest {
 
     @Test
     public void detailTabs() {
-        login("customer");
+        AppDriver.login("customer", "123456");
+        grant();
         Activity a = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), ProjectDetailFragmentActivity.class).putExtra("id", "p1"));
         pump(() -> texts(a).contains("LH-2025-001"), 10000);
         String t = texts(a);
@@ -56,7 +58,8 @@ public class ProjectJobsTest {
 
     @Test
     public void detailOfAnotherCompanysProjectShowsTheErrorPage() {
-        login("viewer");
+        AppDriver.login("viewer", "123456");
+        grant();
         Activity a = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), ProjectDetailFragmentActivity.class).putExtra("id", "p1"));
         pump(() -> a.findViewById(R.id.layout_error).isShown(), 10000);
         assertTrue(texts(a).contains("加载失败，点击重试"));

@@ -10,11 +10,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
@@ -26,8 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.cyvonia.blld.android.company.AppDriver;
 import com.cyvonia.blld.android.company.BLApp;
 import com.cyvonia.blld.android.company.R;
-import com.cyvonia.blld.android.company.file.bean.FileBean;
-import com.cyvonia.blld.android.company.file.service.FileUploadService;
+import com.cyvonia.blld.android.company.connect.HttpJson;
 import com.cyvonia.blld.android.company.module.device.activity.DeviceDetailActivity;
 import com.cyvonia.blld.android.company.module.device.activity.DeviceListAcitivty;
 import com.cyvonia.blld.android.company.module.device.bean.DeviceListBean;
@@ -41,18 +44,22 @@ import com.cyvonia.blld.android.company.module.scan.activity.ScanQrCodeActivity;
 import com.cyvonia.blld.android.company.module.support.activity.EditSupportActivity;
 import com.cyvonia.blld.android.company.module.support.activity.SupportDetailActivity;
 import com.cyvonia.blld.android.company.module.support.bean.SupportBean;
+import com.cyvonia.blld.android.company.picture.PictureJobsTest;
 import com.cyvonia.blld.android.company.video.activity.MediaGalleryActivity;
 import com.cyvonia.blld.android.company.widget.FormEnterView;
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Repair jobs: list and filter, detail, progress feedback, finish into a service sheet, create/edit, rating, media. */
@@ -156,10 +163,11 @@ public class RepairJobsTest {
     }
 
     @Test
-    public void finishRepairIntoServiceSheet() throws Exception {
+    public void finishRepairIntoServiceSheetWithPicturesAndAFile() throws Exception {
         Activity list = start(RepairFragmentActivity.class);
         pager(list).setCurrentItem(1);
-        waitFor(list, "扇形段");
+        search(list, "BX1002");
+        pump(() -> titles(list).equals(List.of("扇形段")), 10000);
         click(row(list, "扇形段"), "处理完成");
         Activity edit = AppDriver.follow(list, 10000);
         assertTrue(edit instanceof EditSupportActivity);
@@ -170,29 +178,55 @@ public class RepairJobsTest {
         click(edit, "提交");
         toast("请上传售后服务单附件或图片");
 
-        File f = File.createTempFile("sheet", ".txt");
-        try (FileWriter w = new FileWriter(f)) {
-            w.write("服务单：辊子已更换");
-        }
-        FileBean bean = new FileBean(f.getName(), f.length());
-        bean.setPath(f.getPath());
-        ArrayList<FileBean> files = new ArrayList<>();
-        files.add(bean);
+        // Pictures: one from the album, one from the camera; the first is deleted in the gallery.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(PictureJobsTest.Album.class, "media");
+        GridView grid = edit.findViewById(R.id.gv_media);
+        addTile(grid, R.id.photo_dialog_album);
+        answer(edit, album -> {
+            GridView photos = album.findViewById(R.id.multiple_photo_grid);
+            pump(() -> photos.getAdapter() != null, 10000);
+            photos.getAdapter().getView(0, null, photos).findViewById(R.id.toggle_button).performClick();
+            album.findViewById(R.id.multiple_photo_finish).performClick();
+        });
+        pump(() -> grid.getAdapter().getCount() == 2, 10000);
+        addTile(grid, R.id.photo_dialog_camera);
+        answer(edit, camera -> camera.findViewById(R.id.camera_take).performClick());
+        pump(() -> grid.getAdapter().getCount() == 3, 10000);
+        grid.performItemClick(null, 0, 0);
+        answer(edit, gallery -> {
+            gallery.findViewById(R.id.rl_operate).performClick();
+            gallery.findViewById(R.id.rl_back).performClick();
+        });
+        assertEquals(2, grid.getAdapter().getCount());
+
+        File doc = new File(Environment.getExternalStorageDirectory(), "资料/巡检记录.txt");
+        doc.getParentFile().mkdirs();
+        Files.write(doc.toPath(), "服务单：辊子已更换".getBytes("UTF-8"));
         edit.findViewById(R.id.file_layout).performClick();
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("extra_file_list", files));
+        answer(edit, picker -> {
+            click(picker, "资料");
+            click(picker, "巡检记录.txt");
+            click(picker, "发送(1)");
+        });
+        pump(() -> AppDriver.texts(edit).contains("巡检记录.txt\n27.00B"), 10000);
+
+        // The session has ended: the uploads fail; after a new login the same submit sends them again.
+        HttpJson.setToekn("");
         click(edit, "提交");
-        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(FileUploadService.class.getName(), upload.getComponent().getClassName());
-        assertEquals("service", upload.getStringExtra("function"));
-        Robolectric.buildService(FileUploadService.class, upload).create().startCommand(0, 1);
+        runServices();
+        pump(() -> AppDriver.texts(edit).contains("上传失败\n"), 10000);
+        AppDriver.login("customer", "123456");
+        click(edit, "提交");
+        runServices();
         toast("提交成功");
 
         SupportBean sb = new SupportBean();
         sb.recordId = "r2";
         Activity sheet = AppDriver.launch(new Intent(list, SupportDetailActivity.class).putExtra("SUPPROT_BEAN", sb));
         waitFor(sheet, "更换扇形段辊子");
-        assertTrue(shows(sheet, f.getName()));
+        assertTrue(shows(sheet, "巡检记录.txt"));
+        assertEquals(1, ((GridView) sheet.findViewById(R.id.gv_media)).getAdapter().getCount());
     }
 
     @Test
@@ -275,6 +309,35 @@ public class RepairJobsTest {
         assertEquals(1, ((ArrayList<?>) gallery.getSerializableExtra("list")).size());
         assertEquals(0, gallery.getIntExtra("offset", -1));
         assertFalse(gallery.getBooleanExtra("needdelete", true));
+    }
+
+    /** Taps the picture field's add tile, then the chooser's button. */
+    private static void addTile(GridView grid, int button) {
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens what {@code host} started for a result, with its extras parcelled as on a device; the user acts; the answer goes back. */
+    private static void answer(Activity host, Consumer<Activity> user) {
+        Intent asked = shadowOf(host).getNextStartedActivityForResult().intent;
+        Parcel p = Parcel.obtain();
+        asked.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Activity screen = AppDriver.launch(Intent.CREATOR.createFromParcel(p));
+        user.accept(screen);
+        shadowOf(host).receiveResult(asked, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the services the screen started, as the system does, until they stop. */
+    private static void runServices() throws Exception {
+        List<Service> running = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
+            running.add(Robolectric.buildService(type, i).create().startCommand(0, 1).get());
+        }
+        pump(() -> running.stream().allMatch(s -> shadowOf(s).isStoppedBySelf()), 20000);
     }
 
     private static Activity start(Class<? extends Activity> type) {

@@ -33,7 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class ScanJobsTest {
     @Before
     public void setUp() {
-        login("customer");
+        AppDriver.login("customer", "123456");
+        grant();
         FeatureInfo flash = new FeatureInfo();
         flash.name = PackageManager.FEATURE_CAMERA_FLASH;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(flash);

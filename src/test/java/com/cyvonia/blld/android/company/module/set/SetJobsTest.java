@@ -34,7 +34,6 @@ import com.cyvonia.blld.android.company.AppDriver;
 import com.cyvonia.blld.android.company.BLApp;
 import com.cyvonia.blld.android.company.R;
 import com.cyvonia.blld.android.company.module.login.bean.MobileRoot;
-import com.cyvonia.blld.android.company.module.login.task.LoginTask;
 import com.cyvonia.blld.android.company.module.login.task.MobileTask;
 import com.cyvonia.blld.android.company.module.login.task.ModifyPwdTask;
 import com.cyvonia.blld.android.company.module.main.activity.BLActivity;
@@ -103,8 +102,8 @@ public class SetJobsTest {
         submit(pwd, "123456", "abc789", "abc789");
         AppDriver.pump(pwd::isFinishing, 10000);
         toast("修改密码成功");
-        assertEquals(101, login("viewer", "123456"));
-        assertEquals(0, login("viewer", "abc789"));
+        assertEquals(101, AppDriver.login("viewer", "123456"));
+        assertEquals(0, AppDriver.login("viewer", "abc789"));
         assertEquals(0, call(() -> new ModifyPwdTask(app, h, null).exe("abc789", "123456")).what);
     }
 
@@ -118,7 +117,7 @@ public class SetJobsTest {
         submit(pwd, "654321", "abc789", "abc789");
         toast("原密码错误");
         assertFalse(pwd.isFinishing());
-        assertEquals(0, login("viewer", "123456"));
+        assertEquals(0, AppDriver.login("viewer", "123456"));
     }
 
     @Test
@@ -280,15 +279,10 @@ public class SetJobsTest {
 
     /** Logs in through the app's tasks and opens the "My" tab of the main screen. */
     private Activity my(String user) {
-        assertEquals(0, login(user, "123456"));
-        call(() -> new MobileTask(app, h, null).query());
+        assertEquals(0, AppDriver.login(user, "123456"));
         Activity main = AppDriver.launch(new Intent(app, BLActivity.class).putExtra("from_splash", true));
         ((ViewGroup) main.findViewById(R.id.tab_bar)).getChildAt(3).performClick();
         return ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity();
-    }
-
-    private int login(String user, String pwd) {
-        return call(() -> new LoginTask(app, h, null).login(user, pwd)).what;
     }
 
     /** Runs a task of the app and waits for its answer. */
