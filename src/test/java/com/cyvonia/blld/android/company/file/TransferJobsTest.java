@@ -42,7 +42,6 @@ public class TransferJobsTest {
 
     @Before
     public void setUp() {
-        AppDriver.server();
         AppDriver.login("customer", "123456");
         IntentFilter filter = new IntentFilter(UploadPicService.PIC_UPDATE_PROGRESS_FILTER);
         filter.addAction("file_upload_progress_intent_filter");

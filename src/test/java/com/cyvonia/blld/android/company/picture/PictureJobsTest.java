@@ -25,7 +25,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 import com.cyvonia.blld.android.company.AppDriver;
 import com.cyvonia.blld.android.company.R;
 import com.cyvonia.blld.android.company.file.utils.FileUtils;

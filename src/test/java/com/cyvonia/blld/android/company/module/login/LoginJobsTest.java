@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.os.*;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.*;

@@ -26,7 +26,6 @@ public class ProjectJobsTest {
     @Test
     public void chooseProjectBySearch() {
         AppDriver.login("customer", "123456");
-        grant();
         Activity a = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), ChooseProjectActivity.class).putExtra("id", "p1"));
         ListView list = find(a.getWindow().getDecorView(), ListView.class);
         pump(() -> names(list).equals("[1号连铸机改造项目,热轧线除鳞系统,2号高炉炉顶设备]"), 10000);
@@ -42,7 +41,6 @@ public class ProjectJobsTest {
     @Test
     public void detailTabs() {
         AppDriver.login("customer", "123456");
-        grant();
         Activity a = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), ProjectDetailFragmentActivity.class).putExtra("id", "p1"));
         pump(() -> texts(a).contains("LH-2025-001"), 10000);
         String t = texts(a);
@@ -59,7 +57,6 @@ public class ProjectJobsTest {
     @Test
     public void detailOfAnotherCompanysProjectShowsTheErrorPage() {
         AppDriver.login("viewer", "123456");
-        grant();
         Activity a = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), ProjectDetailFragmentActivity.class).putExtra("id", "p1"));
         pump(() -> a.findViewById(R.id.layout_error).isShown(), 10000);
         assertTrue(texts(a).contains("加载失败，点击重试"));

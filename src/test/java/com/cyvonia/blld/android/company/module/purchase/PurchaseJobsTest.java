@@ -40,7 +40,6 @@ public class PurchaseJobsTest {
 
     @Before
     public void setUp() {
-        AppDriver.server();
         AppDriver.login("customer", "123456");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE");

@@ -68,7 +68,6 @@ public class RepairJobsTest {
 
     @Before
     public void setUp() {
-        AppDriver.server();
         AppDriver.login("customer", "123456");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.ACCESS_COARSE_LOCATION",
@@ -318,15 +317,20 @@ public class RepairJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens what {@code host} started for a result, with its extras parcelled as on a device; the user acts; the answer goes back. */
+    /** The intent as another component gets it on a device: parcelled, so its extras are copies. */
+    private static Intent parcelled(Intent i) {
+        Parcel p = Parcel.obtain();
+        i.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(p);
+    }
+
+    /** Opens what {@code host} started for a result; the user acts there; its answer goes back. */
     private static void answer(Activity host, Consumer<Activity> user) {
         Intent asked = shadowOf(host).getNextStartedActivityForResult().intent;
-        Parcel p = Parcel.obtain();
-        asked.writeToParcel(p, 0);
-        p.setDataPosition(0);
-        Activity screen = AppDriver.launch(Intent.CREATOR.createFromParcel(p));
+        Activity screen = AppDriver.launch(parcelled(asked));
         user.accept(screen);
-        shadowOf(host).receiveResult(asked, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(host).receiveResult(asked, shadowOf(screen).getResultCode(), parcelled(shadowOf(screen).getResultIntent()));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -335,7 +339,7 @@ public class RepairJobsTest {
         List<Service> running = new ArrayList<>();
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             Class<? extends Service> type = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
-            running.add(Robolectric.buildService(type, i).create().startCommand(0, 1).get());
+            running.add(Robolectric.buildService(type, parcelled(i)).create().startCommand(0, 1).get());
         }
         pump(() -> running.stream().allMatch(s -> shadowOf(s).isStoppedBySelf()), 20000);
     }

@@ -41,7 +41,6 @@ public class SupportJobsTest {
 
     @Before
     public void setUp() {
-        AppDriver.server();
         AppDriver.login("customer", "123456");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE");
