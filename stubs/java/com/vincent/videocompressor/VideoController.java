@@ -2,7 +2,6 @@
 // (NewCompressTask): no re-encoding here, the "compressed" video is a copy of the source.
 package com.vincent.videocompressor;
 
-import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,34 +22,28 @@ public class VideoController {
 
     /** Copies src to dest; true when done. quality is ignored. */
     public boolean convertVideo(String src, String dest, int quality, CompressProgressListener listener) {
-        InputStream in = null;
-        OutputStream out = null;
         try {
-            in = new FileInputStream(src);
-            out = new FileOutputStream(dest);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
+            InputStream in = new FileInputStream(src);
+            try {
+                OutputStream out = new FileOutputStream(dest);
+                try {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = in.read(buf)) > 0) {
+                        out.write(buf, 0, n);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
         } catch (IOException e) {
             return false;
-        } finally {
-            close(in);
-            close(out);
         }
         if (listener != null) {
             listener.onProgress(100);
         }
         return true;
-    }
-
-    private static void close(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-            }
-        }
     }
 }
