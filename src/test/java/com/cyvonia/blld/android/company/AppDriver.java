@@ -13,13 +13,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import com.cyvonia.blld.android.company.module.chat.core.IMClientManager;
 import com.cyvonia.blld.android.company.module.login.task.LoginTask;
 import com.cyvonia.blld.android.company.module.login.task.MobileTask;
 import com.cyvonia.blld.android.company.utils.RequestURL;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -114,6 +119,27 @@ public final class AppDriver {
             pump(() -> what[1] >= 0, 10000);
         }
         return what[0];
+    }
+
+    /** Grants the permissions the screens ask for: camera, location and storage. */
+    public static void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA",
+                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+    }
+
+    /** The items of this type in the list (page_listview) of the visible page of a screen with fragment pages. */
+    public static <T> List<T> pageItems(Activity list, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (Fragment f : ((FragmentActivity) list).getSupportFragmentManager().getFragments()) {
+            ListView lv = f.getUserVisibleHint() && f.getView() != null ? f.getView().findViewById(R.id.page_listview) : null;
+            for (int i = 0; lv != null && lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+                if (type.isInstance(lv.getAdapter().getItem(i))) {
+                    out.add(type.cast(lv.getAdapter().getItem(i)));
+                }
+            }
+        }
+        return out;
     }
 
     public static boolean shows(Activity a, String text) {

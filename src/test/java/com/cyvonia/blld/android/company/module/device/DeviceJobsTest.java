@@ -45,14 +45,7 @@ public class DeviceJobsTest {
     @Before
     public void setUp() {
         AppDriver.login("customer", "123456");
-        grant();
-    }
-
-    /** Grants the permissions the screens ask for. */
-    public static void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA",
-                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        AppDriver.grant();
     }
 
     @Test

@@ -12,9 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvonia.blld.android.company.AppDriver;
 import com.cyvonia.blld.android.company.R;
@@ -25,8 +22,8 @@ import com.cyvonia.blld.android.company.module.purchase.activity.PurchaseFragmen
 import com.cyvonia.blld.android.company.module.purchase.bean.PurchaseBean;
 import com.cyvonia.blld.android.company.module.support.activity.EditSupportActivity;
 import com.cyvonia.blld.android.company.widget.FormTextView;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +38,7 @@ public class PurchaseJobsTest {
     @Before
     public void setUp() {
         AppDriver.login("customer", "123456");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.READ_EXTERNAL_STORAGE");
+        AppDriver.grant();
     }
 
     @Test
@@ -121,16 +117,7 @@ public class PurchaseJobsTest {
     }
 
     private static List<String> titles(Activity list) {
-        List<String> out = new ArrayList<>();
-        for (Fragment f : ((FragmentActivity) list).getSupportFragmentManager().getFragments()) {
-            ListView lv = f.getUserVisibleHint() && f.getView() != null ? f.getView().findViewById(R.id.page_listview) : null;
-            for (int i = 0; lv != null && lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-                if (lv.getAdapter().getItem(i) instanceof PurchaseBean) {
-                    out.add(((PurchaseBean) lv.getAdapter().getItem(i)).title);
-                }
-            }
-        }
-        return out;
+        return AppDriver.pageItems(list, PurchaseBean.class).stream().map(b -> b.title).collect(Collectors.toList());
     }
 
     /** Types into the input of the form row with the label. */

@@ -24,8 +24,6 @@ import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvonia.blld.android.company.AppDriver;
 import com.cyvonia.blld.android.company.BLApp;
@@ -51,6 +49,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.function.Consumer;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,9 +68,7 @@ public class RepairJobsTest {
     @Before
     public void setUp() {
         AppDriver.login("customer", "123456");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.ACCESS_COARSE_LOCATION",
-                "android.permission.ACCESS_FINE_LOCATION", "android.permission.CAMERA");
+        AppDriver.grant();
     }
 
     @Test
@@ -357,17 +354,7 @@ public class RepairJobsTest {
     }
 
     private static List<String> titles(Activity list) {
-        List<String> out = new ArrayList<>();
-        for (Fragment f : ((FragmentActivity) list).getSupportFragmentManager().getFragments()) {
-            ListView lv = f.getUserVisibleHint() && f.getView() != null ? f.getView().findViewById(R.id.page_listview) : null;
-            for (int i = 0; lv != null && lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-                Object item = lv.getAdapter().getItem(i);
-                if (item instanceof RepairBean) {
-                    out.add(((RepairBean) item).title);
-                }
-            }
-        }
-        return out;
+        return AppDriver.pageItems(list, RepairBean.class).stream().map(b -> b.title).collect(Collectors.toList());
     }
 
     private static PopupWindow popup() {

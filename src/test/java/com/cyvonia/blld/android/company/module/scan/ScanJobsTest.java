@@ -34,7 +34,7 @@ public class ScanJobsTest {
     @Before
     public void setUp() {
         AppDriver.login("customer", "123456");
-        grant();
+        AppDriver.grant();
         FeatureInfo flash = new FeatureInfo();
         flash.name = PackageManager.FEATURE_CAMERA_FLASH;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(flash);

@@ -12,9 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvonia.blld.android.company.AppDriver;
 import com.cyvonia.blld.android.company.R;
@@ -26,8 +23,8 @@ import com.cyvonia.blld.android.company.module.support.activity.SupportFragmentA
 import com.cyvonia.blld.android.company.module.support.bean.SupportBean;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +39,7 @@ public class SupportJobsTest {
     @Before
     public void setUp() {
         AppDriver.login("customer", "123456");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.READ_EXTERNAL_STORAGE");
+        AppDriver.grant();
     }
 
     @Test
@@ -99,15 +95,6 @@ public class SupportJobsTest {
     }
 
     private static List<String> titles(Activity list) {
-        List<String> out = new ArrayList<>();
-        for (Fragment f : ((FragmentActivity) list).getSupportFragmentManager().getFragments()) {
-            ListView lv = f.getUserVisibleHint() && f.getView() != null ? f.getView().findViewById(R.id.page_listview) : null;
-            for (int i = 0; lv != null && lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-                if (lv.getAdapter().getItem(i) instanceof SupportBean) {
-                    out.add(((SupportBean) lv.getAdapter().getItem(i)).title);
-                }
-            }
-        }
-        return out;
+        return AppDriver.pageItems(list, SupportBean.class).stream().map(b -> b.title).collect(Collectors.toList());
     }
 }
