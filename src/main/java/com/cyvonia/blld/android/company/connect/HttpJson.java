@@ -60,9 +60,7 @@ public class HttpJson implements RetCode {
             } finally {
                 client.close();// 关闭 client 即关闭其连接与响应
             }
-        } catch (IOException e) {
-            return error(IOEXCEPTION, "网络请求失败：" + e.getMessage());
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             return error(IOEXCEPTION, "网络请求失败：" + e.getMessage());
         }
         if (StringUtil.isEmpty(body)) {
