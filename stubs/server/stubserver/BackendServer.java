@@ -65,6 +65,8 @@ public class BackendServer implements HttpHandler {
         return t;
     });
     /** Set by the IM server: push {"kind":..,"body":{..}} to a user (kind 4 after /chat/listen). */
+    /** Lists show records newest first. */
+    static final Comparator<JSONObject> NEWEST_FIRST = Comparator.comparingLong((JSONObject o) -> o.optLong("time")).reversed();
     public volatile BiConsumer<String, JSONObject> imPush;
     /** Milliseconds the server's clock (/web/time) runs ahead of this machine's. */
     public volatile long clockSkew;
@@ -587,7 +589,7 @@ public class BackendServer implements HttpHandler {
                     return b != null && companies(me).contains(b.optString("companyid")) && (type == 0 || sv.optInt("type") == type - 1)
                             && filterBill(b, q) && like(q.optString("search"), b, "code");
                 });
-                l.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
+                l.sort(NEWEST_FIRST);
                 return page(r, l, q, sv -> copy(serviceOut(sv), "id", "title", "name", "time", "company", "project"));
             }
             case "/mobile/service/detail": {
@@ -618,7 +620,7 @@ public class BackendServer implements HttpHandler {
                 String cid = q.optString("companyid");
                 boolean unreadOnly = q.optInt("state") == 1;
                 List<JSONObject> rows = filter(sysmsgs(me), m -> (cid.isEmpty() || cid.equals(m.optString("companyid"))) && (!unreadOnly || !read(me, m)));
-                rows.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
+                rows.sort(NEWEST_FIRST);
                 page(r, rows, q, m -> copy(m, "id", "content", "time").put("read", read(me, m)));
                 // the unread count of the same company filter, whatever the state
                 return r.put("count", filter(sysmsgs(me), m -> (cid.isEmpty() || cid.equals(m.optString("companyid"))) && !read(me, m)).size());
@@ -955,7 +957,7 @@ public class BackendServer implements HttpHandler {
     /** Repairs or purchases of the user's companies that pass the filter. */
     List<JSONObject> mine(JSONObject me, String table, P p) throws Exception {
         List<JSONObject> l = filter(t(table), b -> companies(me).contains(b.optString("companyid")) && p.test(b));
-        l.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
+        l.sort(NEWEST_FIRST);
         for (JSONObject b : l) b.put("_devices", deviceNames(b));
         return l;
     }
