@@ -153,6 +153,9 @@ public class VideoCameraActivity extends BaseWatcherActivity implements SurfaceH
 			recorder.start();
 		} catch (Exception e) {
 			T.showShort(this, "录像失败");
+			if (recorder != null) {
+				recorder.release();
+			}
 			recorder = null;
 			camera.lock();
 			return;
@@ -166,14 +169,22 @@ public class VideoCameraActivity extends BaseWatcherActivity implements SurfaceH
 	private void stopRecord() {
 		long duration = SystemClock.elapsedRealtime() - startTime;
 		timeTv.stop();
+		boolean stopped = true;
 		try {
 			recorder.stop();
 		} catch (RuntimeException e) {
 			// stop() throws when nothing was recorded
+			stopped = false;
 		}
 		recorder.release();
 		recorder = null;
 		camera.lock();
+		if (!stopped) {
+			new File(videoPath).delete();
+			T.showShort(this, "录像失败");
+			finish();
+			return;
+		}
 		PicInfo picInfo = new PicInfo();
 		picInfo.mediaType = 1;
 		picInfo.setAdd(true);
