@@ -103,7 +103,7 @@ public class TextActivity extends BaseWatcherActivity implements JsonConst, Cons
 				return;
 			}
 		}
-		BufferedReader reader;
+		BufferedReader reader = null;
 		try {
 			// The bytes are always decoded as GBK, whatever encoding the file really uses.
 			InputStreamReader input = new InputStreamReader(new FileInputStream(
@@ -120,6 +120,14 @@ public class TextActivity extends BaseWatcherActivity implements JsonConst, Cons
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
