@@ -353,7 +353,12 @@ public class FileAdapter extends BaseAdapter implements ConstantField, JsonConst
                     // The directory is cut just before the original name, and the -1 drops the
                     // separator. For example, "/sdcard/docs/a.pdf" with oriName "a.pdf" gives
                     // indexOf 13 and directory "/sdcard/docs".
-                    OpenFileUtil.openFile(mContext, fileBean.getPath().substring(0, fileBean.getPath().indexOf(fileBean.getOriName()) - 1), fileName);
+                    int oriIndex = fileBean.getPath().indexOf(fileBean.getOriName());
+                    if (oriIndex > 0) {
+                        OpenFileUtil.openFile(mContext, fileBean.getPath().substring(0, oriIndex - 1), fileName);
+                    } else {
+                        T.showShort(BLApp.getInstance(), "文件可能被重命名、移动、删除或未下载");
+                    }
                 } else {
                     int index = fileBean.getPath().indexOf(fileBean.getName());
                     CAMLog.v("respone", "getPath=" + fileBean.getPath() + " Name=" + fileBean.getName());
