@@ -62,6 +62,8 @@ public class FileDownloadService extends Service implements JsonConst,
 				{
 					if(!StringUtil.isEmpty(downloadFile.getId())){
 						DocumentHttp.post(this,new UrlHandler(downloadFile),downloadFile.getOssid());
+					} else {
+						isCanStopService();
 					}
 				}
 				else
@@ -195,14 +197,14 @@ public class FileDownloadService extends Service implements JsonConst,
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			JSONObject json = (JSONObject) msg.obj;
-			// A missing reply broadcasts status 9 and calls stopSelf directly, without going
-			// through count.
+			// A missing reply broadcasts status 9 and counts the file as finished through
+			// isCanStopService.
 			if (msg == null || msg.obj == null) {
 				if (downloadFile != null && !StringUtil.isEmpty(downloadFile.getName())) {
 					downloadFile.setStatus(9);
 					sendFileDownloadProgressBroad(downloadFile);
 				}
-				stopSelf();
+				isCanStopService();
 			} 
 			else if (json != null) {
 				if (Helper.check(json)) {
@@ -215,6 +217,8 @@ public class FileDownloadService extends Service implements JsonConst,
 							heads = JSONParseHelper.getHeads(headsJson);
 						if(downloadFile != null && !StringUtil.isEmpty(downloadFile.getName())) 
 							fileDownloadStart(downloadFile, url, heads, downloadFile.getName());
+						else
+							isCanStopService();
 					} else {
 						if(downloadFile != null) {
 							if(!StringUtil.isEmpty(downloadFile.getName()))
