@@ -63,6 +63,8 @@ public class FileUploadService extends Service implements JsonConst,
 					// The MD5 is computed on the unbounded pool. FileMD5Handler gets the result
 					// and asks for an upload URL with it.
 					new GetFileMD5Task(uploadFile, new FileMD5Handler(uploadFile)).executeOnExecutor(ThreadUtilUnlimited.getThreadPoolExecutor(), 0);
+				} else {
+					handlerFail(uploadFile, 3);
 				}
 			}
 		}
@@ -247,6 +249,8 @@ public class FileUploadService extends Service implements JsonConst,
 				fu.setThreadId(uploadFile.getRunnableId());
 				BLApp.getInstance().getSimpleFileRunnableControlInst().addTask(fu);
 				BLApp.getInstance().getSimpleFileRunnableControlInst().start(uploadFile.getRunnableId());
+			} else {
+				handlerFail(uploadFile, 3);
 			}
 		}
 	} 
