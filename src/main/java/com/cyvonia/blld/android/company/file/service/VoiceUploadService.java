@@ -60,6 +60,8 @@ public class VoiceUploadService extends Service implements JsonConst,
 					// The MD5 is computed from the path string. FileMD5Handler then asks for an
 					// upload URL.
 					new GetFileMD5Task(uploadFile.path, new FileMD5Handler(uploadFile)).executeOnExecutor(ThreadUtilUnlimited.getThreadPoolExecutor(), 0);
+				} else {
+					handlerFail(uploadFile, 3);
 				}
 			}
 		}
@@ -226,6 +228,8 @@ public class VoiceUploadService extends Service implements JsonConst,
 				fu.setThreadId(uploadFile.recordId);
 				BLApp.getInstance().getSimpleFileRunnableControlInst().addTask(fu);
 				BLApp.getInstance().getSimpleFileRunnableControlInst().start(uploadFile.recordId);
+			} else {
+				handlerFail(uploadFile, 3);
 			}
 		}
 	} 
