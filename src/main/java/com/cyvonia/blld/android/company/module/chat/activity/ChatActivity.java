@@ -577,7 +577,11 @@ public class ChatActivity extends BaseWatcherActivity implements
                         if ("]".equals(frontStr)) {
                             int posStart = leftStr.lastIndexOf("[");
                             int end = cursor;
-                            inputEdit.getText().delete(posStart, end);
+                            if (posStart >= 0) {
+                                inputEdit.getText().delete(posStart, end);
+                            } else {
+                                inputEdit.getText().delete(cursor - 1, cursor);
+                            }
                         } else {
                             inputEdit.getText().delete(cursor - 1, cursor);
                         }
@@ -587,13 +591,13 @@ public class ChatActivity extends BaseWatcherActivity implements
                     // Faces are numbered across pages with NUM per page: slot f on page p is p *
                     // NUM + f.
                     int position = faceView.currentPage * ChatUtils.NUM + f;
-                    if (position <= ChatUtils.faceMap.values().size()) {
+                    if (position < ChatUtils.faceMap.values().size()) {
                         int num = (Integer) ChatUtils.faceMap.values()
                                 .toArray()[position];
                         Bitmap bitmap = ChatUtils.faceDrawableMap.get(num);
                         if (bitmap != null) {
                             int rawHeigh = bitmap.getHeight();
-                            int rawWidth = bitmap.getHeight();
+                            int rawWidth = bitmap.getWidth();
                             // The face is scaled to 99/112 of its size; for example, 112 px
                             // becomes 99 px.
                             int newHeight = rawHeigh * 99 / 112;
@@ -603,7 +607,7 @@ public class ChatActivity extends BaseWatcherActivity implements
                             float widthScale = ((float) newWidth) / rawWidth;
                             // 新建立矩阵
                             Matrix matrix = new Matrix();
-                            matrix.postScale(heightScale, widthScale);
+                            matrix.postScale(widthScale, heightScale);
                             // 设置图片缩放
                             Bitmap newSize = Bitmap.createBitmap(bitmap, 0, 0,
                                     rawWidth, rawHeigh, matrix, true);
@@ -1901,7 +1905,7 @@ public class ChatActivity extends BaseWatcherActivity implements
                     try {
                         int length = voiceUtil.voiceRecorder.stopRecoding();
                         if (length > 0) {
-                            sendVoice(60);
+                            sendVoice(length);
                         } else {
                             T.showShort(BLApp.getInstance(), "录音时间太短");
                         }
