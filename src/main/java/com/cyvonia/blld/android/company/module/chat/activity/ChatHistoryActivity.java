@@ -191,6 +191,11 @@ public class ChatHistoryActivity extends NavigationBaseActivity implements
                     break;
                 case 101:
                     T.show(ChatHistoryActivity.this, (String) msg.obj);
+                    if (direction == DIRECTION_FORWARD) {
+                        listView.stopRefresh();
+                    } else {
+                        listView.stopLoadMore();
+                    }
                     break;
             }
             baffleLayer.setVisibility(View.GONE);
