@@ -1024,8 +1024,12 @@ public class ChatAdapter extends BaseAdapter {
                 // Splits the stored path into folder and name for the second attempt. For
                 // "/sdcard/x/report.pdf" with oriName "report.pdf", indexOf gives 10 and
                 // substring(0, 9) yields "/sdcard/x". The minus one drops the separator.
-                OpenFileUtil.openFile(context, fileBenRef.getPath().substring(0, fileBenRef.getPath().indexOf(fileBenRef.getOriName()) - 1),
-                        realFileName);
+                int i = fileBenRef.getPath().indexOf(fileBenRef.getOriName());
+                if (i > 0) {
+                    OpenFileUtil.openFile(context, fileBenRef.getPath().substring(0, i - 1), realFileName);
+                } else {
+                    T.showShort(BLApp.getInstance(), "文件可能被重命名、移动、删除或未下载");
+                }
             } else {// 源名称为空
                 // The same split, using the display name. A result of -1 means the name is not
                 // part of the path, so a toast is shown instead of opening anything.
