@@ -134,7 +134,7 @@ public class FaceAdapter extends BaseAdapter {
     private Bitmap scaleBitmap(Bitmap source, Context context) {
 
         if (source != null) {
-            int width = source.getHeight();
+            int width = source.getWidth();
             int height = source.getHeight();
             int newWidth = width * 99 / 112;
             int newHeight = height * 99 / 112;
@@ -145,7 +145,7 @@ public class FaceAdapter extends BaseAdapter {
             Matrix matrix = new Matrix();
             matrix.postScale(scaleWidth, scaleHeight);
             // 得到新的图片
-            return Bitmap.createBitmap(source, 0, 0, height, width, matrix, true);
+            return Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
         }
 
          return null;
