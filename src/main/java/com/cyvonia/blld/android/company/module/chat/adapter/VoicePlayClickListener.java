@@ -77,8 +77,12 @@ public class VoicePlayClickListener implements View.OnClickListener,
 		if (null != mediaPlayer) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		isPlaying = false;
+		if (currentPlayListener == this) {
+			currentPlayListener = null;
+		}
 		ChatUtils.playMsgId = null;
 		adapter.notifyDataSetChanged();
 	}
@@ -117,7 +121,7 @@ public class VoicePlayClickListener implements View.OnClickListener,
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 				@Override
-				public void onCompletion(MediaPlayer mp) {
+				public void onCompletion(final MediaPlayer mp) {
 
 					// Release and stop run 500 ms after completion. The field is nulled first, so
 					// stopPlayVoice does not stop or release the player a second time.
@@ -125,6 +129,9 @@ public class VoicePlayClickListener implements View.OnClickListener,
 
 						@Override
 						public void run() {
+							if (mediaPlayer != mp) {
+								return;
+							}
 							mediaPlayer.release();
 							mediaPlayer = null;
 
@@ -148,6 +155,12 @@ public class VoicePlayClickListener implements View.OnClickListener,
 				}
 			}
 		} catch (Exception e) {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
+			ChatUtils.playMsgId = null;
+			T.showShort(BLApp.getInstance(), "语音播放失败");
 		}
 	}
 
