@@ -118,7 +118,7 @@ public class SetGifText {
 
 						new BitmapDrawable(bitmap);
 
-						int width = bitmap.getHeight();
+						int width = bitmap.getWidth();
 						int H = bitmap.getHeight();
 						// Shrinks to 99/112 of the size; for example, a 112-pixel side becomes 99.
 						int newWidth = width * 99 / 112;
@@ -128,8 +128,8 @@ public class SetGifText {
 						float scaleHeight = ((float) newH / H);
 						Bitmap resizedBitmap = null;
 						matrix.postScale(scaleWidht, scaleHeight);
-						resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, H,
-								width, matrix, true);
+						resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width,
+								H, matrix, true);
 
 						spannableString
 								.setSpan(new ImageSpan(context, resizedBitmap, ImageSpan.ALIGN_BOTTOM),
