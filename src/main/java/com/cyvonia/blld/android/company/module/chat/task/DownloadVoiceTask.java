@@ -54,16 +54,40 @@ public class DownloadVoiceTask extends AsyncTask<String, Integer, Boolean> {
 				con.setRequestProperty(h.k, h.v);
 			}
 			File tmp = new File(file.getPath() + ".tmp");
-			InputStream in = con.getInputStream();
-			OutputStream out = new FileOutputStream(tmp);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
+			InputStream in = null;
+			OutputStream out = null;
+			boolean done = false;
+			try {
+				in = con.getInputStream();
+				out = new FileOutputStream(tmp);
+				byte[] buf = new byte[8192];
+				int n;
+				while ((n = in.read(buf)) > 0) {
+					out.write(buf, 0, n);
+				}
+				out.close();
+				out = null;
+				in.close();
+				in = null;
+				done = true;
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (Exception ignored) {
+					}
+				}
+				if (in != null) {
+					try {
+						in.close();
+					} catch (Exception ignored) {
+					}
+				}
+				con.disconnect();
+				if (!done) {
+					tmp.delete();
+				}
 			}
-			out.close();
-			in.close();
-			con.disconnect();
 			return tmp.renameTo(file);
 		} catch (Exception e) {
 			CAMLog.e("DownloadVoiceTask", e.toString());
