@@ -91,7 +91,8 @@ public class NewAppMsgsListTask extends BaseAsyncTask implements JsonConst {
 		}
 		if (Helper.check(obj)) {
 			JSONArray que = obj.optJSONArray("list");
-			// A successful reply without a "list" array sends no offline broadcast at all.
+			// A successful reply without a "list" array has nothing to save and sends a success
+			// offline broadcast, as OfflineMsgsListTask does.
 			if (que != null) {
 				int count = que.length();
 				ArrayList<Conversation> conversations = new ArrayList<Conversation>();
@@ -106,6 +107,8 @@ public class NewAppMsgsListTask extends BaseAsyncTask implements JsonConst {
 				this.conversations = conversations;
 				SaveMsgTask saveMsgTask = new SaveMsgTask(saveMsgHandler);
 				saveMsgTask.saveMsgs(conversations);
+			} else {
+				sendOfflineMsgBroad(true);
 			}
 		} else {
 			sendOfflineMsgBroad(false);
