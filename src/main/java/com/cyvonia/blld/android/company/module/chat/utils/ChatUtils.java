@@ -348,10 +348,10 @@ public class ChatUtils implements ConstantField {
                 layoutParams.width = maxWidth;
             } else {
                 // Worked example: screen 1080 px at density 3 gives maxWidth = 1080 - 450 = 630,
-                // minWidth = 120 and diffWidth = 510. A 30 s clip gives 120 + 120 + 510 * 30 / 60
-                // = 495. Multiplying before dividing keeps the integer result from dropping to
+                // minWidth = 120 and diffWidth = 510. A 30 s clip gives 120 + 510 * 30 / 60
+                // = 375. Multiplying before dividing keeps the integer result from dropping to
                 // zero for short clips.
-                layoutParams.width = minWidth + minWidth
+                layoutParams.width = minWidth
                         + (diffWidth * length / VOICE_MAX_DURATION_SECOND);
             }
         } else {
@@ -789,10 +789,10 @@ public class ChatUtils implements ConstantField {
             if (chatBean != null && !chatBean.getUserId().equals(instance.getSelfUser().id)) {
                 NotificationCompat.Builder currMessageNotification = new NotificationCompat.Builder(instance, "blldcom_channelid");
                 currMessageNotification.setSmallIcon(R.drawable.ic_launcher);
-                // Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so they all
-                // share one PendingIntent, and its extras are replaced by the conversation of the
-                // most recent message.
-                PendingIntent contentIntent = PendingIntent.getActivity(instance, 0, getChatIntent(chatBean.projectId, chatBean.getUserId(), chatBean.getUserType()), PendingIntent.FLAG_UPDATE_CURRENT);
+                // The request code is the sender id's hashCode with FLAG_UPDATE_CURRENT, so each
+                // sender has its own PendingIntent, and its extras are replaced by the conversation
+                // of that sender's most recent message.
+                PendingIntent contentIntent = PendingIntent.getActivity(instance, chatBean.getUserId().hashCode(), getChatIntent(chatBean.projectId, chatBean.getUserId(), chatBean.getUserType()), PendingIntent.FLAG_UPDATE_CURRENT);
                 String content = getContent(chatBean);
                 currMessageNotification.setTicker(content);
                 currMessageNotification.setContentIntent(contentIntent);
