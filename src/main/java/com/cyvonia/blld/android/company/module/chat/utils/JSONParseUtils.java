@@ -66,16 +66,16 @@ public class JSONParseUtils implements JsonConst, ChatConst {
 				newBean.content = msg.optString("fileid");
 				break;
 			case MSG_VIDEO:
-				newBean.content = msg.optJSONObject("video").toString();
+				newBean.content = msg.optString("video");
 				break;
 			case MSG_VOICE:
-				newBean.content = msg.optJSONObject("voice").toString();
+				newBean.content = msg.optString("voice");
 				break;
 			case MSG_FILE:
-				newBean.content = msg.optJSONObject("file").toString();
+				newBean.content = msg.optString("file");
 				break;
 			case MSG_BILL:
-				newBean.content = msg.optJSONObject("bill").toString();
+				newBean.content = msg.optString("bill");
 				break;
 			default:
 				break;
