@@ -23,12 +23,15 @@ public class TimeUtil {
         c.setTimeInMillis(time);
         String hm = showTime ? " HH:mm" : "";
         String pattern;
-        if (c.get(Calendar.YEAR) != now.get(Calendar.YEAR)) {
+        Calendar yesterday = (Calendar) now.clone();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        if (c.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)
+                && c.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)) {
+            pattern = "'昨天'" + hm;
+        } else if (c.get(Calendar.YEAR) != now.get(Calendar.YEAR)) {
             pattern = "yyyy-MM-dd" + hm;
         } else if (c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
             pattern = "HH:mm";
-        } else if (c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR) - 1) {
-            pattern = "'昨天'" + hm;
         } else {
             pattern = "MM-dd" + hm;
         }
