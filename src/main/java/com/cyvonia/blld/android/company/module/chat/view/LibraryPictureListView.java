@@ -150,6 +150,9 @@ public class LibraryPictureListView extends RelativeLayout implements
 								Toast.makeText(mContext,
 										"最多只能选" + Bimp.maxNum + "张", Toast.LENGTH_SHORT)
 										.show();
+							} else {
+								chooseBt.setBackgroundColor(Color
+										.parseColor("#00000000"));
 							}
 							return;
 						} else {
@@ -247,6 +250,7 @@ public class LibraryPictureListView extends RelativeLayout implements
 		if (Bimp.tempIdMap.containsKey(picInfo.getFileId())) {
 			Bimp.removeImage(picInfo);
 			setBtnTv();
+			setBtnBg();
 			return true;
 		}
 		return false;
