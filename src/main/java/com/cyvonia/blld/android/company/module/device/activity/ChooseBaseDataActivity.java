@@ -70,6 +70,8 @@ import java.util.ArrayList;
 				break;
 			case 101:
 				T.show(ChooseBaseDataActivity.this, (String)msg.obj);
+				listView.stopRefresh();
+				listView.stopLoadMore();
 				break;
 			}
 			// Runs after success and after error alike, so the loading cover is always cleared.
