@@ -168,7 +168,7 @@ public class DeviceBindActivity extends NavigationBaseActivity implements JsonCo
             	T.showLong(BLApp.getInstance(),"上传失败，请重新提交");
             	return;
             } else if(picVideoView!=null&&picVideoView.isAllSuccess()){
-            	isUploading = false;
+            	isUploading = true;
             	pics=picVideoView.getAllPicVideos();
             	submit();
             }
