@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -72,7 +73,11 @@ public class DeviceDetailActivity extends NavigationBaseActivity implements Json
         // Registered after initView so the file views exist. It is unregistered in onDestroy.
         IntentFilter intentFilter = new IntentFilter("file_download_progress_intent_filter");
         fileReceiver = new UpdataFileReceiver();
-        registerReceiver(fileReceiver,intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(fileReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(fileReceiver, intentFilter);
+        }
 
         Watermark.getInstance().show(this,container, Helper.getWaterMarkText());
 		// Storage access is requested for the file views. A denial opens a dialog that leads to
