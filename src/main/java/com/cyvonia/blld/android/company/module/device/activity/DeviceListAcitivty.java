@@ -143,6 +143,8 @@ public class DeviceListAcitivty extends NavigationBaseActivity implements JsonCo
                 case 101:
                     String errormsg = (String) msg.obj;
                     T.show(DeviceListAcitivty.this, errormsg);
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
                     break;
             }
             // This runs after both success and error, so the empty view and the baffle always
@@ -480,7 +482,7 @@ public class DeviceListAcitivty extends NavigationBaseActivity implements JsonCo
         body.addView(searchView);
         popupBaffle = new BaffleView(this);
 
-        if(StringUtil.isNotEmpty(companyname)) {
+        if(StringUtil.isNotEmpty(companyname) && tvCompany != null) {
             tvCompany.setText(companyname);
             ivCompanyDel.setVisibility(View.VISIBLE);
         }
