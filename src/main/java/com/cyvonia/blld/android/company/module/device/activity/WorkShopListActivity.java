@@ -50,6 +50,10 @@ public class WorkShopListActivity extends NavigationBaseActivity implements Json
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 101:
+				if(refresh){
+					refresh = false;
+					listView.stopRefresh();
+				}
 				String str = (String) msg.obj;
 				T.show(WorkShopListActivity.this, str);
 				break;
@@ -61,7 +65,7 @@ public class WorkShopListActivity extends NavigationBaseActivity implements Json
 				@SuppressWarnings("unchecked")
 				ArrayList<WorkShop> array = (ArrayList<WorkShop>) msg.obj;
 				// Only a pull-to-refresh sets refresh, so stopRefresh runs only then. A 101 reply
-				// leaves the flag set.
+				// clears the flag the same way.
 				if(refresh){
 					refresh = false;
 					listView.stopRefresh();
