@@ -43,4 +43,9 @@ public class DeviceBindInfo implements Serializable {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		return deviceId == null ? 0 : deviceId.hashCode();
+	}
+
 }
