@@ -201,6 +201,12 @@ public class DeviceInfoTask extends BaseAsyncTask implements JsonConst, Constant
 			method.setEntity(entity);
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpJson[]{new HttpJson(method)});
 		} catch (Exception e) {
+			if (mHandler != null) {
+				Message msg = new Message();
+				msg.obj = e.toString();
+				msg.what = 101;
+				mHandler.sendMessage(msg);
+			}
 		}
 	}
 
