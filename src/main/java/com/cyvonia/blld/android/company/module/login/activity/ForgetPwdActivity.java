@@ -57,7 +57,7 @@ public class ForgetPwdActivity extends Activity implements ConstantField {
 	 * Set by the reset message and read by the countdown thread before each tick; a new countdown
 	 * clears it.
 	 */
-	private boolean isStopChangeSeconds = false;
+	private volatile boolean isStopChangeSeconds = false;
 	private Handler disUIhandler;	// 获取验证码按钮的UI更改
 
 	private final String X_SECOND_LATER_ENBALE = "秒后可获取";		// MSG_CHANGE_SENDPHONE_BTN_TEXT的msg.obj设定值
@@ -83,6 +83,8 @@ public class ForgetPwdActivity extends Activity implements ConstantField {
 
 	@Override
 	protected void onDestroy() {
+		isStopChangeSeconds = true;
+		disUIhandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -256,8 +258,8 @@ public class ForgetPwdActivity extends Activity implements ConstantField {
 					// An arg1 of 0 falls back to 60 seconds. Otherwise the server value is used,
 					// for example 90 counts from 90 down to 0.
 					freezeSeconds = msg.arg1 == 0 ? 60 : msg.arg1;
-					new Thread(new ChangeRemainSeconds()).start();
 					isStopChangeSeconds = false;
+					new Thread(new ChangeRemainSeconds()).start();
 					break;
 			}
 		}
