@@ -48,7 +48,7 @@ public class SplashActivity extends Activity implements ConstantField {
 
 	private int redirectType;
 
-	private boolean isCanCheckClick = true;
+	private volatile boolean isCanCheckClick = true;
 
 	private String[] permissions = {
 			Manifest.permission.READ_PHONE_STATE,
