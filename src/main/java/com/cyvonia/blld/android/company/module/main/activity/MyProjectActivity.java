@@ -327,6 +327,8 @@ public class MyProjectActivity extends BaseWatcherActivity implements ConstantFi
                 curProdline = null;
             }
             deviceList.clear();
+            prodLineAdapter.notifyDataSetChanged();
+            gridImageAdapter.notifyDataSetChanged();
         } else {
             showEmpty();
         }
@@ -338,8 +340,8 @@ public class MyProjectActivity extends BaseWatcherActivity implements ConstantFi
     }
 
     /**
-     * These handlers read project.id, and the search handler also reads curProdline.id. They
-     * expect a project, and a line for search, to be loaded already.
+     * These handlers read project.id and expect a project to be loaded already. Search passes no
+     * line when the project has none.
      */
     private void iniEvent() {
 
@@ -384,7 +386,7 @@ public class MyProjectActivity extends BaseWatcherActivity implements ConstantFi
                 intent.setClass(MyProjectActivity.this, DeviceListAcitivty.class);
                 intent.putExtra("search", searchView.getText());
                 intent.putExtra("projectid", project.id);
-                intent.putExtra("prodlineid", curProdline.id);
+                intent.putExtra("prodlineid", curProdline == null ? null : curProdline.id);
                 intent.putExtra("companyid", project.companyid);
                 intent.putExtra("companyname", project.companyname);
                 startActivity(intent);
