@@ -154,12 +154,18 @@ public class UpdateService extends Service {
 			case DOWNLOAD_COMPLETE:
 				Uri uri = Uri.parse("file://" + updateFile.toString());
 				String cmd = "chmod 644 " + updateFile.getPath();
+				Process process = null;
 				try {
-					Runtime.getRuntime().exec(cmd).waitFor();
+					process = Runtime.getRuntime().exec(cmd);
+					process.waitFor();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+				} finally {
+					if (process != null) {
+						process.destroy();
+					}
 				}
 				Intent installIntent = new Intent(Intent.ACTION_VIEW);
 				installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -275,7 +281,7 @@ public class UpdateService extends Service {
 				/**
 				 * 每隔一秒 发送一次广播，是进度更新
 				 */
-				if (System.currentTimeMillis() - temp_currentTime >= 1000) {
+				if (filesize > 0 && System.currentTimeMillis() - temp_currentTime >= 1000) {
 					temp_currentTime = System.currentTimeMillis();
 					updatePendingIntent = PendingIntent.getActivity(
 							UpdateService.this, 0, new Intent(), 0);
