@@ -85,6 +85,8 @@ public class ChooseCompanyListActivity extends NavigationBaseActivity implements
 				break;
 			case 101:
 				T.show(ChooseCompanyListActivity.this, (String) msg.obj);
+				listView.stopRefresh();
+				listView.stopLoadMore();
 				break;
 			}
 			if (list.size() <= 0)
