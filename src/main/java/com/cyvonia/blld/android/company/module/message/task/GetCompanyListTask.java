@@ -47,7 +47,7 @@ public class GetCompanyListTask extends BaseAsyncTask implements JsonConst {
 		if (Helper.check(json)) {
 			JSONArray array = json.optJSONArray("list");
 			ArrayList<SimpleData> temp = new ArrayList<SimpleData>();
-			if (array.length() > 0) {
+			if (array != null && array.length() > 0) {
 				for (int i = 0, max = array.length(); i < max; i++) {
 					JSONObject dataJson = array.optJSONObject(i);
 					// Entries that are not JSON objects are skipped, so the list can be shorter
