@@ -46,7 +46,7 @@ public class SystemMsgTask extends BaseAsyncTask implements JsonConst {
 		if (Helper.check(json)) {
 			JSONArray array = json.optJSONArray("list");
 			ArrayList<RemindMsg> temp = new ArrayList<RemindMsg>();
-			if (array.length() > 0) {
+			if (array != null && array.length() > 0) {
 				for (int i = 0, max = array.length(); i < max; i++) {
 					JSONObject dataJson = array.optJSONObject(i);
 					// Entries that are not JSON objects are skipped, so "list" can be shorter than
