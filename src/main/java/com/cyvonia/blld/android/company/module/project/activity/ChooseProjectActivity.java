@@ -169,6 +169,8 @@ public class ChooseProjectActivity extends NavigationBaseActivity implements
 				break;
 			case 101:// 通信失败
 				T.show(ChooseProjectActivity.this, (String)msg.obj);
+				listView.stopRefresh();
+				listView.stopLoadMore();
 				break;
 			}
 			// This runs for every message, errors and unhandled codes included, so the empty view
