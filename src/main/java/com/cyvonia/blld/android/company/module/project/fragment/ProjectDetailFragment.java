@@ -295,6 +295,8 @@ public class ProjectDetailFragment extends Fragment {
         // The second divider is hidden when the document list is null or empty.
         if (data.documents == null || data.documents.size() <= 0) {
             formLineView2.setVisibility(View.GONE);
+        } else {
+            formLineView2.setVisibility(View.VISIBLE);
         }
 
         prodlinesView.setData(data.prodlines);
