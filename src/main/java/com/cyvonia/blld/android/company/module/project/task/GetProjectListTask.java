@@ -45,7 +45,7 @@ public class GetProjectListTask extends BaseAsyncTask implements JsonConst {
 		if (Helper.check(result)) {
 			JSONArray arr = result.optJSONArray("list");
 			ArrayList<SimpleData> list = new ArrayList<>();
-			if (arr.length() > 0) {
+			if (arr != null && arr.length() > 0) {
 				int size = arr.length();
 				SimpleData item;
 				for (int i = 0; i < size; i++) {
