@@ -321,7 +321,7 @@ public class EditPurchaseActivity extends NavigationBaseActivity implements Json
 				DeviceListBean deviceListBean = devices.get(i);
 				FormTextView formTextView = devCountViewMap.get(deviceListBean.id);
 				// A whole number above 0 is required; buildDevices parses it.
-				if (formTextView != null && !formTextView.getText().trim().matches("0*[1-9]\\d*")) {
+				if (formTextView != null && !isValidCount(formTextView.getText().trim())) {
 					T.showLong(this, "请输入大于0的数量");
 					return;
 				}
@@ -338,6 +338,18 @@ public class EditPurchaseActivity extends NavigationBaseActivity implements Json
 			T.showLong(this, "请选择设备");
 		}
 
+	}
+
+	private boolean isValidCount(String text) {
+		if (!text.matches("0*[1-9]\\d*")) {
+			return false;
+		}
+		try {
+			Integer.parseInt(text);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	private void initEvent() {
