@@ -49,8 +49,10 @@ public class PurchaseDetailTask extends BaseAsyncTask implements JsonConst{
 	
 			bean.id = result.optString("id");
 			JSONObject reminder = result.optJSONObject("remind");
-			bean.remindTitle = reminder.optString("title");
-			bean.remindContent = reminder.optString("content");
+			if (reminder != null) {
+				bean.remindTitle = reminder.optString("title");
+				bean.remindContent = reminder.optString("content");
+			}
 			bean.state= result.optInt("state");
 			bean.code = result.optString("code");
 			bean.booknumber = result.optString("booknumber");
