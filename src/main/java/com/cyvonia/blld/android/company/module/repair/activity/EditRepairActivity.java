@@ -103,6 +103,9 @@ public class EditRepairActivity extends NavigationBaseActivity implements JsonCo
      */
     private boolean isUploading = false;
 
+    // True from doSubmit until the submit handler replies.
+    private boolean isSubmitting = false;
+
     // 是否联系客服
     private boolean isSendChat;
 
@@ -251,8 +254,7 @@ public class EditRepairActivity extends NavigationBaseActivity implements JsonCo
                 return;
             }
             // 全部上传成功，提交
-            if (picVideoView != null && picVideoView.isAllSuccess()) {
-                isUploading = false;
+            if (isUploading && !isSubmitting && picVideoView != null && picVideoView.isAllSuccess()) {
                 pics = picVideoView.getAllPicVideos();
                 doSubmit();
             }
@@ -427,6 +429,7 @@ public class EditRepairActivity extends NavigationBaseActivity implements JsonCo
 
     private void doSubmit() {
 
+        isSubmitting = true;
         SubmitRepairTask task = new SubmitRepairTask(this, submitHandler, null);
         // The description is sent trimmed; check() has already rejected one that is blank after
         // trimming.
@@ -438,6 +441,7 @@ public class EditRepairActivity extends NavigationBaseActivity implements JsonCo
             super.handleMessage(msg);
             // Any reply ends the busy state, so a failed submit can be retried.
             isUploading = false;
+            isSubmitting = false;
             baffleLayer.setVisibility(View.GONE);
             switch (msg.what) {
                 case 0:
