@@ -159,10 +159,13 @@ public class RepairFragmentActivity extends BaseWatcherFragmentActivity {
         if (company != null && StringUtil.isNotEmpty(company.name)) {
             companyid = company.id;
             companyname = company.name;
+            if (popupWindow == null) {
+                initPopWindow();
+            }
             tvCompany.setText(companyname);
             ivCompanyDel.setVisibility(View.VISIBLE);
-            // popupBody exists only after initPopWindow. Company selection starts from inside the
-            // popup, so it has been built by the time this runs.
+            // popupBody exists only after initPopWindow, which has been called above if the popup
+            // was not yet built, for example after the activity was recreated.
             doQueryProjs();
         }
     }
