@@ -148,8 +148,7 @@ public class RepairListAdapter extends BaseAdapter {
             }
         });
 
-        // Only states 0, 1 and 2 set the button row here. Any other value leaves btnsLay,
-        // tvProgress and tvHandleOver as they were.
+        // Only states 0, 1 and 2 show the button row here. Any other value hides btnsLay.
         int state = repairBean.state;
 
         switch (state) {
@@ -201,6 +200,7 @@ public class RepairListAdapter extends BaseAdapter {
             break;
 
         default:
+            holder.btnsLay.setVisibility(View.GONE);
             break;
         }
 
