@@ -65,11 +65,11 @@ public class TrackAdapter extends BaseAdapter {
     private void setView(int position, Holder holder) {
         TrackBean trackBean = trackBeans.get(position);
         // Position 0 is checked first. A one-item list therefore gets the top-node style, with its
-        // bottom line still visible.
+        // bottom line hidden.
         if (position == 0) {
             holder.node_top_line.setVisibility(View.INVISIBLE);
             holder.node_dot.setBackgroundResource(R.drawable.node_top);
-            holder.node_bottom_line.setVisibility(View.VISIBLE);
+            holder.node_bottom_line.setVisibility(trackBeans.size() == 1 ? View.INVISIBLE : View.VISIBLE);
         } else if (position == trackBeans.size() - 1) {
             holder.node_top_line.setVisibility(View.VISIBLE);
             holder.node_dot.setBackgroundResource(R.drawable.node_bottom);
