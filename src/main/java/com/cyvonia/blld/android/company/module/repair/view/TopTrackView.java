@@ -102,6 +102,7 @@ public class TopTrackView extends RelativeLayout implements JsonConst {
 			}
 			if (StringUtil.isNotEmpty(bean.remindContent)) {
 				remindContentTv.setText(bean.remindContent);
+				remindContentTv.setVisibility(View.VISIBLE);
 			} else {
 				remindContentTv.setVisibility(View.GONE);
 			}
@@ -125,6 +126,7 @@ public class TopTrackView extends RelativeLayout implements JsonConst {
 			}
 			if (StringUtil.isNotEmpty(bean.remindContent)) {
 				remindContentTv.setText(bean.remindContent);
+				remindContentTv.setVisibility(View.VISIBLE);
 			} else {
 				remindContentTv.setVisibility(View.GONE);
 			}
@@ -175,6 +177,7 @@ public class TopTrackView extends RelativeLayout implements JsonConst {
 			}
 			if (StringUtil.isNotEmpty(bean.remindContent)) {
 				remindContentTv.setText(bean.remindContent);
+				remindContentTv.setVisibility(View.VISIBLE);
 			} else {
 				remindContentTv.setVisibility(View.GONE);
 			}
@@ -197,6 +200,7 @@ public class TopTrackView extends RelativeLayout implements JsonConst {
 			}
 			if (StringUtil.isNotEmpty(bean.remindContent)) {
 				remindContentTv.setText(bean.remindContent);
+				remindContentTv.setVisibility(View.VISIBLE);
 			} else {
 				remindContentTv.setVisibility(View.GONE);
 			}
