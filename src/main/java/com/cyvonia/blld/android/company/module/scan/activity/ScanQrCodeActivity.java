@@ -435,6 +435,10 @@ public class ScanQrCodeActivity extends BaseWatcherActivity implements JsonConst
         mpScanner.closeCameraAndStopScan();
         mRayView.stopScanAnimation();
         isScanning = false;
+        // Closing the camera turns the torch off, so the toggle icon returns to its off state.
+        isShowFlashOn = true;
+        img_flashlight.setBackgroundResource(R.drawable.flash_on);
+        img_flashlight.setSelected(false);
 
         if (isFirstStart) {
             isFirstStart = false;
