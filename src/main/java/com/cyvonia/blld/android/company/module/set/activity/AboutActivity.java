@@ -142,8 +142,8 @@ public class AboutActivity extends BaseWatcherActivity implements
 			String updateUrl, ArrayList<String> desc) {
 		CornerDialog updateDialog = new CornerDialog(this);
 		updateDialog.setTitle("版本更新");
-		if (immediate == 1) { // 非强制更新
-			updateDialog.showSelectLay(true);
+		if (immediate < 2) { // 0 强制更新，1 非强制更新
+			updateDialog.showSelectLay(immediate == 1);
 			if (desc != null && desc.size() > 0) {
 				updateDialog.showDesText(desc);
 			}else{
@@ -166,6 +166,7 @@ public class AboutActivity extends BaseWatcherActivity implements
 					updateDialog.dismiss();
 				}
 			});
+			if (immediate == 1) {
 			updateDialog.setNegativeButton("以后再说", new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -178,6 +179,10 @@ public class AboutActivity extends BaseWatcherActivity implements
 					updateDialog.dismiss();
 				}
 			});
+			} else {
+				updateDialog.hideNegativeButton();
+				updateDialog.setCancelable(false);
+			}
 			updateDialog.showDialog();
 		}
 	}
