@@ -75,6 +75,7 @@ public class ImageProcessingActivity extends BaseWatcherActivity {
 		if (TextUtils.isEmpty(dir)) {
 			T.showShort(this, "存储卡不存在");
 			finish();
+			return;
 		} else {
 			PHOTO_DIR = new File(dir);
 			PHOTO_PATH = PHOTO_DIR.getPath() + "/";
@@ -280,6 +281,7 @@ public class ImageProcessingActivity extends BaseWatcherActivity {
 			startActivityForResult(intent, CAMERA_WITH_DATA);
 		} catch (Exception e) {
 			T.showShort(ImageProcessingActivity.this, "未找到系统相机程序");
+			finish();
 		}
 	}
 
@@ -290,6 +292,7 @@ public class ImageProcessingActivity extends BaseWatcherActivity {
 			doTakePhoto();
 		} else {
 			T.showShort(ImageProcessingActivity.this, "没有可用的存储卡");
+			finish();
 		}
 	}
 
@@ -301,6 +304,7 @@ public class ImageProcessingActivity extends BaseWatcherActivity {
 		} catch (ActivityNotFoundException e) {
 
 			T.showShort(ImageProcessingActivity.this, "没有找到相册程序");
+			finish();
 		}
 	}
 
