@@ -264,6 +264,18 @@ public class CropFileUtils {
 			write.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(write);
+		}
+	}
+
+	private static void closeQuietly(FileOutputStream out) {
+		if (out != null) {
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -291,6 +303,8 @@ public class CropFileUtils {
 			write.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(write);
 		}
 	}
 
@@ -301,7 +315,12 @@ public class CropFileUtils {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			// Bounds-only pass; the file is opened again for the real decode.
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream boundsIn = new FileInputStream(f);
+			try {
+				BitmapFactory.decodeStream(boundsIn, null, o);
+			} finally {
+				boundsIn.close();
+			}
 
 			// At density 2.0 this is 140. For a 1000x800 image the scale doubles to 4, reaching
 			// 250x200, and stops because 125 < 140.
@@ -322,8 +341,14 @@ public class CropFileUtils {
 
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			FileInputStream in = new FileInputStream(f);
+			try {
+				return BitmapFactory.decodeStream(in, null, o2);
+			} finally {
+				in.close();
+			}
 		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		} catch (java.lang.OutOfMemoryError e) {
 		}
 		return null;
