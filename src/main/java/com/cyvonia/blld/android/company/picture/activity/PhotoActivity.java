@@ -348,6 +348,10 @@ public class PhotoActivity extends BaseWatcherActivity implements ListImageDirPo
                     if (!is) {
                         Toast.makeText(PhotoActivity.this, "最多只能选" + Bimp.maxNum + "张",
                                 Toast.LENGTH_SHORT).show();
+                    } else {
+                        btn_tv.setBackgroundColor(Color.parseColor("#00000000"));
+                        setBtnBg();
+                        isShowOkBt();
                     }
                     return;
                 }
