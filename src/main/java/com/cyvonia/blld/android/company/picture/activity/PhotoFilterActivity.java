@@ -78,7 +78,11 @@ public class PhotoFilterActivity extends BaseWatcherFragmentActivity implements
         Button delButton = (Button)findViewById(R.id.photo_filter_delete);
 
         // The extra may be absent. A null list gives zero pages, and genMap builds an empty map.
-        picInfoList = (ArrayList<PicInfo>) getIntent().getSerializableExtra(EXTRA_IMAGE_URLS);
+        if (savedInstanceState != null && savedInstanceState.containsKey(EXTRA_IMAGE_URLS)) {
+            picInfoList = (ArrayList<PicInfo>) savedInstanceState.getSerializable(EXTRA_IMAGE_URLS);
+        } else {
+            picInfoList = (ArrayList<PicInfo>) getIntent().getSerializableExtra(EXTRA_IMAGE_URLS);
+        }
         genMap(picInfoList);
         mAdapter.setPicList(picInfoList);
 
@@ -164,6 +168,13 @@ public class PhotoFilterActivity extends BaseWatcherFragmentActivity implements
     protected void onResume() {
         super.onResume();
     };
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(EXTRA_IMAGE_URLS, picInfoList);
+        outState.putInt(STATE_POSITION, pagerPosition);
+    }
 
     /**
      * getItemPosition returns POSITION_NONE, so notifyDataSetChanged rebuilds every page after a
@@ -272,6 +283,10 @@ public class PhotoFilterActivity extends BaseWatcherFragmentActivity implements
                                 DialogInterface dialog,
                                 int whichButton) {
                             // Removes the page currently shown, tracked by onPageSelected.
+                            if (picInfoList == null || pagerPosition < 0
+                                    || pagerPosition >= picInfoList.size()) {
+                                return;
+                            }
                             PhotoFilterActivity.this.picInfoList.remove(pagerPosition);
                             // With no pictures left, the same result as a normal back is returned
                             // and the screen closes.
