@@ -33,6 +33,18 @@ public class PhotoViewAttacher implements View.OnTouchListener, OnGestureListene
 		mImageView = imageView;
 		imageView.setOnTouchListener(this);
 		imageView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		imageView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				v.getViewTreeObserver().removeGlobalOnLayoutListener(PhotoViewAttacher.this);
+				v.getViewTreeObserver().addOnGlobalLayoutListener(PhotoViewAttacher.this);
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				v.getViewTreeObserver().removeGlobalOnLayoutListener(PhotoViewAttacher.this);
+			}
+		});
 		mScaleDetector = new ScaleGestureDetector(imageView.getContext(), new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
