@@ -204,7 +204,10 @@ public class CompressTask extends AsyncTask<Object, Void, Object> {
 		// 写入压缩后的图片
 		try {
 			fos = new FileOutputStream(wpath);
-			rotatedBmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			if (!rotatedBmp.compress(Bitmap.CompressFormat.JPEG, 80, fos)) {
+				CAMLog.v(TAG, "compress write failed");
+				return null;
+			}
 		} catch (FileNotFoundException e) {
 			CAMLog.v(TAG, "FileNotFoundException");
 			e.printStackTrace();
