@@ -65,7 +65,7 @@ public class NewCompressTask extends AsyncTask<Object, Void, ArrayList<PicInfo>>
 				String path = null;
 				if (mPicInfo.mediaType == 0) {
 					path = compressImage(mPicInfo);
-					if (this.isNeedDelete) {
+					if (this.isNeedDelete && StringUtil.isNotEmpty(path)) {
 						deleteCamera(mPicInfo.getPath());
 					}
 					// The path is replaced only when compression wrote a file; otherwise the item
