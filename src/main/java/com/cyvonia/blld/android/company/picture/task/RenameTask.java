@@ -97,15 +97,18 @@ public class RenameTask extends AsyncTask<ArrayList<HashMap<String, String>>, Vo
      */
     private boolean reName(final String oldName, final String newName) {
         // This copies rather than moves. Success is judged only by the target existing afterwards,
-        // so a target that already existed also counts.
-        FileCopyUtil.copyFile(oldName, newName, true);
-        if (isNeedDel) {
+        // so a target that already existed also counts. The old file is deleted only after a whole
+        // copy.
+        boolean copied = FileCopyUtil.copyFile(oldName, newName, true);
+        if (isNeedDel && copied) {
             // The old file is removed 5000 ms later on a Timer thread, so it still exists when
             // this returns.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     FileCopyUtil.DelFile(oldName);
+                    timer.cancel();
                 }
             }, 5000);
         }
