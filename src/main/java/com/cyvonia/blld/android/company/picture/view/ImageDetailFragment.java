@@ -59,8 +59,8 @@ public class ImageDetailFragment extends Fragment implements FunctionConstant {
 	}
 
 	/**
-	 * Puts the PicInfo under the same "url" key the String overload uses. onCreate reads that key
-	 * back only as a PicInfo.
+	 * Puts the PicInfo under the same "url" key the String overload uses. onCreate reads a String
+	 * there as the picture's path.
 	 */
 	public static ImageDetailFragment newInstance(PicInfo picInfo, boolean isSelfCanDel) {
 		final ImageDetailFragment f = new ImageDetailFragment();
@@ -83,7 +83,13 @@ public class ImageDetailFragment extends Fragment implements FunctionConstant {
 		super.onCreate(savedInstanceState);
 		// If there are no arguments, deletion defaults to false and picInfo stays null.
 		isSelfCanDel = getArguments() != null ? getArguments().getBoolean(IS_SELF_CAN_DEL, false) : false;
-		picInfo = getArguments() != null ? (PicInfo)getArguments().getSerializable("url") : null;
+		Object url = getArguments() != null ? getArguments().getSerializable("url") : null;
+		if (url instanceof String) {
+			picInfo = new PicInfo();
+			picInfo.setPath((String) url);
+		} else {
+			picInfo = (PicInfo) url;
+		}
 	}
 
 	@Override
