@@ -57,7 +57,7 @@ public class MyInputStream extends FilterInputStream {
 	public int read() throws IOException {
 		// Masking keeps the byte in 0..255, so a 0xFF byte is not confused with the -1 end marker.
 		byte data[] = new byte[1];
-		int len = super.read(data, 0, 1);
+		int len = read(data, 0, 1);
 		if (len != -1)
 			return data[0] & 0xFF;
 		return len;
@@ -73,7 +73,7 @@ public class MyInputStream extends FilterInputStream {
 			throws IOException {
 		// Checked before every chunk. Closing and throwing stops the caller's read loop.
 		if (cancel) {
-			super.close();
+			close();
 			throw new InterruptedIOException();
 		}
 		int l = super.read(b, off, len);
@@ -103,5 +103,16 @@ public class MyInputStream extends FilterInputStream {
 
 	public void setCancel(boolean cancel) {
 		this.cancel = cancel;
+	}
+
+	@Override
+	public void close() throws IOException {
+		try {
+			if (raf != null) {
+				raf.close();
+			}
+		} finally {
+			super.close();
+		}
 	}
 }
