@@ -35,7 +35,7 @@ public class UpInputStream extends FilterInputStream{
     @Override
     public int read() throws IOException {
         byte data[]=new byte[1];
-        int len=super.read(data,0,1);
+        int len=this.read(data,0,1);
         // Masking keeps the byte in 0..255, so a 0xFF byte is not confused with -1.
         if(len!=-1)
             return data[0] & 0xFF;
