@@ -22,7 +22,7 @@ public class DownFile implements Runnable {
 	private FileListener listener;
 	private String threadID;
 	private volatile boolean stop;
-	private MyInputStream in;
+	private volatile MyInputStream in;
 
 	public DownFile(String url, String fileName, ArrayList<Heads> heads, FileListener listener) {
 		this.url = url;
