@@ -85,6 +85,12 @@ public class FileUpload implements Runnable {
 		} catch (Exception e) {
 			listener.onFailure(e, e.getMessage());
 		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception ignored) {
+				}
+			}
 			if (conn != null) {
 				conn.disconnect();
 			}
