@@ -72,7 +72,7 @@ public class T {
 		}, 0, 3000);
 
 		// 定时任务，showMill时间后cancel
-		new Timer().schedule(new TimerTask() {
+		showTimer.schedule(new TimerTask() {
 			public void run() {
 				try {
 					if (toast != null)
