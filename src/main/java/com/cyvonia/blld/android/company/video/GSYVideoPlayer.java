@@ -169,6 +169,9 @@ public abstract class GSYVideoPlayer extends FrameLayout implements TextureView.
 
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+		if (mSurface != null) {
+			mSurface.release();
+		}
 		mSurface = null;
 		return true;
 	}
