@@ -63,6 +63,7 @@ public class VideoPlayerActivity extends BaseWatcherActivity implements JsonCons
     private String recordId;
 
     private boolean isTransition;
+    private boolean transitionEnded;
     private Transition transition;
     public static final String TRANSITION = "TRANSITION";
     public static final String FILE = "file";
@@ -228,7 +229,15 @@ public class VideoPlayerActivity extends BaseWatcherActivity implements JsonCons
         if (orientationUtils != null) {
             orientationUtils.releaseListener();
         }
+        videoPlayer.setStandardVideoAllCallBack(null);
+        videoPlayer.release();
 
+    }
+
+    @Override
+    public void onEnterAnimationComplete() {
+        super.onEnterAnimationComplete();
+        transitionEnded = true;
     }
 
     @Override
@@ -259,7 +268,9 @@ public class VideoPlayerActivity extends BaseWatcherActivity implements JsonCons
         if (isTransition && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             postponeEnterTransition();
             videoPlayer.setTransitionName(IMG_TRANSITION);
-            this.addTransitionListener();
+            if (transitionEnded || !this.addTransitionListener()) {
+                videoPlayer.startPlayLogic();
+            }
             startPostponedEnterTransition();
         } else {
             videoPlayer.startPlayLogic();
