@@ -22,8 +22,8 @@ public class OrientationUtils {
 				if (rotation < 0 || !player.isInPlayingState()) {
 					return;
 				}
-				int type = (rotation > 60 && rotation < 120) || (rotation > 240 && rotation < 300)
-						? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+				int type = rotation > 60 && rotation < 120 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+						: rotation > 240 && rotation < 300 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				if (type != activity.getRequestedOrientation()) {
 					activity.setRequestedOrientation(type);
 				}
