@@ -54,8 +54,8 @@ public class FormDateTimeView extends RelativeLayout {
 
 		selectedTime = System.currentTimeMillis();
 		initView();
-		// Must follow initView, which finds rl_starttime. The listener reads dateFormat here, so
-		// the picker columns follow the default format, and a later setDateFormat changes only the
+		// Must follow initView, which finds rl_starttime. The listener reads dateFormat on each
+		// tap, so the picker columns follow the format given to setDateFormat as well as the
 		// displayed text.
 		initEvent();
 	}
@@ -122,14 +122,14 @@ public class FormDateTimeView extends RelativeLayout {
 
 		public DateTimeOnClick(TextView tv) {
 			this.tv = tv;
-			// Patterns other than these set neither flag.
-			hasDate = dateFormat.equals("yyyy-MM-dd") || dateFormat.equals("yyyy.MM.dd") || dateFormat.equals("yyyy-MM-dd HH:mm");
-			hasTime = dateFormat.equals("HH:mm") || dateFormat.equals("yyyy-MM-dd HH:mm");
 			startTime = "1900-01-01 00:00";
 		}
 
 		@Override
 		public void onClick(View view) {
+			// Patterns other than these set neither flag.
+			hasDate = dateFormat.equals("yyyy-MM-dd") || dateFormat.equals("yyyy.MM.dd") || dateFormat.equals("yyyy-MM-dd HH:mm");
+			hasTime = dateFormat.equals("HH:mm") || dateFormat.equals("yyyy-MM-dd HH:mm");
 			// Opens the picker at the current time when nothing has been chosen yet.
 			if (selectedTime <= 0) {
 				selectedTime = System.currentTimeMillis();
