@@ -204,12 +204,13 @@ public class FormPicVideoView extends RelativeLayout implements JsonConst{
                         // back here. The size check below then sees 9 and adds no second tile.
                         if(camIndex == maxPhotoNum-1 && camIndex >= 0 && isMax){
                             isMax = false;
-                            picList.add(getAddImg());
+                            if(!onlyShow)
+                                picList.add(getAddImg());
                         }else if(camIndex <= 0){
                             camIndex = 0;
                             isMax = false;
                         }
-                        if(picList.size() < maxPhotoNum){
+                        if(picList.size() < maxPhotoNum && !onlyShow){
                             picList.add(getAddImg());
                         }
                         imageShowAdapter = new ImageGridAdapter(0,picList,mContext,mImageWorker);
@@ -218,7 +219,8 @@ public class FormPicVideoView extends RelativeLayout implements JsonConst{
                         imageShowAdapter.notifyDataSetChanged();
                     }else{
                         picList = new ArrayList<PicInfo>();
-                        picList.add(getAddImg());
+                        if(!onlyShow)
+                            picList.add(getAddImg());
                         imageShowAdapter = new ImageGridAdapter(0,picList,mContext,mImageWorker);
                         imageShowAdapter.listItemGridColumns = 5;
                         photoGridView.setAdapter(imageShowAdapter);
