@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
@@ -99,6 +100,9 @@ public class CustomDatePicker {
         for (int i = 0; i < all.length; i++) {
             all[i].setWrapSelectorWheel(loop);
             all[i].setVisibility((i < 3 ? showDate : showTime) ? View.VISIBLE : View.GONE);
+            if (all[i].getParent() != null) {
+                ((ViewGroup) all[i].getParent()).removeView(all[i]);
+            }
             row.addView(all[i], new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         new AlertDialog.Builder(context).setTitle(title).setView(row)
