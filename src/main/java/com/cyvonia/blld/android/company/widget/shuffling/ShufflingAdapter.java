@@ -135,6 +135,11 @@ public class ShufflingAdapter extends PagerAdapter {
         return arg0 == (arg1);
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     public void setData(List<PicInfo> list) {
         // Copies into a fresh list, so later edits to the caller's list don't reach the adapter.
         // The list must not be null.
