@@ -192,7 +192,7 @@ public class RecentAdapter extends BaseAdapter implements JsonConst {
                     int face = ChatUtils.faceMap.get(str2);
                     Bitmap bitmap = ChatUtils.faceDrawableMap.get(face);
                     if (bitmap != null) {
-                        int width = bitmap.getHeight();
+                        int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
                         int newWidth = width * 99 / 224;
                         int newHeight = height * 99 / 224;
@@ -203,7 +203,7 @@ public class RecentAdapter extends BaseAdapter implements JsonConst {
                         Matrix matrix = new Matrix();
                         matrix.postScale(scaleWidth, scaleHeight);
                         // 得到新的图片
-                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, height, width, matrix, true);
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
                         ImageSpan localImageSpan = new ImageSpan(mContext, bitmap, ImageSpan.ALIGN_BOTTOM);
                         value.setSpan(localImageSpan, k, m, Spannable.SPAN_POINT_MARK);
                     }
