@@ -195,7 +195,7 @@ public class ChatMediaJobsTest {
         View row = at(list, rows(list));  // the last, after the header
         assertEquals(View.VISIBLE, row.findViewById(R.id.chat_left_unread_status).getVisibility());
         row.findViewById(R.id.chat_left_msg_layout).performClick();
-        assertEquals("正在下载，请稍候...", ShadowToast.getTextOfLatestToast());
+        AppDriver.pump(() -> "正在下载，请稍候...".equals(ShadowToast.getTextOfLatestToast()), 5000);  // T shows it from its timer thread
         AppDriver.pump(f::exists, 10000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
         row.findViewById(R.id.chat_left_msg_layout).performClick();
