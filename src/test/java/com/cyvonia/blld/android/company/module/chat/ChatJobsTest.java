@@ -214,11 +214,14 @@ public class ChatJobsTest {
         et.setText("  ");
         chat.findViewById(R.id.send_btn).performClick();
         AppDriver.pump(() -> "消息不能为空".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        et.setText("备件何时到货");
+        et.setText("备件何时到货]");
         chat.findViewById(R.id.face_btn).performClick();
         ViewGroup pager = (ViewGroup) ((ViewGroup) chat.findViewById(R.id.face_ll)).getChildAt(0);
         AppDriver.pump(() -> pager.getChildCount() > 0, 5000);
         GridView faces = (GridView) pager.getChildAt(0);
+        et.setSelection(et.length());
+        shadowOf(faces).performItemClick(ChatUtils.NUM);  // the delete key: a ']' without '[' goes alone
+        assertEquals("备件何时到货", et.getText().toString());
         shadowOf(faces).performItemClick(0);
         assertEquals("备件何时到货[流汗]", et.getText().toString());
         // dragging the list closes the face panel
@@ -311,6 +314,9 @@ public class ChatJobsTest {
         NotificationManager nm = (NotificationManager) BLApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         AppDriver.pump(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 10000);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
+        peerLogin("lijingli", "u12");  // then another sender: the first notification still opens its own chat
+        peerSays("p1", "u1", "报价单已更新");
+        AppDriver.pump(() -> shadowOf(nm).getAllNotifications().size() == 2, 10000);
         assertEquals("张工", shadowOf(n).getContentTitle().toString());
         assertEquals("设备已到厂，请安排卸货", shadowOf(n).getContentText().toString());
         Activity chat = AppDriver.launch(shadowOf(n.contentIntent).getSavedIntent());

@@ -206,6 +206,14 @@ public class ChatMediaJobsTest {
         assertEquals(fp, c.getJSONObject("body").getString("msgid"));
         row.findViewById(R.id.chat_left_msg_layout).performClick();  // stops
         assertFalse(VoicePlayClickListener.isPlaying);
+        int n = rows(list);
+        t.peerSends("p1", "u1", new JSONObject().put("type", 3).put("voice", new JSONObject().put("fileid", "f12").put("length", 4)));
+        AppDriver.pump(() -> rows(list) > n, 10000);
+        row.findViewById(R.id.chat_left_msg_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));  // played to its end
+        at(list, rows(list)).findViewById(R.id.chat_left_msg_layout).performClick();  // the next one at once
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(VoicePlayClickListener.isPlaying);  // the first one's end does not stop it
     }
 
     @Test
