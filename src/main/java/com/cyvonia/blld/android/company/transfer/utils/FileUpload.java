@@ -26,7 +26,7 @@ public class FileUpload implements Runnable {
 	private FileListener listener;
 	private String threadId;
 	private volatile boolean cancel;
-	private UpInputStream in;
+	private volatile UpInputStream in;
 
 	public FileUpload(String url, File file, ArrayList<Heads> heads, FileListener listener) {
 		this.url = url;
