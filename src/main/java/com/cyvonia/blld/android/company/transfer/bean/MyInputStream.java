@@ -15,7 +15,7 @@ import java.io.RandomAccessFile;
  */
 public class MyInputStream extends FilterInputStream {
 	private long byteRead = 0;
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	private FileListener ossCallback;
 	private long totalSize = 0;
 	private boolean start = true;

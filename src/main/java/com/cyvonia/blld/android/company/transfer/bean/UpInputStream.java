@@ -13,7 +13,7 @@ import java.io.InterruptedIOException;
  */
 public class UpInputStream extends FilterInputStream{
     private int byteRead=0;
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
     private FileListener ossCallback;
     private int totalSize=0;
     private boolean start=true;
