@@ -243,7 +243,8 @@ public class VideoPlayerActivity extends BaseWatcherActivity implements JsonCons
     @Override
     public void onBackPressed() {
         //先返回正常状态
-        if (orientationUtils != null && orientationUtils.getScreenType() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+        if (orientationUtils != null && (orientationUtils.getScreenType() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                || orientationUtils.getScreenType() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)) {
             videoPlayer.getFullscreenButton().performClick();
             return;
         }

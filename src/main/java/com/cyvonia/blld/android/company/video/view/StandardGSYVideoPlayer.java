@@ -85,6 +85,7 @@ public abstract class StandardGSYVideoPlayer extends GSYVideoPlayer implements S
 				if (getContext() instanceof Activity) {
 					Activity activity = (Activity) getContext();
 					activity.setRequestedOrientation(activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+							|| activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
 							? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}
 			}
