@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.os.Message;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -55,6 +56,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -199,6 +201,24 @@ public class SetJobsTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 7;
         checkUpdate(about);
         toast("您已是最新版本");
+    }
+
+    @Test
+    public void aForcedUpdateOffersOnlyUpdateNow() throws Exception {
+        JSONObject v = ReflectionHelpers.<JSONObject>getField(AppDriver.server(), "conf").getJSONObject("app");
+        v.put("immediate", 0);
+        try {
+            Activity about = open(my("customer"), R.id.about_lay);
+            Dialog dialog = checkUpdate(about);
+            assertEquals(View.GONE, dialog.findViewById(R.id.corner_dialog_negative).getVisibility());
+            assertEquals(View.GONE, dialog.findViewById(R.id.corner_dialog_select_lay).getVisibility());
+            dialog.onBackPressed();
+            assertTrue(dialog.isShowing());
+            dialog.findViewById(R.id.corner_dialog_positive).performClick();
+            assertEquals("https://update.example/files/apk", shadowOf(about).getNextStartedService().getStringExtra("apkurl"));
+        } finally {
+            v.put("immediate", 1);
+        }
     }
 
     @Test
