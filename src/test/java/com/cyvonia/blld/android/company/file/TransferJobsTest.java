@@ -96,6 +96,11 @@ public class TransferJobsTest {
         assertTrue(bean(done).getOssid().startsWith("f"));
         assertEquals(b.getId(), bean(await(i -> bean(i).getStatus() == 3)).getId());
         AppDriver.pump(() -> "文件“图纸.dwg”上传失败".equals(ShadowToast.getTextOfLatestToast()) && shadowOf(service).isStoppedBySelf(), 10000);
+
+        FileBean c = new FileBean("空.txt", 1);  // no path: fails at once
+        c.setId("f" + System.nanoTime());
+        assertTrue(shadowOf(start(FileUploadService.class, "files", list(c), "service")).isStoppedBySelf());
+        await(i -> bean(i).getStatus() == 3 && c.getId().equals(bean(i).getId()));
     }
 
     @Test
