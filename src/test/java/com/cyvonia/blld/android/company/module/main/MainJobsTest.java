@@ -45,7 +45,7 @@ public class MainJobsTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final BLApp app = BLApp.getInstance();
     private BackendServer server;
-    private String users, devices;
+    private String users, devices, prodlines;
 
     @Before
     public void setUp() {
@@ -56,11 +56,12 @@ public class MainJobsTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         users = table("users").toString();
         devices = table("devices").toString();
+        prodlines = table("prodlines").toString();
     }
 
     @After
     public void restore() throws Exception {
-        for (String[] t : new String[][] {{"users", users}, {"devices", devices}}) {
+        for (String[] t : new String[][] {{"users", users}, {"devices", devices}, {"prodlines", prodlines}}) {
             List<JSONObject> rows = table(t[0]);
             rows.clear();
             JSONArray a = new JSONArray(t[1]);
@@ -278,6 +279,18 @@ public class MainJobsTest {
         shadowOf(project).receiveResult(pick, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
         AppDriver.pump(() -> grid.getAdapter().getCount() == 2, 15000);
         assertEquals("热轧线除鳞系统", text(project.getWindow().getDecorView(), R.id.project_tv));
+
+        table("prodlines").removeIf(l -> l.optString("projectid").equals("p3"));  // a project without lines
+        project.findViewById(R.id.enter_lay).performClick();
+        Intent pick3 = next(ChooseProjectActivity.class);
+        Activity choose3 = AppDriver.launch(pick3);
+        AppDriver.pump(() -> AppDriver.shows(choose3, "2号高炉炉顶设备"), 15000);
+        AppDriver.click(choose3, "2号高炉炉顶设备");
+        shadowOf(project).receiveResult(pick3, shadowOf(choose3).getResultCode(), shadowOf(choose3).getResultIntent());
+        AppDriver.pump(() -> true, 100);
+        assertEquals(0, lines.getChildCount() + grid.getChildCount());
+        project.findViewById(R.id.search_tv).performClick();
+        assertEquals("p3", next(DeviceListAcitivty.class).getStringExtra("projectid"));
     }
 
     @Test
