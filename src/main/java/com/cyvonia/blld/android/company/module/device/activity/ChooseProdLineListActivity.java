@@ -57,6 +57,8 @@ import java.util.ArrayList;
 				break;
 			case 101:
 				T.show(ChooseProdLineListActivity.this, (String)msg.obj);
+				listView.stopRefresh();
+				listView.stopLoadMore();
 				break;
 			}
 			if(list.size()<=0)
