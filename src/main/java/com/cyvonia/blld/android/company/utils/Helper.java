@@ -1,8 +1,11 @@
 package com.cyvonia.blld.android.company.utils;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -151,6 +154,15 @@ public class Helper implements ConstantField {
     }
 
     /*======================== 其他 ========================*/
+    /** For the app's own broadcasts: from API 33 on the receiver is not exported, so other apps can't reach it. */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
+    }
+
     public static boolean isMobileNO(String mobile) {
         return mobile != null && mobile.matches("^1[3-9]\\d{9}$");
     }
