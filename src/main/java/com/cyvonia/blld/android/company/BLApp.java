@@ -88,7 +88,7 @@ public class BLApp extends MultiDexApplication implements JsonConst {
 		// The receiver stays registered for the life of the process. It only ever sets
 		// isClickNotice to true, and nothing in this class sets it back.
 		IntentFilter filter = new IntentFilter("click_notice");
-		registerReceiver(new NoticeClickReceiver(), filter);
+		Helper.registerAppReceiver(this, new NoticeClickReceiver(), filter);
 
 		//初始化IM SDK
         initIMSDK();
