@@ -126,7 +126,7 @@ public class ChatHistoryActivity extends NavigationBaseActivity implements
         IntentFilter intentFilter = new IntentFilter(
                 "intent_filter_project_user");
         staffReceiver = new StaffReceiver();
-        registerReceiver(staffReceiver, intentFilter);
+        Helper.registerAppReceiver(this, staffReceiver, intentFilter);
     }
 
     private void unRegisterStaffReceiver() {
