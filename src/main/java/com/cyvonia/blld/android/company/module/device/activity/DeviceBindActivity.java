@@ -111,7 +111,7 @@ public class DeviceBindActivity extends NavigationBaseActivity implements JsonCo
 		info=(DeviceBindInfo)getIntent().getSerializableExtra("data");
 		IntentFilter pic_upd_intentfilter = new IntentFilter("pic_update_progress_filter");
 		// Registered before setData or query, so progress broadcasts are received from the start.
-		registerReceiver(PicUploadReceiver, pic_upd_intentfilter);
+		Helper.registerAppReceiver(this, PicUploadReceiver, pic_upd_intentfilter);
 		// A record passed in the Intent is shown as is. Without one, the record is fetched by QR
 		// code.
 		if(info!=null){
