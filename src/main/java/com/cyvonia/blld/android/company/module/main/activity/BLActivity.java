@@ -25,6 +25,7 @@ import com.cyvonia.blld.android.company.module.login.util.FunctionConfigUtil;
 import com.cyvonia.blld.android.company.module.main.bean.MenuBarItem;
 import com.cyvonia.blld.android.company.module.main.utils.PushUtil;
 import com.cyvonia.blld.android.company.module.main.utils.RedDotUtil;
+import com.cyvonia.blld.android.company.utils.Helper;
 import com.cyvonia.blld.android.company.utils.StringUtil;
 import com.cyvonia.blld.android.company.utils.T;
 
@@ -58,7 +59,7 @@ public class BLActivity extends ActivityGroup implements ConstantField {
         FunctionConfigUtil.restoreConfig(this);
         initMenuBar();
         receiver = new UpdateRedDotReceiver();
-        registerReceiver(receiver, new IntentFilter(ServiceCenterActivity.UPDATE_REDDOT));
+        Helper.registerAppReceiver(this, receiver, new IntentFilter(ServiceCenterActivity.UPDATE_REDDOT));
         int index = app.getCurrentViewIndex();
         showTab(index < 0 || (index == TAB_MYPROJECT && !BLApp.isMyProject) ? MAIN : index);
         if (!getIntent().getBooleanExtra("from_splash", false)) {
