@@ -219,12 +219,12 @@ public class MyActivity extends BaseWatcherActivity{
 		// step.
 		IntentFilter itWuFilter = new IntentFilter(
 				"pic_update_progress_filter");
-		registerReceiver(headUtils.getFileReceiver(), itWuFilter);
+		Helper.registerAppReceiver(this, headUtils.getFileReceiver(), itWuFilter);
 		
 		//本地的头像刷新
         localAvatarChangeReceiver = new LocalAvatarChangeReceiver();
         IntentFilter itWuFilter2 = new IntentFilter("local_avatar_change_intent_filter");
-        registerReceiver(localAvatarChangeReceiver, itWuFilter2);
+        Helper.registerAppReceiver(this, localAvatarChangeReceiver, itWuFilter2);
 		
 		// Storage access is requested on every creation. A grant does nothing extra; a denial
 		// offers the settings dialog.
