@@ -102,7 +102,7 @@ public class ServiceCenterActivity extends BaseWatcherActivity {
         // instance.
         if (receiver == null) {
             receiver = new UpdateRedDotReceiver();
-            registerReceiver(receiver, intentformsetting);
+            Helper.registerAppReceiver(this, receiver, intentformsetting);
         }
 
     }
