@@ -83,7 +83,7 @@ public class ProjectDetailFragmentActivity extends BaseWatcherFragmentActivity {
 		// it.
 		IntentFilter fileFilter = new IntentFilter("file_download_progress_intent_filter");
 		fileReceiver = new UpdataFileReceiver();
-		registerReceiver(fileReceiver, fileFilter);
+		Helper.registerAppReceiver(this, fileReceiver, fileFilter);
 		initView();
 		initEvent();
 		// Denial opens a dialog pointing to settings; a grant needs no further action here.
@@ -184,7 +184,7 @@ public class ProjectDetailFragmentActivity extends BaseWatcherFragmentActivity {
 
 	private void initEvent() {
 		handleAppraiseReceiver = new HandleAppraiseReceiver(); 
-		registerReceiver(handleAppraiseReceiver, new IntentFilter(REFRESH_FRAGMENT_INTENT_FILTER));
+		Helper.registerAppReceiver(this, handleAppraiseReceiver, new IntentFilter(REFRESH_FRAGMENT_INTENT_FILTER));
 		backLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
