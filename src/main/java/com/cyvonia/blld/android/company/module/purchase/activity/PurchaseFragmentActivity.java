@@ -261,7 +261,7 @@ public class PurchaseFragmentActivity extends BaseWatcherFragmentActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(REFRESH_FRAGMENT_INTENT_FILTER);
         // Registered for the activity's lifetime and unregistered in onDestroy.
-        registerReceiver(handleAppraiseReceiver, filter);
+        Helper.registerAppReceiver(this, handleAppraiseReceiver, filter);
 
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
