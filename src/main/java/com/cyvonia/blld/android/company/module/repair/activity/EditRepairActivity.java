@@ -144,7 +144,7 @@ public class EditRepairActivity extends NavigationBaseActivity implements JsonCo
         // The receiver gets upload progress from UploadPicService. It is unregistered in
         // onDestroy.
         IntentFilter filter = new IntentFilter("pic_update_progress_filter");
-        registerReceiver(PicUploadReceiver, filter);
+        Helper.registerAppReceiver(this, PicUploadReceiver, filter);
         // Start-up sources are tried in order: a scanned QR code, then a passed RepairBean, then a
         // passed DeviceBindInfo, then a lookup by id. With none of these the form starts empty.
         if (isFromScan && StringUtil.isNotEmpty(qrcode)) {
