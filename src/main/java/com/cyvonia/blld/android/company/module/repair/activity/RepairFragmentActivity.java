@@ -300,7 +300,7 @@ public class RepairFragmentActivity extends BaseWatcherFragmentActivity {
         handleAppraiseReceiver = new HandleAppraiseReceiver();
         // Paired with unregisterReceiver in onDestroy. Any broadcast with this action re-applies
         // the current filter to all pages.
-        registerReceiver(handleAppraiseReceiver, new IntentFilter(REFRESH_FRAGMENT_INTENT_FILTER));
+        Helper.registerAppReceiver(this, handleAppraiseReceiver, new IntentFilter(REFRESH_FRAGMENT_INTENT_FILTER));
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
