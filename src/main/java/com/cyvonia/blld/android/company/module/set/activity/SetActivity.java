@@ -100,7 +100,7 @@ public class SetActivity extends BaseWatcherActivity implements ConstantField {
 		// Registered here and unregistered in onDestroy. The action string must match the one used
 		// by the sender of the progress broadcast.
 		IntentFilter downFileFilter = new IntentFilter("pic_update_progress_filter");
-		this.registerReceiver(headUtil.getFileReceiver(), downFileFilter);
+		Helper.registerAppReceiver(this, headUtil.getFileReceiver(), downFileFilter);
 
 //		关于android 6.0权限管理机制 这里使用到了动态权限管理
 		Helper.getPermission(BLApp.getInstance(), permissions, new PermissionManager.PermissionsListener() {
