@@ -29,6 +29,7 @@ import com.cyvonia.blld.android.company.picture.activity.PhotoActivity;
 import com.cyvonia.blld.android.company.picture.bean.PicInfo;
 import com.cyvonia.blld.android.company.picture.service.UploadPicService;
 import com.cyvonia.blld.android.company.utils.DensityUtil;
+import com.cyvonia.blld.android.company.utils.Helper;
 import com.cyvonia.blld.android.company.utils.StringUtil;
 import com.cyvonia.blld.android.company.utils.T;
 import com.cyvonia.blld.android.company.widget.FileView;
@@ -111,10 +112,10 @@ public class EditSupportActivity extends NavigationBaseActivity implements JsonC
                 IntentFilter("pic_update_progress_filter");
         // Receivers are registered after the views exist, because the file receiver uses fileView
         // directly.
-        registerReceiver(PicUploadReceiver, picUploadFilter);
+        Helper.registerAppReceiver(this, PicUploadReceiver, picUploadFilter);
         // 文件上传广播
         IntentFilter filter = new IntentFilter("file_upload_progress_intent_filter");
-        registerReceiver(FileUploadReceiver, filter);
+        Helper.registerAppReceiver(this, FileUploadReceiver, filter);
     }
 
     @Override
