@@ -75,7 +75,7 @@ public class SupportDetailActivity extends NavigationBaseActivity implements Jso
         // here pairs with the unregister in onDestroy.
         IntentFilter filter = new IntentFilter("file_download_progress_intent_filter");
         fileReceiver = new UpdataFileReceiver();
-        registerReceiver(fileReceiver, filter);
+        Helper.registerAppReceiver(this, fileReceiver, filter);
         doGetDetail();
     }
 
