@@ -281,7 +281,7 @@ public class SupportFragmentActivity extends BaseWatcherFragmentActivity {
         handleAppraiseReceiver = new HandleAppraiseReceiver();
 
         // Any broadcast with this action reruns setFragmentFilter with the current filter values.
-        registerReceiver(handleAppraiseReceiver, new IntentFilter(REFRESH_FRAGMENT_INTENT_FILTER));
+        Helper.registerAppReceiver(this, handleAppraiseReceiver, new IntentFilter(REFRESH_FRAGMENT_INTENT_FILTER));
         backLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
