@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
@@ -23,6 +24,7 @@ import com.cyvonia.blld.android.company.module.message.bean.SimpleData;
 import com.cyvonia.blld.android.company.picture.activity.PhotoActivity;
 import com.cyvonia.blld.android.company.picture.bean.PicInfo;
 import com.cyvonia.blld.android.company.picture.service.UploadPicService;
+import com.cyvonia.blld.android.company.utils.RequestURL;
 import com.cyvonia.blld.android.company.video.activity.MediaGalleryActivity;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,6 +82,24 @@ public class DeviceJobsTest {
         assertEquals(1, ((List<?>) gallery.getSerializableExtra("list")).size());
         click(a, "结晶器振动装置");
         assertEquals("d1", shadowOf(a).getNextStartedActivity().getStringExtra("deviceid"));
+    }
+
+    @Test
+    public void aPullToRefreshThatFailsEndsAndTheNextOneRefreshes() {
+        Activity a = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), DeviceListAcitivty.class));
+        ListView list = find(a.getWindow().getDecorView(), ListView.class);
+        pump(() -> names(list).split(",").length == 6, 10000);
+        String url = RequestURL.url;
+        RequestURL.url = "http://127.0.0.1:1";  // the network is down
+        pull(list);
+        RequestURL.url = url;
+        pump(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("网络请求失败"), 10000);
+        assertFalse(texts(a).contains("正在刷新..."));
+        search(a, "泵");
+        pump(() -> names(list).equals("[高压除鳞泵]"), 10000);
+        ((EditText) a.findViewById(R.id.search_box)).setText("");
+        pull(list);
+        pump(() -> names(list).split(",").length == 6 && !texts(a).contains("正在刷新..."), 10000);
     }
 
     @Test
@@ -226,6 +246,12 @@ public class DeviceJobsTest {
     public static void search(Activity a, String text) {
         ((EditText) a.findViewById(R.id.search_box)).setText(text);
         a.findViewById(R.id.search_tv).performClick();
+    }
+
+    /** Pulls the list down far enough to start a refresh. */
+    static void pull(ListView list) {
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}})
+            list.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
     }
 
     public static String names(ListView list) {
