@@ -149,6 +149,8 @@ public class PurchaseFragmentActivity extends BaseWatcherFragmentActivity {
         if (sd != null && StringUtil.isNotEmpty(sd.name)) {
             companyid = sd.id;
             companyname = sd.name;
+            if (popupWindow == null)
+                initPopWindow();
             tvCompany.setText(companyname);
             ivCompanyDel.setVisibility(View.VISIBLE);
             // The project list depends on the company, so it is reloaded for the newly chosen one.
@@ -275,8 +277,8 @@ public class PurchaseFragmentActivity extends BaseWatcherFragmentActivity {
             @Override
             public void onClick(View v) {
                 // The popup is built lazily on the first filter tap. tvCompany, popupBody and
-                // projectSpinner stay null until then, and onActivityResult and doQueryProjs are
-                // only reachable from inside the popup.
+                // projectSpinner stay null until then; onActivityResult builds it too, for a
+                // company chosen after the activity was recreated.
                 if (popupWindow == null)
                     initPopWindow();
 
