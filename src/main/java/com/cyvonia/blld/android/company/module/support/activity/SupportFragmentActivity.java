@@ -180,6 +180,9 @@ public class SupportFragmentActivity extends BaseWatcherFragmentActivity {
             if (sd != null && StringUtil.isNotEmpty(sd.name)) {
                 companyid = sd.id;
                 companyname = sd.name;
+                if (popupWindow == null) {
+                    initPopWindow();
+                }
                 tvCompany.setText(companyname);
                 ivCompanyDel.setVisibility(View.VISIBLE);
                 // A new company invalidates the project list, so it is fetched again for
