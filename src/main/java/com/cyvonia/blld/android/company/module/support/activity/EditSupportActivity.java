@@ -62,6 +62,8 @@ public class EditSupportActivity extends NavigationBaseActivity implements JsonC
 
     private int titleWidth;
     private boolean isUploading = false;
+    // True from doSubmit until the submit handler replies.
+    private boolean isSubmitting = false;
     @SuppressLint("HandlerLeak")
     private Handler submitHandler = new Handler() {
         // Any reply from SubmitSupportTask ends the upload state and hides the overlay, whether it
@@ -70,6 +72,7 @@ public class EditSupportActivity extends NavigationBaseActivity implements JsonC
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             isUploading = false;
+            isSubmitting = false;
             baffleLayer.setVisibility(View.GONE);
             switch (msg.what) {
                 // 0 means success: list screens are told to refresh, and every activity tracked by
@@ -236,6 +239,7 @@ public class EditSupportActivity extends NavigationBaseActivity implements JsonC
     }
 
     private void doSubmit() {
+        isSubmitting = true;
         // 提交
         SubmitSupportTask task = new SubmitSupportTask(
                 EditSupportActivity.this, submitHandler, null);
@@ -470,10 +474,9 @@ public class EditSupportActivity extends NavigationBaseActivity implements JsonC
                 // Submission waits until pictures, bill pictures and files are all successful. The
                 // file receiver applies the same test, so whichever upload finishes last triggers
                 // doSubmit.
-                if (picVideoView != null && picVideoView.isAllSuccess() &&
+                if (isUploading && !isSubmitting && picVideoView != null && picVideoView.isAllSuccess() &&
                         billPicView != null && billPicView.isAllSuccess()
                         && fileView != null && fileView.isAllSuccess()) {
-                    isUploading = false;
                     doSubmit();
                 }
             }
@@ -504,10 +507,9 @@ public class EditSupportActivity extends NavigationBaseActivity implements JsonC
                     baffleLayer.setVisibility(View.GONE);
                 T.showLong(BLApp.getInstance(), "上传失败，请重新提交");
             } else {
-                if (picVideoView != null && picVideoView.isAllSuccess() &&
+                if (isUploading && !isSubmitting && picVideoView != null && picVideoView.isAllSuccess() &&
                         billPicView != null && billPicView.isAllSuccess() &&
                         fileView != null && fileView.isAllSuccess()) {
-                    isUploading = false;
                     doSubmit();
                 }
             }
