@@ -167,7 +167,7 @@ public class DeviceBindActivity extends NavigationBaseActivity implements JsonCo
 				}
             	T.showLong(BLApp.getInstance(),"上传失败，请重新提交");
             	return;
-            } else if(picVideoView!=null&&picVideoView.isAllSuccess()){
+            } else if(isUploading&&!isSubmitting&&picVideoView!=null&&picVideoView.isAllSuccess()){
             	isUploading = true;
             	pics=picVideoView.getAllPicVideos();
             	submit();
@@ -182,6 +182,8 @@ public class DeviceBindActivity extends NavigationBaseActivity implements JsonCo
 	}
 	
 	private boolean isUploading = false;
+	// True from submit until the bind reply arrives.
+	private boolean isSubmitting = false;
 	private void check() {
 		// Nothing is submitted until a device is chosen. Production line and workshop are not
 		// checked here.
@@ -236,6 +238,7 @@ public class DeviceBindActivity extends NavigationBaseActivity implements JsonCo
 			// Every reply ends the upload lock and the overlay, both success and error. After an
 			// error the user can submit again.
 			isUploading = false;
+			isSubmitting = false;
 			baffleLayer.setVisibility(View.GONE);
 				switch (msg.what) {
 				case 0:
@@ -284,6 +287,7 @@ public class DeviceBindActivity extends NavigationBaseActivity implements JsonCo
 	private int submitType=0;
 
 	private void submit() {
+		isSubmitting = true;
 		DeviceBindTask task=new DeviceBindTask(this, submitHandler, null);
 		task.id=id;
 		task.prodlineId=prodLineId;
