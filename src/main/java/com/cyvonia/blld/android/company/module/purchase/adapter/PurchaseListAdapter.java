@@ -137,7 +137,7 @@ public class PurchaseListAdapter extends BaseAdapter {
 		});
 
 		// Each case sets every button's visibility because rows are recycled. A state outside 0–2
-		// changes no button, so the row keeps its previous button setup.
+		// hides the button row.
 		switch (purchaseBean.state) {
 			case 0:
 				// 未处理
@@ -182,6 +182,9 @@ public class PurchaseListAdapter extends BaseAdapter {
 							purchaseBean.id, false, purchaseBean));
 				} else
 					holder.tvHandleOver.setVisibility(View.GONE);
+				break;
+			default:
+				holder.btnsLay.setVisibility(View.GONE);
 				break;
 		}
 
