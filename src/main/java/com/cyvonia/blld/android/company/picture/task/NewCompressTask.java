@@ -251,7 +251,10 @@ public class NewCompressTask extends AsyncTask<Object, Void, ArrayList<PicInfo>>
 		try {
 			out = new FileOutputStream(filePath);
 			// JPEG quality is 80.
-			resBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			if (!resBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)) {
+				CAMLog.v(TAG, "compress write failed");
+				return null;
+			}
 			saveThumb(filePath);
 		} catch (FileNotFoundException e) {
 			CAMLog.v(TAG, "FileNotFoundException");
