@@ -77,7 +77,7 @@ public class PurchaseJobsTest {
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("device", d));
         assertTrue(shows(edit, "热轧线除鳞系统"));
-        for (String bad : new String[]{" ", "0", "x"}) {
+        for (String bad : new String[]{" ", "0", "x", "99999999999"}) {
             type(edit, "数量", bad);
             click(edit, "提交");
             toast("请输入大于0的数量");
