@@ -118,6 +118,24 @@ public class RepairJobsTest {
     }
 
     @Test
+    public void aCompanyChosenWhileTheListIsRecreatedFillsTheFilter() {
+        Activity first = start(RepairFragmentActivity.class);
+        first.findViewById(R.id.msg_filter).performClick();
+        popup().getContentView().findViewById(R.id.company_lay).performClick();
+        Intent choose = shadowOf(first).getNextStartedActivityForResult().intent;
+        // The list built again (e.g. turned) gets the choice before its filter popup exists.
+        Activity list = start(RepairFragmentActivity.class);
+        SimpleData c2 = new SimpleData();
+        c2.id = "c2";
+        c2.name = "浙江明达冶金集团";
+        shadowOf(list).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("simple_data", c2));
+        list.findViewById(R.id.msg_filter).performClick();
+        Spinner spinner = popup().getContentView().findViewById(R.id.spinner_project);
+        pump(() -> spinner.getCount() > 1, 10000);
+        assertTrue(find(popup().getContentView(), "浙江明达冶金集团") != null);
+    }
+
+    @Test
     public void detailOfPendingRepairThenProgressFeedback() {
         Activity list = start(RepairFragmentActivity.class);
         pager(list).setCurrentItem(3);
