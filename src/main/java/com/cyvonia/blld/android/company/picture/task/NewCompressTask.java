@@ -151,14 +151,14 @@ public class NewCompressTask extends AsyncTask<Object, Void, ArrayList<PicInfo>>
 				if (scale < 2.0f / 3/* 高图 */) {
 					float scaleW = ((float) h / height) * width;
 					width = (int) scaleW;
-					height = (int) h;
+					height = h;
 				} else if (scale > 2.0f / 3) {
 					float scaleH = ((float) w / width) * height;
 					height = (int) scaleH;
-					width = (int) w;
+					width = w;
 				} else {
-					width = (int) w;
-					height = (int) h;
+					width = w;
+					height = h;
 				}
 			}
 		} else {
@@ -167,14 +167,14 @@ public class NewCompressTask extends AsyncTask<Object, Void, ArrayList<PicInfo>>
 				if (scale < 3.0f / 2) {
 					float scaleW = ((float) w / height) * width;
 					width = (int) scaleW;
-					height = (int) w;
+					height = w;
 				} else if (scale > 3.0f / 2/* 宽图 */) {
 					float scaleH = ((float) h / width) * height;
 					height = (int) scaleH;
-					width = (int) h;
+					width = h;
 				} else {
-					width = (int) h;
-					height = (int) w;
+					width = h;
+					height = w;
 				}
 
 			}

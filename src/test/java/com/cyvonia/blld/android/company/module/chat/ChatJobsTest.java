@@ -331,7 +331,7 @@ public class ChatJobsTest {
         peerSays("新报价单已发出");
         AppDriver.pump(() -> kind(0), 10000);
         Activity sc = AppDriver.launch(new Intent(BLApp.getInstance(), ServiceCenterActivity.class));
-        TextView tile = (TextView) find(sc.getWindow().getDecorView(), TextView.class, "客户消息");
+        TextView tile = find(sc.getWindow().getDecorView(), TextView.class, "客户消息");
         View item = (View) tile.getParent();
         while (item.findViewById(R.id.red_dot_host) == null) item = (View) item.getParent();
         TextView badge = item.findViewById(R.id.red_dot_host);

@@ -806,7 +806,7 @@ public class ChatActivity extends BaseWatcherActivity implements
                 title.setText(conversation.projectName);
             } else {
                 // 找出项目名称
-                ProjectBean bean = (ProjectBean) BLApp.getInstance()
+                ProjectBean bean = BLApp.getInstance()
                         .getProjectMap().get(conversation.projectId);
                 if (bean != null) {
                     conversation.projectName = bean.projectname;
@@ -1861,7 +1861,7 @@ public class ChatActivity extends BaseWatcherActivity implements
         public void handleMessage(Message msg) {
             // The title changes only if the project is in the map by the time what 0 arrives.
             if (msg.what == 0) {
-                ProjectBean pb = (ProjectBean) BLApp.getInstance().getProjectMap()
+                ProjectBean pb = BLApp.getInstance().getProjectMap()
                         .get(conversation.projectId);
                 if (pb != null) {
                     conversation.projectName = pb.projectname;

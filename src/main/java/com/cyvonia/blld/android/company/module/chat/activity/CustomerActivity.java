@@ -83,8 +83,8 @@ public class CustomerActivity extends NavigationBaseActivity implements JsonCons
     private void initData() {
         // Both lookups must find an entry; a missing userId or projectId gives null and the next
         // lines throw.
-        UserBean userBean = (UserBean) app.getUserMap().get(userId);
-        ProjectBean projectBean = (ProjectBean) app.getProjectMap().get(projectId);
+        UserBean userBean = app.getUserMap().get(userId);
+        ProjectBean projectBean = app.getProjectMap().get(projectId);
         companyView.setContent(userBean.tenant);
         projectView.setContent(projectBean.projectname);
         nameView.setContent(userBean.name);

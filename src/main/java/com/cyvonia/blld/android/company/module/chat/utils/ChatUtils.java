@@ -773,7 +773,7 @@ public class ChatUtils implements ConstantField {
 
     private static String getUserName(String from) {
         // Falls back to "客户" when the sender is not in the user map or has an empty name.
-        UserBean userBean = (UserBean) BLApp.getInstance().getUserMap().get(from);
+        UserBean userBean = BLApp.getInstance().getUserMap().get(from);
         if (userBean != null && StringUtil.isNotEmpty(userBean.name)) {
             return userBean.name;
         }

@@ -387,7 +387,7 @@ public class RepairFragmentActivity extends BaseWatcherFragmentActivity {
      * 初始化筛选框
      */
     private void initPopWindow() {
-        popupView = (View) LayoutInflater.from(this).inflate(R.layout.repair_list_popupwindow, null);
+        popupView = LayoutInflater.from(this).inflate(R.layout.repair_list_popupwindow, null);
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindowBlank = (RelativeLayout) popupView.findViewById(R.id.popupwindow_blank);
         popupWindowBlank.setOnClickListener(new View.OnClickListener() {

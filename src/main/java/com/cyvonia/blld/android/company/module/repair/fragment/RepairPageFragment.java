@@ -258,7 +258,7 @@ public class RepairPageFragment extends BasePageListFragment<RepairBean>{
         RepairFragmentActivity act = (RepairFragmentActivity) getActivity();
 
         // Reads the badge count stored under key 0 in the red-dot map.
-        act.setTabBadge((Integer) BLApp.getInstance().getRedDotMap().get(0));
+        act.setTabBadge(BLApp.getInstance().getRedDotMap().get(0));
     }
 
 

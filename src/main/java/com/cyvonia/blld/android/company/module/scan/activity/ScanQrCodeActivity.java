@@ -471,7 +471,7 @@ public class ScanQrCodeActivity extends BaseWatcherActivity implements JsonConst
                 // The screen width is divided by the crop width and clamped to 1.0..1.5. A 1080
                 // screen with an 800 RayView gives 1080/880 ≈ 1.23. A 500 RayView would give 1.96,
                 // which becomes 1.5. The scale pivots on the window centre.
-                float scaleCrop = (float)winW / (float)cropW;
+                float scaleCrop = winW / cropW;
                 if (scaleCrop < 1) {
                     scaleCrop = 1.0f;
                 }
@@ -481,7 +481,7 @@ public class ScanQrCodeActivity extends BaseWatcherActivity implements JsonConst
                 LoggerFactory.getTraceLogger().debug(TAG, "previewScale: " + scaleCrop);
 
                 Matrix matrix = new Matrix();
-                matrix.setScale(scaleCrop, scaleCrop, (float)winW/2, (float)winH/2);
+                matrix.setScale(scaleCrop, scaleCrop, winW/2, winH/2);
                 mTextureView.setTransform(matrix);
             }
         }

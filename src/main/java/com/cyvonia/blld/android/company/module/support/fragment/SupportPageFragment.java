@@ -250,7 +250,7 @@ public class SupportPageFragment extends BasePageListFragment<SupportBean> {
         // Reads the red-dot count stored under key 0 and passes it to the hosting activity's tab
         // badge.
         if (getActivity() != null && getActivity() instanceof SupportFragmentActivity) {
-            ((SupportFragmentActivity) getActivity()).setTabBadge((Integer) BLApp.getInstance().getRedDotMap().get(0));
+            ((SupportFragmentActivity) getActivity()).setTabBadge(BLApp.getInstance().getRedDotMap().get(0));
         }
     }
 }
