@@ -377,8 +377,7 @@ public class BLApp extends MultiDexApplication implements JsonConst {
         try {
             WifiManager wifi = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wifi.getConnectionInfo();
-            String mac = info.getBSSID();
-            return mac;
+            return info.getBSSID();
         } catch (Exception e) {
 
         }

@@ -203,8 +203,7 @@ public class PicInfo implements Serializable {
 			if (!StringUtil.isEmpty(url)) {
 				digest.update(url.getBytes());
 				byte[] bb = digest.digest();
-				String sig = MD5.byteArrayToHex(bb);
-				return sig;
+				return MD5.byteArrayToHex(bb);
 			} else return null;
 		}
 		catch (Exception ex) {

@@ -221,8 +221,7 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 					super.handleMessage(msg);
 					switch (msg.what) {
 					case STATUS_SUCCESS:
-						Object object = msg.obj;
-						String newfileid = (String) object;
+						String newfileid = (String) msg.obj;
 						// Avatar uploads notify the server first and are renamed only after
 						// UploadFinishHandler reports success. Other uploads are renamed at once
 						// when a new id comes back.
