@@ -15,6 +15,7 @@ import com.cyvonia.blld.android.company.commom.JsonConst;
 import com.cyvonia.blld.android.company.connect.ThreadUtilUnlimited;
 import com.cyvonia.blld.android.company.file.bean.FileBean;
 import com.cyvonia.blld.android.company.picture.task.GetFileMD5Task;
+import com.cyvonia.blld.android.company.picture.task.GetUploadUrlTask;
 import com.cyvonia.blld.android.company.picture.task.RequestGetUploadUrl;
 import com.cyvonia.blld.android.company.transfer.bean.Heads;
 import com.cyvonia.blld.android.company.transfer.inf.FileListener;
@@ -134,7 +135,7 @@ public class FileUploadService extends Service implements JsonConst,
 			// service.
 			switch (msg.what) {
 			// 上传请求成功
-			case 0:
+			case GetUploadUrlTask.CAN_GET_URL:
 				if (msg.obj != null && msg.obj instanceof Bundle) {
 					Bundle bundle = (Bundle) msg.obj;
 					String fileId = bundle.getString("extra_fileid");
@@ -148,7 +149,7 @@ public class FileUploadService extends Service implements JsonConst,
 				}
 				break;
 			// 服务端已有该文件,无需上传
-			case 1:
+			case GetUploadUrlTask.NOT_NEED_GET_URL:
 				if(msg.obj != null && msg.obj instanceof Bundle){
 					Bundle bundle = (Bundle) msg.obj;
 					String fileId = bundle.getString("extra_fileid");

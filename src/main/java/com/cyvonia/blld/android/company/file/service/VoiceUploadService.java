@@ -16,6 +16,7 @@ import com.cyvonia.blld.android.company.connect.ThreadUtilUnlimited;
 import com.cyvonia.blld.android.company.file.utils.FileUtils;
 import com.cyvonia.blld.android.company.module.chat.bean.VoiceBean;
 import com.cyvonia.blld.android.company.picture.task.GetFileMD5Task;
+import com.cyvonia.blld.android.company.picture.task.GetUploadUrlTask;
 import com.cyvonia.blld.android.company.picture.task.RequestGetUploadUrl;
 import com.cyvonia.blld.android.company.transfer.bean.Heads;
 import com.cyvonia.blld.android.company.transfer.inf.FileListener;
@@ -128,7 +129,7 @@ public class VoiceUploadService extends Service implements JsonConst,
 			// failed, and 9702 means invalid and also stops the whole service.
 			switch (msg.what) {
 			// 上传请求成功
-			case 0:
+			case GetUploadUrlTask.CAN_GET_URL:
 				if (msg.obj != null && msg.obj instanceof Bundle) {
 					Bundle bundle = (Bundle) msg.obj;
 					String fileId = bundle.getString("extra_fileid");
@@ -142,7 +143,7 @@ public class VoiceUploadService extends Service implements JsonConst,
 				}
 				break;
 			// 服务端已有该文件,无需上传
-			case 1:
+			case GetUploadUrlTask.NOT_NEED_GET_URL:
 				if(msg.obj != null && msg.obj instanceof Bundle){
 					Bundle bundle = (Bundle) msg.obj;
 					String fileId = bundle.getString("extra_fileid");

@@ -15,6 +15,7 @@ import com.cyvonia.blld.android.company.connect.ThreadUtilUnlimited;
 import com.cyvonia.blld.android.company.file.utils.FileUtils;
 import com.cyvonia.blld.android.company.picture.bean.PicInfo;
 import com.cyvonia.blld.android.company.picture.task.GetFileMD5Task;
+import com.cyvonia.blld.android.company.picture.task.GetUploadUrlTask;
 import com.cyvonia.blld.android.company.picture.task.RenameTask;
 import com.cyvonia.blld.android.company.picture.task.RequestGetUploadUrl;
 import com.cyvonia.blld.android.company.picture.task.UploadFinishTask;
@@ -104,9 +105,7 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 				CAMLog.v(TAG, "循环上传文件");
 			}
 		}
-		// STATUS_RUNNING is 2, which Android reads as START_NOT_STICKY, so the system does not
-		// recreate the service after killing it.
-		return STATUS_RUNNING;
+		return START_NOT_STICKY;
 	}
 	
 	private void sendUploadProgress(PicInfo picInfo, int progress) {
@@ -243,7 +242,7 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-				case STATUS_SUCCESS:
+				case GetUploadUrlTask.CAN_GET_URL:
 					//获取请求上传url成功
 					if (msg.obj != null && msg.obj instanceof Bundle) {
 						Bundle bundle = (Bundle) msg.obj;
@@ -297,7 +296,7 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 					}
 					break;
 				// Nothing is uploaded here; the returned fileid is handled as a finished upload.
-				case STATUS_FAIL:
+				case GetUploadUrlTask.NOT_NEED_GET_URL:
 					//直接使用返回的fileid
 					if (msg.obj != null && msg.obj instanceof Bundle) {
 						Bundle bundle = (Bundle) msg.obj;
