@@ -407,7 +407,7 @@ public class DeviceBindActivity extends NavigationBaseActivity implements JsonCo
 						intent.setClass(DeviceBindActivity.this, DeviceDetailActivity.class);
 						intent.putExtra("deviceid", deviceId);
 						// Uses the same request code as device selection, so a device returned
-						// from the detail screen is handled by case 0.
+						// from the detail screen is handled by the SELECT_DEVICE case.
 						startActivityForResult(intent, SELECT_DEVICE);
 					}
 				});
@@ -531,7 +531,7 @@ public class DeviceBindActivity extends NavigationBaseActivity implements JsonCo
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 0:
+				case SELECT_DEVICE:
 					DeviceListBean bean=(DeviceListBean)data.getSerializableExtra("device");
 					if (bean != null) {
 						// id follows the chosen device's id here, the same value as deviceId.
@@ -567,7 +567,7 @@ public class DeviceBindActivity extends NavigationBaseActivity implements JsonCo
 						body.removeView(cancelBtnView);
 					}
 					break;
-				case 1:
+				case SELECT_WORKSHOP:
 					SimpleData data2=(SimpleData)data.getSerializableExtra("simple_data");
 					if (data2 != null) {
 						workShopId = data2.id;
@@ -575,7 +575,7 @@ public class DeviceBindActivity extends NavigationBaseActivity implements JsonCo
 					}
 					
 					break;
-				case 2:
+				case SELECT_PRODLINE:
 					SimpleData data3=(SimpleData)data.getSerializableExtra("simple_data");
 					if (data3 != null) {
 						prodLineId = data3.id;
@@ -608,30 +608,30 @@ public class DeviceBindActivity extends NavigationBaseActivity implements JsonCo
 					}
 					break;
 				// Picture result codes are passed on to picVideoView's handler unchanged. Only
-				// 3025 checks for a null result Intent.
-				case 3025:
+				// PHOTO_PICKED_WITH_DATA checks for a null result Intent.
+				case FormPicVideoView.PHOTO_PICKED_WITH_DATA:
 					if (data != null) {
 						baffleLayer.setVisibility(View.VISIBLE);
 						ArrayList<String> paths = (ArrayList<String>)data.getSerializableExtra(PhotoActivity.PATHS);
 						Message msg = new Message();
-						msg.what = 3025;
+						msg.what = FormPicVideoView.PHOTO_PICKED_WITH_DATA;
 						msg.obj = paths;
 						picVideoView.getNotifyChangePhoto().sendMessage(msg);
 					}else {
 						Toast.makeText(DeviceBindActivity.this, "获取图片失败", Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 3024:
+				case FormPicVideoView.SHOW_BIG_PHOTO:
 					ArrayList<String> paths = (ArrayList<String>)data.getSerializableExtra("list");
 					Message msg = new Message();
-					msg.what = 3024;
+					msg.what = FormPicVideoView.SHOW_BIG_PHOTO;
 					msg.obj = paths;
 					picVideoView.getNotifyChangePhoto().sendMessage(msg);
 					break;
-				case 3023:
+				case FormPicVideoView.CAMERA_WITH_DATA:
 					int type = data.getIntExtra("type", 0);
 					if (type == 0) {
-						picVideoView.getNotifyChangePhoto().sendEmptyMessage(3023);
+						picVideoView.getNotifyChangePhoto().sendEmptyMessage(FormPicVideoView.CAMERA_WITH_DATA);
 					}else {
 						PicInfo picInfo = (PicInfo)data.getSerializableExtra("picinfo");
 						if (picInfo!=null) {

@@ -118,7 +118,7 @@ public class HomeActivity extends BaseWatcherActivity implements ConstantField, 
 		// a toast, not the settings dialog used by the scan tile.
 		if (resultCode == RESULT_OK) {
 
-			if (requestCode == 1024) {
+			if (requestCode == Helper.FORRESULT_SETTING) {
 				Helper.getPermission(BLApp.getInstance(), perms, new PermissionManager.PermissionsListener() {
 
                     @Override

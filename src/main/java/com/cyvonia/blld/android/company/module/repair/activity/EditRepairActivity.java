@@ -299,24 +299,24 @@ public class EditRepairActivity extends NavigationBaseActivity implements JsonCo
         if (resultCode != Activity.RESULT_OK)
             return;
         switch (requestCode) {
-            case 3024:
+            case FormPicVideoView.SHOW_BIG_PHOTO:
                 ArrayList<PicInfo> psi = (ArrayList<PicInfo>) data.getSerializableExtra("list");
                 Message msg = new Message();
-                msg.what = 3024;
+                msg.what = FormPicVideoView.SHOW_BIG_PHOTO;
                 msg.obj = psi;
                 picVideoView.getNotifyChangePhoto().sendMessage(msg);
                 break;
-            case 3023:
+            case FormPicVideoView.CAMERA_WITH_DATA:
                 int type = data.getIntExtra("type", 0);
                 if (type == 0) {
-                    picVideoView.getNotifyChangePhoto().sendEmptyMessage(3023);
+                    picVideoView.getNotifyChangePhoto().sendEmptyMessage(FormPicVideoView.CAMERA_WITH_DATA);
                 } else {
                     PicInfo pic = (PicInfo) data.getSerializableExtra("picinfo");
                     if (pic != null)
                         picVideoView.takeVideoBack(pic);
                 }
                 break;
-            case 3025:
+            case FormPicVideoView.PHOTO_PICKED_WITH_DATA:
                 if (data != null) {
                     // The overlay is shown while picVideoView handles the chosen pictures. It is
                     // not hidden in this method.
@@ -324,7 +324,7 @@ public class EditRepairActivity extends NavigationBaseActivity implements JsonCo
                     ArrayList<PicInfo> choosePics = (ArrayList<PicInfo>) data
                             .getSerializableExtra(PhotoActivity.PATHS);
                     Message msg3 = new Message();
-                    msg3.what = 3025;
+                    msg3.what = FormPicVideoView.PHOTO_PICKED_WITH_DATA;
                     msg3.obj = choosePics;
                     picVideoView.getNotifyChangePhoto().sendMessage(msg3);
                 } else {

@@ -143,7 +143,7 @@ public class EditSupportActivity extends NavigationBaseActivity implements JsonC
         // Request codes 6046, 6048 and 6050 route to billPicView. Codes 3023, 3024 and 3025 route
         // to picVideoView. 9999 is the file picker for fileView.
         switch (requestCode) {
-            case 9999:// 附件
+            case FileView.FOR_SELECT_ATTACHMENT:// 附件
                 ArrayList<FileBean> chooseFileBeans =
                         (ArrayList<FileBean>) data.getSerializableExtra("extra_file_list");
                 if (this.fileView != null)
@@ -153,7 +153,7 @@ public class EditSupportActivity extends NavigationBaseActivity implements JsonC
                 if (data.getIntExtra("type", 0) == 0) {
                     //图片
                     billPicView.getNotifyChangePhoto().sendEmptyMessage(
-                            3023);
+                            FormPicVideoView.CAMERA_WITH_DATA);
                 } else {
                     //视频
                     PicInfo mPicInfo = (PicInfo) data.getSerializableExtra("picinfo");
@@ -167,16 +167,16 @@ public class EditSupportActivity extends NavigationBaseActivity implements JsonC
                 ArrayList<PicInfo> list1 = (ArrayList<PicInfo>) data
                         .getSerializableExtra("list");
                 Message message2 = new Message();
-                message2.what = 3024;
+                message2.what = FormPicVideoView.SHOW_BIG_PHOTO;
                 message2.obj = list1;
                 billPicView.getNotifyChangePhoto().sendMessage(message2);
                 break;
-            case 3023:
+            case FormPicVideoView.CAMERA_WITH_DATA:
                 //相机回调
                 if (data.getIntExtra("type", 0) == 0) {
                     //图片
                     picVideoView.getNotifyChangePhoto().sendEmptyMessage(
-                            3023);
+                            FormPicVideoView.CAMERA_WITH_DATA);
                 } else {
                     //视频
                     PicInfo mPicInfo = (PicInfo) data.getSerializableExtra("picinfo");
@@ -185,16 +185,16 @@ public class EditSupportActivity extends NavigationBaseActivity implements JsonC
                     }
                 }
                 break;
-            case 3024:
+            case FormPicVideoView.SHOW_BIG_PHOTO:
                 //看大图
                 ArrayList<PicInfo> picInfos = (ArrayList<PicInfo>) data
                         .getSerializableExtra("list");
                 Message message1 = new Message();
-                message1.what = 3024;
+                message1.what = FormPicVideoView.SHOW_BIG_PHOTO;
                 message1.obj = picInfos;
                 picVideoView.getNotifyChangePhoto().sendMessage(message1);
                 break;
-            case 3025:
+            case FormPicVideoView.PHOTO_PICKED_WITH_DATA:
                 if (data != null) {
                     // The overlay is shown while the chosen paths are handed to the view for
                     // processing.
@@ -202,7 +202,7 @@ public class EditSupportActivity extends NavigationBaseActivity implements JsonC
                     ArrayList<String> urls = (ArrayList<String>) data
                             .getSerializableExtra(PhotoActivity.PATHS);
                     Message message11 = new Message();
-                    message11.what = 3025;
+                    message11.what = FormPicVideoView.PHOTO_PICKED_WITH_DATA;
                     message11.obj = urls;
                     picVideoView.getNotifyChangePhoto().sendMessage(message11);
                 } else {
@@ -215,7 +215,7 @@ public class EditSupportActivity extends NavigationBaseActivity implements JsonC
                     ArrayList<String> urls = (ArrayList<String>) data
                             .getSerializableExtra(PhotoActivity.PATHS);
                     Message message3 = new Message();
-                    message3.what = 3025;
+                    message3.what = FormPicVideoView.PHOTO_PICKED_WITH_DATA;
                     message3.obj = urls;
                     billPicView.getNotifyChangePhoto().sendMessage(message3);
                 } else {
