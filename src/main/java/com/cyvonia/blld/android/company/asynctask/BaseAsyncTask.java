@@ -80,7 +80,7 @@ public abstract class BaseAsyncTask extends
 		}
 		
 		// 300: not logged in / session expired
-		if (Helper.getErrCode(result) == 300) {
+		if (Helper.getErrCode(result) == INVALID_TOKEN) {
 			// The dialog and the later cast to Activity need an Activity context; on the splash
 			// screen the token is cleared but no dialog is shown.
 			if (mContext instanceof Activity && result != null) {
