@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.cyvonia.blld.android.company.BLApp;
 import com.cyvonia.blld.android.company.R;
+import com.cyvonia.blld.android.company.commom.ConstantField;
 import com.cyvonia.blld.android.company.connect.HttpJson;
 import com.cyvonia.blld.android.company.module.LayoutProportion;
 import com.cyvonia.blld.android.company.module.chat.activity.RecentActivity;
@@ -136,23 +137,23 @@ public class FucAdapter extends BaseAdapter{
 		private void gotoActivity(FucBean bean){
 			Intent intent = new Intent();
 			switch (bean.getTag()) {
-			case 2:
+			case ConstantField.MESSAGE:
 				intent.setClass(mContext, MessageFragmentActivity.class);
 				break;
-			case 4:
+			case ConstantField.REPAIR:
 				intent.setClass(mContext, RepairFragmentActivity.class);
 				break;
-			case 5:
+			case ConstantField.PURCHASE:
 				intent.setClass(mContext, PurchaseFragmentActivity.class);
 				break;
-			case 6:
+			case ConstantField.CHAT:
 				intent.setClass(mContext, RecentActivity.class);
 				break;
-			case 7:
+			case ConstantField.SERVICE:
 				intent.setClass(mContext, SupportFragmentActivity.class);
 				break;
 
-			case 8:
+			case ConstantField.RESETPWD:
 				// 打开小程序中的重置密码功能
 				try {
 					JSONObject param = new JSONObject();
@@ -169,7 +170,7 @@ public class FucAdapter extends BaseAdapter{
 			default:
 				break;
 			}
-            if (bean.getTag()!=8)
+            if (bean.getTag()!=ConstantField.RESETPWD)
 			mContext.startActivity(intent);
 		}
 	}

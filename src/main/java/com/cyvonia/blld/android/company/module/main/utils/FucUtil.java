@@ -2,6 +2,7 @@ package com.cyvonia.blld.android.company.module.main.utils;
 
 import com.cyvonia.blld.android.company.BLApp;
 import com.cyvonia.blld.android.company.R;
+import com.cyvonia.blld.android.company.commom.ConstantField;
 import com.cyvonia.blld.android.company.module.main.bean.FucBean;
 
 import java.util.ArrayList;
@@ -14,24 +15,24 @@ public class FucUtil {
 	    public static ArrayList<FucBean> getFucs(){
 	    	ArrayList<FucBean> fucs = new ArrayList<FucBean>();
 			if(BLApp.isRepair){
-				fucs.add(initFunction(4, "报修记录", R.drawable.repair));
+				fucs.add(initFunction(ConstantField.REPAIR, "报修记录", R.drawable.repair));
 			}
 			if(BLApp.isPurchase) {
-				fucs.add(initFunction(5, "申购意向记录", R.drawable.purchase));
+				fucs.add(initFunction(ConstantField.PURCHASE, "申购意向记录", R.drawable.purchase));
 			}
 			
 			if(BLApp.isChat) {
-				fucs.add(initFunction(6, "客户消息", R.drawable.chat));
+				fucs.add(initFunction(ConstantField.CHAT, "客户消息", R.drawable.chat));
 			}
 			
 			if(BLApp.isService) {
-				fucs.add(initFunction(7, "售后服务记录", R.drawable.service));
+				fucs.add(initFunction(ConstantField.SERVICE, "售后服务记录", R.drawable.service));
 			}
 			if(BLApp.isMessage){
-				fucs.add(initFunction(2, "系统消息", R.drawable.message));
+				fucs.add(initFunction(ConstantField.MESSAGE, "系统消息", R.drawable.message));
 			}
 			if(BLApp.isResetPwd){
-				fucs.add(initFunction(8, "客户密码重置", R.drawable.resetpwd));
+				fucs.add(initFunction(ConstantField.RESETPWD, "客户密码重置", R.drawable.resetpwd));
 			}
 			return fucs;
 		}

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.cyvonia.blld.android.company.BLApp;
 import com.cyvonia.blld.android.company.R;
+import com.cyvonia.blld.android.company.commom.ConstantField;
 
 import java.util.HashMap;
 
@@ -31,10 +32,10 @@ public class RedDotUtil {
 	public static int convertFucCode2RedDotCode(int fucCode) {
 		int redDotCode = -1;
 		switch (fucCode) {
-		case 4: redDotCode = 0; break;
-		case 5: redDotCode = 1; break;
-		case 2: redDotCode = 2; break;
-		case 6: redDotCode = 3; break;
+		case ConstantField.REPAIR: redDotCode = 0; break;
+		case ConstantField.PURCHASE: redDotCode = 1; break;
+		case ConstantField.MESSAGE: redDotCode = 2; break;
+		case ConstantField.CHAT: redDotCode = 3; break;
 		}
 		return redDotCode;
 	}
