@@ -19,10 +19,10 @@ public class RedDotUtil {
 	 */
 	public static HashMap<Integer, Integer> initRedDotMap(){
 		HashMap<Integer, Integer> redDots = new HashMap<Integer, Integer>();
-		redDots.put(0, 0);
-		redDots.put(1, 0);
-		redDots.put(2, 0);
-		redDots.put(3, 0);
+		redDots.put(ConstantField.REDDOT_REPAIR, 0);
+		redDots.put(ConstantField.REDDOT_PURCHASE, 0);
+		redDots.put(ConstantField.REDDOT_MESSAGE, 0);
+		redDots.put(ConstantField.REDDOT_CHAT, 0);
 		return redDots;
 	}
 
@@ -32,10 +32,10 @@ public class RedDotUtil {
 	public static int convertFucCode2RedDotCode(int fucCode) {
 		int redDotCode = -1;
 		switch (fucCode) {
-		case ConstantField.REPAIR: redDotCode = 0; break;
-		case ConstantField.PURCHASE: redDotCode = 1; break;
-		case ConstantField.MESSAGE: redDotCode = 2; break;
-		case ConstantField.CHAT: redDotCode = 3; break;
+		case ConstantField.REPAIR: redDotCode = ConstantField.REDDOT_REPAIR; break;
+		case ConstantField.PURCHASE: redDotCode = ConstantField.REDDOT_PURCHASE; break;
+		case ConstantField.MESSAGE: redDotCode = ConstantField.REDDOT_MESSAGE; break;
+		case ConstantField.CHAT: redDotCode = ConstantField.REDDOT_CHAT; break;
 		}
 		return redDotCode;
 	}
@@ -86,10 +86,10 @@ public class RedDotUtil {
 	 */
 	public static int prodLineTabBadgeViewCount(){
 		int count = 0;
-		count+=getDot(0);
-		count+=getDot(1);
-		count+=getDot(2);
-		count+=getDot(3);//IM进线
+		count+=getDot(ConstantField.REDDOT_REPAIR);
+		count+=getDot(ConstantField.REDDOT_PURCHASE);
+		count+=getDot(ConstantField.REDDOT_MESSAGE);
+		count+=getDot(ConstantField.REDDOT_CHAT);//IM进线
 		return count;
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.cyvonia.blld.android.company.BLApp;
+import com.cyvonia.blld.android.company.commom.ConstantField;
 import com.cyvonia.blld.android.company.module.main.task.FunctionRedDotTask;
 import com.cyvonia.blld.android.company.module.purchase.activity.PurchaseFragmentActivity;
 import com.cyvonia.blld.android.company.module.purchase.adapter.PurchaseListAdapter;
@@ -222,7 +223,7 @@ public class PurchasePageFragment extends BasePageListFragment<PurchaseBean> {
 			// Code 1 is requested only when BLApp.isPurchase is set. Otherwise the task gets an
 			// empty list.
 			if (BLApp.isPurchase)
-				codeList.add(1);
+				codeList.add(ConstantField.REDDOT_PURCHASE);
 			task.exe(codeList);
 		}
 	}
@@ -234,7 +235,7 @@ public class PurchasePageFragment extends BasePageListFragment<PurchaseBean> {
 		if (getActivity() != null
 				&& getActivity() instanceof PurchaseFragmentActivity) {
 			((PurchaseFragmentActivity) getActivity())
-					.setTabBadge(BLApp.getInstance().getRedDotMap().get(1));
+					.setTabBadge(BLApp.getInstance().getRedDotMap().get(ConstantField.REDDOT_PURCHASE));
 		}
 	}
 }

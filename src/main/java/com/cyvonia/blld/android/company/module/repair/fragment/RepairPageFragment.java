@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.cyvonia.blld.android.company.BLApp;
+import com.cyvonia.blld.android.company.commom.ConstantField;
 import com.cyvonia.blld.android.company.module.main.task.FunctionRedDotTask;
 import com.cyvonia.blld.android.company.module.repair.activity.RepairFragmentActivity;
 import com.cyvonia.blld.android.company.module.repair.adapter.RepairListAdapter;
@@ -243,7 +244,7 @@ public class RepairPageFragment extends BasePageListFragment<RepairBean>{
         // Badge type 0 is requested only when BLApp.isRepair is set; otherwise an empty type list
         // is sent.
         if (BLApp.isRepair) {
-            types.add(0);
+            types.add(ConstantField.REDDOT_REPAIR);
         }
 
         redDotTask.exe(types);
@@ -258,7 +259,7 @@ public class RepairPageFragment extends BasePageListFragment<RepairBean>{
         RepairFragmentActivity act = (RepairFragmentActivity) getActivity();
 
         // Reads the badge count stored under key 0 in the red-dot map.
-        act.setTabBadge(BLApp.getInstance().getRedDotMap().get(0));
+        act.setTabBadge(BLApp.getInstance().getRedDotMap().get(ConstantField.REDDOT_REPAIR));
     }
 
 
