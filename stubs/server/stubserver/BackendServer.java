@@ -5,8 +5,8 @@
  * https with stubs/server/update.p12 for host update.example), and the byte storage that the upload and
  * download URLs point to (/files/<id>). Requests are POST with a JSON body; answers are flat JSON with
  * retcode 0 or retcode + msg; a missing or unknown "token" header gives retcode 300.
- * The chat message store (table "messages", §2.10 shape) is shared with the IM server through the
- * public synchronized methods at the end.
+ * The chat message store (table "messages": the chat message JSON that the app sends and reads, see
+ * JSONParseUtils) is shared with the IM server through the public synchronized methods at the end.
  */
 package stubserver;
 
@@ -64,9 +64,9 @@ public class BackendServer implements HttpHandler {
         t.setDaemon(true);
         return t;
     });
-    /** Set by the IM server: push {"kind":..,"body":{..}} to a user (kind 4 after /chat/listen). */
     /** Lists show records newest first. */
     static final Comparator<JSONObject> NEWEST_FIRST = Comparator.comparingLong((JSONObject o) -> o.optLong("time")).reversed();
+    /** Set by the IM server: push {"kind":..,"body":{..}} to a user (kind 4 after /chat/listen). */
     public volatile BiConsumer<String, JSONObject> imPush;
     /** Milliseconds the server's clock (/web/time) runs ahead of this machine's. */
     public volatile long clockSkew;
@@ -1102,7 +1102,7 @@ public class BackendServer implements HttpHandler {
         return u == null ? null : userOut(u);
     }
 
-    /** Stores a chat message (§2.10 shape, "id" = fingerprint) as not yet delivered; a repeated id is ignored. */
+    /** Stores a chat message (the JSON that the app sends and reads, see JSONParseUtils; "id" = fingerprint) as not yet delivered; a repeated id is ignored. */
     public synchronized void saveMessage(JSONObject body) throws Exception {
         if (first(t("messages"), m -> m.optString("id").equals(body.optString("id"))) != null) return;
         JSONObject m = new JSONObject(body.toString());
