@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -45,11 +44,7 @@ public class RecentActivity extends NavigationBaseActivity implements ChatConst 
         IntentFilter filter = new IntentFilter(INTENT_FILTER_CHAT_RECEIVE);
         filter.addAction(INTENT_FILTER_OFFLINEMSG_RECEIVE);
         filter.addAction(INTENT_FILTER_PROJECT_USER);
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
+        Helper.registerAppReceiver(this, receiver, filter);
     }
 
     @Override

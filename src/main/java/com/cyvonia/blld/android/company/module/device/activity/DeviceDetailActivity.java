@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -73,11 +72,7 @@ public class DeviceDetailActivity extends NavigationBaseActivity implements Json
         // Registered after initView so the file views exist. It is unregistered in onDestroy.
         IntentFilter intentFilter = new IntentFilter("file_download_progress_intent_filter");
         fileReceiver = new UpdataFileReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(fileReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(fileReceiver, intentFilter);
-        }
+        Helper.registerAppReceiver(this, fileReceiver, intentFilter);
 
         Watermark.getInstance().show(this,container, Helper.getWaterMarkText());
 		// Storage access is requested for the file views. A denial opens a dialog that leads to
