@@ -168,7 +168,6 @@ public class DeviceBindActivity extends NavigationBaseActivity implements JsonCo
             	T.showLong(BLApp.getInstance(),"上传失败，请重新提交");
             	return;
             } else if(isUploading&&!isSubmitting&&picVideoView!=null&&picVideoView.isAllSuccess()){
-            	isUploading = true;
             	pics=picVideoView.getAllPicVideos();
             	submit();
             }
