@@ -229,7 +229,6 @@ public class VideoPlayerActivity extends BaseWatcherActivity implements JsonCons
         if (orientationUtils != null) {
             orientationUtils.releaseListener();
         }
-        videoPlayer.setStandardVideoAllCallBack(null);
         videoPlayer.release();
 
     }
