@@ -577,11 +577,8 @@ public class ChatActivity extends BaseWatcherActivity implements
                         if ("]".equals(frontStr)) {
                             int posStart = leftStr.lastIndexOf("[");
                             int end = cursor;
-                            if (posStart >= 0) {
-                                inputEdit.getText().delete(posStart, end);
-                            } else {
-                                inputEdit.getText().delete(cursor - 1, cursor);
-                            }
+                            // A ']' without a '[' before it is removed alone.
+                            inputEdit.getText().delete(posStart >= 0 ? posStart : cursor - 1, end);
                         } else {
                             inputEdit.getText().delete(cursor - 1, cursor);
                         }
