@@ -271,26 +271,26 @@ public class MainJobsTest {
         project.findViewById(R.id.project_tv).performClick();
         assertEquals("p1", next(ProjectDetailFragmentActivity.class).getStringExtra("id"));
 
-        project.findViewById(R.id.enter_lay).performClick();
-        Intent pick = next(ChooseProjectActivity.class);
-        Activity choose = AppDriver.launch(pick);
-        AppDriver.pump(() -> AppDriver.shows(choose, "热轧线除鳞系统"), 15000);
-        AppDriver.click(choose, "热轧线除鳞系统");
-        shadowOf(project).receiveResult(pick, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+        chooseProject(project, "热轧线除鳞系统");
         AppDriver.pump(() -> grid.getAdapter().getCount() == 2, 15000);
         assertEquals("热轧线除鳞系统", text(project.getWindow().getDecorView(), R.id.project_tv));
 
         table("prodlines").removeIf(l -> l.optString("projectid").equals("p3"));  // a project without lines
-        project.findViewById(R.id.enter_lay).performClick();
-        Intent pick3 = next(ChooseProjectActivity.class);
-        Activity choose3 = AppDriver.launch(pick3);
-        AppDriver.pump(() -> AppDriver.shows(choose3, "2号高炉炉顶设备"), 15000);
-        AppDriver.click(choose3, "2号高炉炉顶设备");
-        shadowOf(project).receiveResult(pick3, shadowOf(choose3).getResultCode(), shadowOf(choose3).getResultIntent());
+        chooseProject(project, "2号高炉炉顶设备");
         AppDriver.pump(() -> true, 100);
         assertEquals(0, lines.getChildCount() + grid.getChildCount());
         project.findViewById(R.id.search_tv).performClick();
         assertEquals("p3", next(DeviceListAcitivty.class).getStringExtra("projectid"));
+    }
+
+    /** Picks a project by name in ChooseProjectActivity, started from my project's project bar. */
+    private void chooseProject(Activity project, String name) {
+        project.findViewById(R.id.enter_lay).performClick();
+        Intent pick = next(ChooseProjectActivity.class);
+        Activity choose = AppDriver.launch(pick);
+        AppDriver.pump(() -> AppDriver.shows(choose, name), 15000);
+        AppDriver.click(choose, name);
+        shadowOf(project).receiveResult(pick, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
     }
 
     @Test
