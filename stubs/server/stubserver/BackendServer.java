@@ -426,8 +426,8 @@ public class BackendServer implements HttpHandler {
             }
             case "/mobile/project/prodlines": {
                 String pid = q.optString("projectid");
-                return r.put("list", array(filter(t("prodlines"), l -> visibleProject(me, l.optString("projectid")) && (pid.isEmpty() || pid.equals(l.optString("projectid")))),
-                        l -> copy(l, "id", "name"))).put("hasmore", false);
+                return page(r, filter(t("prodlines"), l -> visibleProject(me, l.optString("projectid")) && (pid.isEmpty() || pid.equals(l.optString("projectid")))),
+                        q, l -> copy(l, "id", "name"));
             }
             case "/mobile/project/detail": {
                 JSONObject p = need("projects", q.optString("id"));

@@ -72,8 +72,7 @@ import java.util.ArrayList;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		selectId = getIntent().getStringExtra("id");
-		// This is the only parameter sent to GetProdlinesTask. Offset is never sent, so it only
-		// decides whether a response replaces or extends the list.
+		// Sent to GetProdlinesTask with the offset; offset 0 replaces the list, any other extends it.
 		projectId=getIntent().getStringExtra("projectid");
 		initTitle();
 		initListView();
@@ -85,7 +84,7 @@ import java.util.ArrayList;
 		// Shown on every query, including refresh and load more, and hidden by the handler after a
 		// result or an error.
 		baffleLayer.setVisibility(View.VISIBLE);
-		new GetProdlinesTask(ChooseProdLineListActivity.this,queryHandler,null).exe(projectId);
+		new GetProdlinesTask(ChooseProdLineListActivity.this,queryHandler,null).exe(projectId,offset);
 	}
 	
 	/**

@@ -81,14 +81,15 @@ public class GetProdlinesTask extends BaseAsyncTask implements JsonConst {
 
 
 	/**
-	 * Posts {"projectid": projectId} as UTF-8 JSON; a null projectId leaves the key out. If
-	 * building the request throws, the handler gets what 101 with the exception text in obj.
+	 * Posts {"projectid": projectId, "offset": offset} as UTF-8 JSON; a null projectId leaves the
+	 * key out. If building the request throws, the handler gets what 101 with the exception text in obj.
 	 */
-	public void exe(String projectId) {
+	public void exe(String projectId, int offset) {
 		try {
 			HttpPost request = new HttpPost(BLApp.getInstance().getRequestUrl().req(RequestURL.Path.Prodlines));
 			JSONObject obj = new JSONObject();
 			obj.put("projectid", projectId);
+			obj.put("offset", offset);
 			StringEntity entity = new StringEntity(obj.toString(), "utf-8");
 			request.setEntity(entity);
 
