@@ -101,7 +101,7 @@ public class FileAdapter extends BaseAdapter implements ConstantField, JsonConst
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Holder holder;
-        if(convertView==null){
+        if(convertView==null||((Holder) convertView.getTag()).select!=select||((Holder) convertView.getTag()).edit!=edit){
             convertView = LayoutInflater.from(mContext).inflate(R.layout.list_item_doc, null);
             holder=new Holder(convertView);
             convertView.setTag(holder);
@@ -114,9 +114,10 @@ public class FileAdapter extends BaseAdapter implements ConstantField, JsonConst
 
     /**
      * The holder caches the row's child views, and its mode-dependent layout is fixed at
-     * construction.
+     * construction; getView builds a new row when select or edit has changed since.
      */
     class Holder {
+        final boolean select = FileAdapter.this.select, edit = FileAdapter.this.edit;
 
         LinearLayout itemLayout = null;
 
@@ -151,9 +152,8 @@ public class FileAdapter extends BaseAdapter implements ConstantField, JsonConst
 
             selectLay=convertView.findViewById(R.id.select_layout);
             line=convertView.findViewById(R.id.item_divider);
-            // select and edit are read only when a row is first inflated. A recycled row keeps the
-            // visibility and width it got then, so changing these flags affects only rows built
-            // afterwards.
+            // select and edit are read only when a row is first inflated; a row built under other
+            // flags is not recycled.
             if(select||edit){
                 selectLay.setVisibility(View.VISIBLE);
                 if(select){
