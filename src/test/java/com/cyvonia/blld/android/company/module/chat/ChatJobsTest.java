@@ -319,6 +319,7 @@ public class ChatJobsTest {
         AppDriver.pump(() -> shadowOf(nm).getAllNotifications().size() == 2, 10000);
         assertEquals("张工", shadowOf(n).getContentTitle().toString());
         assertEquals("设备已到厂，请安排卸货", shadowOf(n).getContentText().toString());
+        assertTrue(nm.getNotificationChannel(n.getChannelId()).getImportance() >= NotificationManager.IMPORTANCE_DEFAULT);  // it sounds
         Activity chat = AppDriver.launch(shadowOf(n.contentIntent).getSavedIntent());
         assertTrue(chat instanceof ChatActivity);
         AppDriver.pump(() -> AppDriver.texts(chat).contains("设备已到厂，请安排卸货"), 10000);

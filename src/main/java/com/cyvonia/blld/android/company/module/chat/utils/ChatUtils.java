@@ -720,11 +720,12 @@ public class ChatUtils implements ConstantField {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The channel is created once, lazily, on Android 8.0 and later. Its id must match
                 // the id passed to NotificationCompat.Builder in showChatNotification, or
-                // notifications on those versions have no channel.
-                NotificationChannel prioritychannel = nm.getNotificationChannel("blldcom_channelid");
+                // notifications on those versions have no channel. It is not the update download's
+                // low-importance channel: chat notifications sound and vibrate.
+                NotificationChannel prioritychannel = nm.getNotificationChannel("blldcom_chat_channelid");
                 if (prioritychannel == null) {
-                    prioritychannel = new NotificationChannel("blldcom_channelid", "blldcom_channelname",
-                            NotificationManager.IMPORTANCE_LOW);
+                    prioritychannel = new NotificationChannel("blldcom_chat_channelid", "blldcom_chat_channelname",
+                            NotificationManager.IMPORTANCE_DEFAULT);
                     nm.createNotificationChannel(prioritychannel);
                 }
             }
@@ -787,7 +788,7 @@ public class ChatUtils implements ConstantField {
         // the user sent.
         if (instance.isInBg) {
             if (chatBean != null && !chatBean.getUserId().equals(instance.getSelfUser().id)) {
-                NotificationCompat.Builder currMessageNotification = new NotificationCompat.Builder(instance, "blldcom_channelid");
+                NotificationCompat.Builder currMessageNotification = new NotificationCompat.Builder(instance, "blldcom_chat_channelid");
                 currMessageNotification.setSmallIcon(R.drawable.ic_launcher);
                 // The request code is the sender id's hashCode with FLAG_UPDATE_CURRENT, so each
                 // sender has its own PendingIntent, and its extras are replaced by the conversation
