@@ -2,6 +2,7 @@ package com.cyvonia.blld.android.company.file;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,21 +61,22 @@ public class TransferJobsTest {
         byte[] bytes = content("泵房进水口");
         PicInfo pic = pic(bytes);
         Service service = start(UploadPicService.class, "files", list(pic), "repair");
-        Intent done = await(i -> i.getIntExtra("progress", 0) == 100);
+        service.onStartCommand(new Intent().putExtra("files", list(pic(content("聊天")))).putExtra("function", "chat"), 0, 2);  // chat sends one meanwhile
+        Intent done = await(i -> i.getIntExtra("progress", 0) == 100 && pic.getFileId().equals(i.getStringExtra("id")));
         assertEquals(1, got.get(0).getIntExtra("progress", 0));
-        assertEquals(pic.getFileId(), done.getStringExtra("id"));
+        assertNull(done.getComponent());  // for the repair screen, not for the chat
         String newId = done.getStringExtra("newid");
         assertArrayEquals(bytes, Files.readAllBytes(new File(FileUtils.getImagePath(), newId + ".cam").toPath()));
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        AppDriver.pump(() -> shadowOf(service).isStoppedBySelf(), 10000);  // once the chat picture is done too
 
         FileBean file = new FileBean("泵房.cam", bytes.length);
         file.setId(newId);
         file.setOssid(newId);
         file.setRunnableId(newId);
-        service = start(FileDownloadService.class, "waitDownloadFile", list(file), null);
+        Service download = start(FileDownloadService.class, "waitDownloadFile", list(file), null);
         assertEquals(100, bean(await(i -> bean(i).getStatus() == 4)).getProgress());
         assertArrayEquals(bytes, Files.readAllBytes(new File(FileUtils.getImagePath(), newId + "_泵房.cam").toPath()));
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(download).isStoppedBySelf());
     }
 
     @Test
@@ -91,8 +93,9 @@ public class TransferJobsTest {
         b.setPath(new File(FileUtils.getImagePath(), "没有.dwg").getPath());
         b.setId("f" + System.nanoTime());
         Service service = start(FileUploadService.class, "files", list(a, b), "service");
-        Intent done = await(i -> bean(i).getStatus() == 2 && i.hasExtra("fileid"));
-        assertEquals(aId, done.getStringExtra("fileid"));
+        service.onStartCommand(new Intent().putExtra("files", list(file("聊天.txt", content("聊天")))).putExtra("function", "chat"), 0, 2);  // chat sends one meanwhile
+        Intent done = await(i -> bean(i).getStatus() == 2 && aId.equals(i.getStringExtra("fileid")));
+        assertNull(done.getComponent());  // for the support screen, not for the chat
         assertTrue(bean(done).getOssid().startsWith("f"));
         assertEquals(b.getId(), bean(await(i -> bean(i).getStatus() == 3)).getId());
         AppDriver.pump(() -> "文件“图纸.dwg”上传失败".equals(ShadowToast.getTextOfLatestToast()) && shadowOf(service).isStoppedBySelf(), 10000);

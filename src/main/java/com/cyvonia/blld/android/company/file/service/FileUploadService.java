@@ -26,6 +26,7 @@ import com.cyvonia.blld.android.company.utils.T;
 import java.io.File;
 import java.io.InterruptedIOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * 上传文件
@@ -55,6 +56,7 @@ public class FileUploadService extends Service implements JsonConst,
 			count = count + waitUploadFile.size(); 
 			for (int i = 0; i < waitUploadFile.size(); i++) {
 				FileBean uploadFile = waitUploadFile.get(i);
+				progressIntents.put(uploadFile, uploadProgressIntent);
 				// Status 1 is broadcast right away, before the MD5 is known, so the file shows as
 				// uploading from the start.
 				uploadFile.setStatus(1);
@@ -94,6 +96,8 @@ public class FileUploadService extends Service implements JsonConst,
 	 private class FileMD5Handler extends Handler {
 
 		 	private FileBean waitUploadFile;
+		 	// The function of the start request that brought this file, not of a later one.
+		 	private final String function = FileUploadService.this.function;
 		 
 		 	public FileMD5Handler(FileBean waitUploadFile) {
 
@@ -301,6 +305,7 @@ public class FileUploadService extends Service implements JsonConst,
 	 
 	 private void sendFileUploadProgressBroad(FileBean uploadFile)
 	 {
+		 Intent uploadProgressIntent = progressIntents.get(uploadFile);
 		 uploadProgressIntent.removeExtra("fileid");
 		 uploadProgressIntent.putExtra("extra_file_bean", uploadFile);
 		 sendBroadcast(new Intent(uploadProgressIntent));
@@ -309,6 +314,7 @@ public class FileUploadService extends Service implements JsonConst,
 	 /** The old id goes out as "fileid"; the one-argument form removes it again. */
 	 private void sendFileUploadProgressBroad(FileBean uploadFile, String fileid)
 	 {
+		 Intent uploadProgressIntent = progressIntents.get(uploadFile);
 		 uploadProgressIntent.putExtra("extra_file_bean", uploadFile);
 		 uploadProgressIntent.putExtra("fileid", fileid);
 		 sendBroadcast(new Intent(uploadProgressIntent));
@@ -320,6 +326,8 @@ public class FileUploadService extends Service implements JsonConst,
 	
 	//广播
 	private Intent uploadProgressIntent;
+	// Each file's broadcast, built by the start request that brought it.
+	private final HashMap<FileBean, Intent> progressIntents = new HashMap<>();
 	//上传请求
 	private String function;
 	//任务数

@@ -63,6 +63,9 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 	private ExecutorService es = Executors.newSingleThreadExecutor();
 	private int uploadSuccessCount = 0;
 	private String function;
+	// Each file's broadcast and function, from the start request that brought it.
+	private HashMap<PicInfo, Intent> progressIntents = new HashMap<PicInfo, Intent>();
+	private HashMap<PicInfo, String> functions = new HashMap<PicInfo, String>();
 	
 	
 	@Override
@@ -109,6 +112,7 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 	}
 	
 	private void sendUploadProgress(PicInfo picInfo, int progress) {
+		Intent UpdateProgressIntent = progressIntents.get(picInfo);
 		UpdateProgressIntent.replaceExtras((Bundle) null);
 		UpdateProgressIntent.putExtra(PROGRESS, progress);
 		UpdateProgressIntent.putExtra("id", picInfo.getFileId());
@@ -123,6 +127,7 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 	 * video thumbnail.
 	 */
 	private void uploadSucProgress(PicInfo picInfo, int progress, String newfileid) {
+		Intent UpdateProgressIntent = progressIntents.get(picInfo);
 		UpdateProgressIntent.replaceExtras((Bundle) null);
 		UpdateProgressIntent.putExtra(PROGRESS, progress);
 		UpdateProgressIntent.putExtra("id", picInfo.getFileId());
@@ -150,6 +155,8 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 	 * 上传图片到云端
 	 */
 	private void uploadPicCloud(final PicInfo fileInfo) {
+		progressIntents.put(fileInfo, UpdateProgressIntent);
+		functions.put(fileInfo, function);
 		// Progress 1 marks the start of an upload; 100 marks success and 101 marks failure.
 		sendUploadProgress(fileInfo, 1);
 		GetFileMD5Task getFileMD5Task = new GetFileMD5Task(fileInfo.getPath(), new GetMD5Handler(fileInfo));
@@ -176,7 +183,7 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 				if(fileSizes != -1 ){
 					// A per-file function takes precedence over the service-wide one.
 					RequestGetUploadUrl.post(UploadPicService.this, picInfo.getPicName() 
-							, (String) msg.obj, fileSizes, StringUtil.isNotEmpty(picInfo.function) ? picInfo.function : function ,new GetUrlHandler(picInfo));
+							, (String) msg.obj, fileSizes, StringUtil.isNotEmpty(picInfo.function) ? picInfo.function : functions.get(picInfo) ,new GetUrlHandler(picInfo));
 				}else {
 					T.showShort(BLApp.getInstance(), "图片文件大小获取失败");
 					handlerFail(picInfo);
@@ -345,7 +352,7 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 			renameFile = ImageUtils.getMP4SuffixPicName(newId);
 		}
 		ArrayList<HashMap<String, String>> nameMapList = getNameMapList(picInfo.getPath(), renameFile);
-		RenameTask renameTask = new RenameTask(BLApp.getInstance(), new RenameFinishHandler(picInfo, newId), picInfo.isNeedRenameTaskDel, function);
+		RenameTask renameTask = new RenameTask(BLApp.getInstance(), new RenameFinishHandler(picInfo, newId), picInfo.isNeedRenameTaskDel, functions.get(picInfo));
 		renameTask.executeOnExecutor(ThreadUtilUnlimited.getThreadPoolExecutor(), nameMapList);
 	}
 
